@@ -1,0 +1,6 @@
+package com.example.vidoclient.network
+
+object VidoSocketHolder {
+    @Volatile
+    var socketClient: VidoSocketClient? = null
+}

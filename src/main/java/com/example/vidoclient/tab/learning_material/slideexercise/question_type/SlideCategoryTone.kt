@@ -1,0 +1,12 @@
+package com.example.vidoclient.tab.learning_material.slideexercise.question_type
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Colours for one slide category: background, border and title.
+ */
+private data class SlideCategoryTone(
+    val background: Color,
+    val border: Color,
+    val title: Color,
+)

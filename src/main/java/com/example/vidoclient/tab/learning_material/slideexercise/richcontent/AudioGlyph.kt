@@ -1,0 +1,12 @@
+package com.example.vidoclient.tab.learning_material.slideexercise.richcontent
+
+/**
+ * Icon kinds for the audio control buttons.
+ */
+private enum class AudioGlyph {
+    PLAY,
+    PAUSE,
+    STOP,
+    VOLUME,
+    MUTED,
+}

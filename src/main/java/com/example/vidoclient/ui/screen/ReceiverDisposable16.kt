@@ -1,0 +1,19 @@
+package com.example.vidoclient.ui.screen
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReceiverDisposable16(
+    private val context: Context,
+    private val receiver: BroadcastReceiver,
+) : DisposableEffectResult {
+    override fun dispose() {
+        try {
+            // Any exception here is swallowed, so dispose never throws, even when called twice.
+            context.unregisterReceiver(receiver)
+        } catch (_: Exception) {
+            // The receiver may already be unregistered.
+        }
+    }
+}

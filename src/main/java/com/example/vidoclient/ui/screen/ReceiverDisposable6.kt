@@ -1,0 +1,20 @@
+package com.example.vidoclient.ui.screen
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReceiverDisposable6(
+    private val context: Context,
+    private val receiver: BroadcastReceiver,
+) : DisposableEffectResult {
+    override fun dispose() {
+        try {
+            // unregisterReceiver throws for a receiver that is not registered; catching it makes a
+            // repeated dispose a no-op.
+            context.unregisterReceiver(receiver)
+        } catch (_: Exception) {
+            // The receiver may already be unregistered.
+        }
+    }
+}
