@@ -1,0 +1,96 @@
+// STAND-IN: the teacher's classroom station (a server that commands the students' machines) is not
+// rebuilt here. This plain stand-in speaks the client's protocol on this machine only: it announces
+// itself by UDP to 127.0.0.1:19101 every second, accepts the client on TCP 19100, records every line
+// it receives, and sends the lines it is told to.
+package stubs
+
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.UUID
+
+class TeacherStation(
+    val name: String = "Lớp học VIDO",
+    val serverId: String = UUID.randomUUID().toString(),
+    private val tcpPort: Int = 19100,
+    private val discoveryPort: Int = 19101
+) {
+    private val loopback = InetAddress.getByName("127.0.0.1")
+    private val received = mutableListOf<String>()
+    @Volatile private var running = false
+    @Volatile private var client: Socket? = null
+    private var out: OutputStream? = null
+    private var server: ServerSocket? = null
+
+    fun start(): TeacherStation {
+        running = true
+        server = ServerSocket().apply {
+            reuseAddress = true
+            bind(InetSocketAddress(loopback, tcpPort))
+        }
+        daemon("TeacherStation-announce") {
+            DatagramSocket().use { udp ->
+                val announce = JSONObject()
+                    .put("type", "vido_teacher")
+                    .put("server_id", serverId)
+                    .put("name", name)
+                    .put("ip", "127.0.0.1")
+                    .put("android_port", tcpPort)
+                    .toString().toByteArray(Charsets.UTF_8)
+                while (running) {
+                    runCatching { udp.send(DatagramPacket(announce, announce.size, loopback, discoveryPort)) }
+                    Thread.sleep(1000)
+                }
+            }
+        }
+        daemon("TeacherStation-accept") {
+            while (running) {
+                val socket = runCatching { server?.accept() }.getOrNull() ?: break
+                client = socket
+                synchronized(this) { out = socket.getOutputStream() }
+                daemon("TeacherStation-read") { read(socket) }
+            }
+        }
+        return this
+    }
+
+    private fun read(socket: Socket) {
+        runCatching {
+            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
+            while (true) {
+                val line = reader.readLine() ?: break
+                println("[teacher] <- $line")
+                synchronized(received) { received.add(line) }
+            }
+        }
+    }
+
+    /** Sends one line to the connected client; false while no client is connected. */
+    fun send(line: String): Boolean = synchronized(this) {
+        val stream = out ?: return false
+        runCatching {
+            stream.write((line + "\n").toByteArray(Charsets.UTF_8))
+            stream.flush()
+        }.isSuccess.also { if (it) println("[teacher] -> $line") }
+    }
+
+    fun received(): List<String> = synchronized(received) { received.toList() }
+
+    fun hasReceived(text: String): Boolean = received().any { it.contains(text) }
+
+    fun stop() {
+        running = false
+        runCatching { client?.close() }
+        runCatching { server?.close() }
+    }
+
+    private fun daemon(name: String, body: () -> Unit) =
+        Thread(body, name).apply { isDaemon = true; start() }
+}
