@@ -5,6 +5,7 @@
 // Device is the part that plays the device; the tests use it too.
 package stubs
 
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.example.vidoclient.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -58,19 +60,27 @@ class Device(private val compose: ComposeTestRule) {
         const val TABLET = "w1280dp-h800dp-land-mdpi"
     }
 
-    lateinit var controller: ActivityController<MainActivity>
+    lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var activity: MainActivity
     val startedIntents = mutableListOf<String>()
+    val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
 
     fun launch(): Device {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
         return this
     }
 
     fun close() {
-        runCatching { controller.pause().stop().destroy() }
+        runCatching { scenario.close() }
+        services.values.forEach { runCatching { it.destroy() } }
     }
 
-    /** Runs what the app's threads posted and records the activities it started. */
+    /**
+     * Runs what the app's threads posted, records the activities it started, and creates, starts
+     * and destroys the services it starts and stops, as Android would.
+     */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -78,6 +88,22 @@ class Device(private val compose: ComposeTestRule) {
             val intent = app.nextStartedActivity ?: break
             startedIntents.add(intent.toString())
         }
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.entries.removeAll { (_, service) ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
     }
 
@@ -125,7 +151,7 @@ class Device(private val compose: ComposeTestRule) {
 
     fun shot(name: String): File {
         pump()
-        val view = controller.get().window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").apply { parentFile?.mkdirs() }
@@ -155,6 +181,7 @@ class Device(private val compose: ComposeTestRule) {
             word == "sleep" -> sleep(rest.toLong())
             word == "teacher" -> waitFor("the client to connect") { station.send(rest) }
             word == "expect" -> waitFor("the teacher to receive \"$rest\"") { station.hasReceived(rest) }
+            word == "drop" -> station.dropClient()
             else -> error("unknown action: $line")
         }
     }

@@ -68,6 +68,9 @@ class TeacherStation(
                 val line = reader.readLine() ?: break
                 println("[teacher] <- $line")
                 synchronized(received) { received.add(line) }
+                if (line.contains("\"type\":\"hello\"")) {
+                    send(JSONObject().put("type", "welcome").put("server_id", serverId).toString())
+                }
             }
         }
     }
@@ -84,6 +87,12 @@ class TeacherStation(
     fun received(): List<String> = synchronized(received) { received.toList() }
 
     fun hasReceived(text: String): Boolean = received().any { it.contains(text) }
+
+    /** Closes the client's connection, as a station that goes away would. */
+    fun dropClient() {
+        runCatching { client?.close() }
+        synchronized(this) { out = null }
+    }
 
     fun stop() {
         running = false

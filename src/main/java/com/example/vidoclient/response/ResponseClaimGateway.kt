@@ -7,6 +7,6 @@ object ResponseClaimGateway {
         // Malformed ids are rejected before any network use.
         if (!ResponseProtocol.isResponseId(responseId)) return false
         // A missing socket client yields false, same as a failed send.
-        return VidoSocketHolder.getSocketClient()?.sendResponseClaim(responseId) == true
+        return VidoSocketHolder.socketClient?.sendResponseClaim(responseId) == true
     }
 }

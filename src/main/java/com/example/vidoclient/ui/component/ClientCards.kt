@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -35,15 +36,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.example.vidoclient.R
 import com.example.vidoclient.network.TeacherInfo
 
 @Composable
 fun VidoLogo() {
-    // Width is fixed at 250dp and Fit keeps the image's aspect ratio. With no placeholder set,
-    // nothing is drawn while the image loads or if loading fails.
+    // Width is fixed at 250dp and Fit keeps the image's aspect ratio. The local placeholder is
+    // drawn while the image loads or if loading fails, so the logo never takes the whole height.
     AsyncImage(
         model = "https://assets.example/img/logo.png",
         contentDescription = "VIDO Logo",
+        placeholder = painterResource(R.drawable.vido_logo),
+        error = painterResource(R.drawable.vido_logo),
         modifier = Modifier.width(250.dp),
         contentScale = ContentScale.Fit
     )

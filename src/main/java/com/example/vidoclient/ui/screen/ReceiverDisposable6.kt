@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverDisposable6(
+class ReceiverDisposable6(
     private val context: Context,
     private val receiver: BroadcastReceiver,
 ) : DisposableEffectResult {

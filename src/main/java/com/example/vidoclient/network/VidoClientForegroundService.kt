@@ -1,0 +1,149 @@
+package com.example.vidoclient.network
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.example.vidoclient.R
+import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
+import com.example.vidoclient.network.discovery.TeacherIdentityStore
+import com.example.vidoclient.security.disconnect.DisconnectPasswordStore
+import org.json.JSONObject
+
+/**
+ * Owns the app's one VidoSocketClient (published in VidoSocketHolder), so the class connection
+ * lives on while the screen is hidden. Every status of the client becomes the package-scoped
+ * broadcast ACTION_CLIENT_STATUS; the service stops once the connection has ended.
+ */
+class VidoClientForegroundService : Service() {
+    companion object {
+        const val ACTION_CLIENT_STATUS = "com.example.vidoclient.ACTION_CLIENT_STATUS"
+        private const val ACTION_CONNECT = "com.example.vidoclient.ACTION_CONNECT"
+        private const val ACTION_DISCONNECT = "com.example.vidoclient.ACTION_DISCONNECT"
+        private const val CHANNEL_ID = "vido_client_channel"
+        private const val NOTIFICATION_ID = 3002
+
+        @Volatile
+        var uiVisible = false
+            private set
+
+        fun connect(context: Context, host: String, port: Int, studentName: String) {
+            val intent = Intent(context, VidoClientForegroundService::class.java)
+                .setAction(ACTION_CONNECT)
+                .putExtra("host", host.trim())
+                .putExtra("port", port)
+                .putExtra("student_name", studentName.trim())
+            ContextCompat.startForegroundService(context, intent)
+        }
+
+        /** Leaves the class; the service refuses a stop token DisconnectPasswordStore did not issue. */
+        fun disconnect(context: Context, stopToken: String) {
+            context.startService(
+                Intent(context, VidoClientForegroundService::class.java)
+                    .setAction(ACTION_DISCONNECT)
+                    .putExtra("stop_token", stopToken)
+            )
+        }
+
+        fun notifyUiVisible(context: Context, visible: Boolean) {
+            uiVisible = visible
+        }
+    }
+
+    private var host = ""
+    private var port = 19100
+    @Volatile
+    private var connected = false
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_CONNECT -> {
+                AudioBroadcastForegroundController.update(this, NOTIFICATION_ID, buildNotification(), false)
+                // A client that is connecting or connected already is kept.
+                if (VidoSocketHolder.socketClient == null) {
+                    host = intent.getStringExtra("host").orEmpty()
+                    port = intent.getIntExtra("port", 19100)
+                    lateinit var client: VidoSocketClient
+                    client = VidoSocketClient(
+                        DeviceIdStore.getClientId(this),
+                        onStatus = { status -> onClientStatus(client, status) },
+                        onMessage = { line -> onTeacherLine(client, line) }
+                    )
+                    VidoSocketHolder.socketClient = client
+                    client.connect(host, port, intent.getStringExtra("student_name").orEmpty())
+                }
+            }
+            ACTION_DISCONNECT -> {
+                val token = intent.getStringExtra("stop_token").orEmpty()
+                if (DisconnectPasswordStore.consumeStopToken(token)) {
+                    VidoSocketHolder.socketClient?.disconnect()
+                }
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun onClientStatus(client: VidoSocketClient, status: String) {
+        // A client that was already dropped stays silent, so "Mất kết nối máy giáo viên" is the
+        // last word of a lost connection.
+        if (VidoSocketHolder.socketClient !== client) return
+        val ended = status == "Mất kết nối máy giáo viên" || status == "Đã ngắt kết nối" ||
+            status.startsWith("Lỗi kết nối")
+        if (status == "Đã kết nối") connected = true
+        if (ended) connected = false
+        sendBroadcast(
+            Intent(ACTION_CLIENT_STATUS)
+                .setPackage(packageName)
+                .putExtra("status", status)
+                .putExtra("connected", connected)
+                .putExtra("host", host)
+                .putExtra("port", port)
+        )
+        if (ended) {
+            VidoSocketHolder.socketClient = null
+            client.closeSilently()
+            stopSelf()
+        }
+    }
+
+    private fun onTeacherLine(client: VidoSocketClient, line: String) {
+        val json = if (line.trimStart().startsWith("{")) runCatching { JSONObject(line) }.getOrNull() else null
+        when (json?.optString("type")) {
+            "welcome" -> {
+                if (TeacherIdentityStore.confirmWelcome(this, json.optString("server_id"), host, port)) {
+                    client.enableMiniScreenAfterWelcome()
+                }
+            }
+            "student_exit_policy" -> {
+                val authority = json.optString("authority")
+                val revision = json.optInt("revision", 0)
+                val status = DisconnectPasswordStore.applyPolicy(this, authority, revision, json.optString("password"))
+                client.sendStudentExitPolicyAck(authority, revision, status)
+            }
+        }
+    }
+
+    private fun buildNotification() = NotificationCompat.Builder(this, CHANNEL_ID)
+        .setSmallIcon(R.mipmap.ic_launcher)
+        .setContentTitle("VIDO")
+        .setContentText("Đang kết nối lớp học")
+        .setOngoing(true)
+        .build()
+        .also {
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "VIDO", NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+
+    override fun onDestroy() {
+        VidoSocketHolder.socketClient?.closeSilently()
+        VidoSocketHolder.socketClient = null
+        super.onDestroy()
+    }
+}
