@@ -5,7 +5,10 @@
 // Device is the part that plays the device; the tests use it too.
 package stubs
 
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -63,6 +66,7 @@ class Device(private val compose: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var activity: MainActivity
     val startedIntents = mutableListOf<String>()
+    private val pendingRequests = mutableListOf<Intent>()
     val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
@@ -84,9 +88,16 @@ class Device(private val compose: ComposeTestRule) {
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (::activity.isInitialized) {
+            while (true) {
+                val request = shadowOf(activity).nextStartedActivityForResult ?: break
+                pendingRequests.add(request.intent)
+                startedIntents.add(request.intent.toString())
+            }
+        }
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            startedIntents.add(intent.toString())
+            if (pendingRequests.none { it === intent }) startedIntents.add(intent.toString())
         }
         while (true) {
             val intent = app.nextStartedService ?: break
@@ -129,15 +140,34 @@ class Device(private val compose: ComposeTestRule) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
+    /** Clicks the first node showing exactly text, else the first one whose text contains it. */
     fun tap(text: String) {
         waitFor("\"$text\"") { shows(text) }
-        compose.onAllNodes(hasText(text, substring = true))[0].performClick()
+        val exact = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring = !exact))[0].performClick()
         pump()
+    }
+
+    /** Launches the app and joins the class of a started station, as a student would. */
+    fun joinClass(station: TeacherStation, studentName: String = "Nguyễn Văn An") {
+        launch()
+        tap("${station.name} - 127.0.0.1")
+        type("Họ tên học viên", studentName)
+        tap("Vào lớp")
+        waitFor("the connected screen") { shows("Rời lớp") }
     }
 
     fun type(label: String, text: String) {
         waitFor("field \"$label\"") { shows(label) }
         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(text)
+        pump()
+    }
+
+    /** Answers the app's oldest pending document request (open or save) with the file at path. */
+    fun pick(path: String) {
+        waitFor("a document request") { pendingRequests.isNotEmpty() }
+        val request = pendingRequests.removeAt(0)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
         pump()
     }
 
@@ -182,6 +212,7 @@ class Device(private val compose: ComposeTestRule) {
             word == "teacher" -> waitFor("the client to connect") { station.send(rest) }
             word == "expect" -> waitFor("the teacher to receive \"$rest\"") { station.hasReceived(rest) }
             word == "drop" -> station.dropClient()
+            word == "pick" -> pick(rest)
             else -> error("unknown action: $line")
         }
     }

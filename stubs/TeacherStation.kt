@@ -1,7 +1,8 @@
 // STAND-IN: the teacher's classroom station (a server that commands the students' machines) is not
 // rebuilt here. This plain stand-in speaks the client's protocol on this machine only: it announces
 // itself by UDP to 127.0.0.1:19101 every second, accepts the client on TCP 19100, records every line
-// it receives, and sends the lines it is told to.
+// it receives, and sends the lines it is told to. Its upload port (19091) stores each student file
+// under uploadDir and answers OK.
 package stubs
 
 import org.json.JSONObject
@@ -14,13 +15,18 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.io.DataInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
 import java.util.UUID
 
 class TeacherStation(
     val name: String = "Lớp học VIDO",
     val serverId: String = UUID.randomUUID().toString(),
     private val tcpPort: Int = 19100,
-    private val discoveryPort: Int = 19101
+    private val discoveryPort: Int = 19101,
+    val uploadDir: File = Files.createTempDirectory("teacher-uploads").toFile()
 ) {
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val received = mutableListOf<String>()
@@ -28,13 +34,11 @@ class TeacherStation(
     @Volatile private var client: Socket? = null
     private var out: OutputStream? = null
     private var server: ServerSocket? = null
+    private var uploadServer: ServerSocket? = null
 
     fun start(): TeacherStation {
         running = true
-        server = ServerSocket().apply {
-            reuseAddress = true
-            bind(InetSocketAddress(loopback, tcpPort))
-        }
+        server = listen(tcpPort)
         daemon("TeacherStation-announce") {
             DatagramSocket().use { udp ->
                 val announce = JSONObject()
@@ -50,6 +54,13 @@ class TeacherStation(
                 }
             }
         }
+        uploadServer = listen(19091)
+        daemon("TeacherStation-uploads") {
+            while (running) {
+                val socket = runCatching { uploadServer?.accept() }.getOrNull() ?: break
+                runCatching { socket.use { receiveUpload(it) } }
+            }
+        }
         daemon("TeacherStation-accept") {
             while (running) {
                 val socket = runCatching { server?.accept() }.getOrNull() ?: break
@@ -59,6 +70,24 @@ class TeacherStation(
             }
         }
         return this
+    }
+
+    private fun listen(port: Int) = ServerSocket().apply {
+        reuseAddress = true
+        bind(InetSocketAddress(loopback, port))
+    }
+
+    /** A student upload: a JSON header, a blank line, then `size` bytes; answered with OK. */
+    private fun receiveUpload(socket: Socket) {
+        val input = DataInputStream(socket.getInputStream())
+        val header = ByteArrayOutputStream()
+        while (!header.toString(Charsets.UTF_8.name()).endsWith("\n\n")) header.write(input.readByte().toInt())
+        val json = JSONObject(header.toString(Charsets.UTF_8.name()).trim())
+        val bytes = ByteArray(json.getLong("size").toInt()).also { input.readFully(it) }
+        val name = File(json.getString("filename")).name
+        File(uploadDir, name).writeBytes(bytes)
+        println("[teacher] upload ${json.optJSONObject("student")?.optString("name")}: $name (${bytes.size} bytes)")
+        socket.getOutputStream().apply { write("OK\n".toByteArray()); flush() }
     }
 
     private fun read(socket: Socket) {
@@ -98,6 +127,7 @@ class TeacherStation(
         running = false
         runCatching { client?.close() }
         runCatching { server?.close() }
+        runCatching { uploadServer?.close() }
     }
 
     private fun daemon(name: String, body: () -> Unit) =

@@ -22,6 +22,7 @@ import org.json.JSONObject
 class VidoClientForegroundService : Service() {
     companion object {
         const val ACTION_CLIENT_STATUS = "com.example.vidoclient.ACTION_CLIENT_STATUS"
+        const val ACTION_TEACHER_COMMAND = "com.example.vidoclient.ACTION_TEACHER_COMMAND"
         private const val ACTION_CONNECT = "com.example.vidoclient.ACTION_CONNECT"
         private const val ACTION_DISCONNECT = "com.example.vidoclient.ACTION_DISCONNECT"
         private const val CHANNEL_ID = "vido_client_channel"
@@ -126,6 +127,13 @@ class VidoClientForegroundService : Service() {
                 val status = DisconnectPasswordStore.applyPolicy(this, authority, revision, json.optString("password"))
                 client.sendStudentExitPolicyAck(authority, revision, status)
             }
+            // Every other line is the screen's: TeacherCommandReceiver dispatches it.
+            else -> sendBroadcast(
+                Intent(ACTION_TEACHER_COMMAND)
+                    .setPackage(packageName)
+                    .putExtra("command", line)
+                    .putExtra("raw_message", line)
+            )
         }
     }
 

@@ -28,14 +28,7 @@ class ClassConnectionTest {
         station.stop()
     }
 
-    private fun join() {
-        station.start()
-        device.launch()
-        device.tap("Lớp học VIDO - 127.0.0.1")
-        device.type("Họ tên học viên", "Nguyễn Văn An")
-        device.tap("Vào lớp")
-        device.waitFor("the connected screen") { device.shows("Rời lớp") }
-    }
+    private fun join() = device.joinClass(station.start())
 
     private fun policy(revision: Int, password: String) =
         """{"type":"student_exit_policy","authority":"lop-10a","revision":$revision,"password":"$password"}"""

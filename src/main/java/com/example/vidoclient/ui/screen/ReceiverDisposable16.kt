@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverDisposable16(
+class ReceiverDisposable16(
     private val context: Context,
     private val receiver: BroadcastReceiver,
 ) : DisposableEffectResult {

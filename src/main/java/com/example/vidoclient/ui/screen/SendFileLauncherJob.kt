@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendFileLauncherJob(
+class SendFileLauncherJob(
     private val context: Context,
     private val lastMessage: MutableState<String>,
     private val uri: Uri,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.example.vidoclient.filetransfer.StudentFileSender
 
-private class SendFileTask(
+class SendFileTask(
     private val context: Context,
     private val uri: Uri,
     private val ip: String,

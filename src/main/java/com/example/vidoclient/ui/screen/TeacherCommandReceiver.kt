@@ -96,8 +96,8 @@ class TeacherCommandReceiver(
                 uri = intent.getStringExtra("file_uri")?.takeIf { it.isNotBlank() }?.let(Uri::parse),
                 fileName = intent.getStringExtra("file_name").orEmpty(),
                 mimeType = intent.getStringExtra("file_mime").orEmpty(),
-                isFile = intent.getBooleanExtra("file_open_file", false),
-                isFolder = intent.getBooleanExtra("file_open_folder", false),
+                openFile = intent.getBooleanExtra("file_open_file", false),
+                openFolder = intent.getBooleanExtra("file_open_folder", false),
                 relativeFolder = intent.getStringExtra("file_relative_folder").orEmpty()
             )
             // Success is always true here. A missing or blank file_uri gives a null uri instead of
