@@ -69,6 +69,7 @@ class Device(private val compose: ComposeTestRule) {
     private val pendingRequests = mutableListOf<Intent>()
     val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private var lastPump = System.currentTimeMillis()
 
     fun launch(): Device {
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -82,10 +83,16 @@ class Device(private val compose: ComposeTestRule) {
     }
 
     /**
-     * Runs what the app's threads posted, records the activities it started, and creates, starts
+     * Runs what the app's threads posted, lets the app's time pass, records the activities it
+     * started, and creates, starts
      * and destroys the services it starts and stops, as Android would.
      */
     fun pump() {
+        // The app's coroutine delays run on the test clock: it keeps pace with real time, as a
+        // device's would.
+        val now = System.currentTimeMillis()
+        compose.mainClock.advanceTimeBy(now - lastPump)
+        lastPump = now
         shadowOf(Looper.getMainLooper()).idle()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         if (::activity.isInitialized) {

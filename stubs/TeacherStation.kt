@@ -2,7 +2,7 @@
 // rebuilt here. This plain stand-in speaks the client's protocol on this machine only: it announces
 // itself by UDP to 127.0.0.1:19101 every second, accepts the client on TCP 19100, records every line
 // it receives, and sends the lines it is told to. Its upload port (19091) stores each student file
-// under uploadDir and answers OK.
+// under uploadDir and answers OK; its survey port (19191) records each answer line and answers OK.
 package stubs
 
 import org.json.JSONObject
@@ -35,6 +35,7 @@ class TeacherStation(
     private var out: OutputStream? = null
     private var server: ServerSocket? = null
     private var uploadServer: ServerSocket? = null
+    private var surveyServer: ServerSocket? = null
 
     fun start(): TeacherStation {
         running = true
@@ -59,6 +60,20 @@ class TeacherStation(
             while (running) {
                 val socket = runCatching { uploadServer?.accept() }.getOrNull() ?: break
                 runCatching { socket.use { receiveUpload(it) } }
+            }
+        }
+        surveyServer = listen(19191)
+        daemon("TeacherStation-surveys") {
+            while (running) {
+                val socket = runCatching { surveyServer?.accept() }.getOrNull() ?: break
+                runCatching {
+                    socket.use {
+                        val line = BufferedReader(InputStreamReader(it.getInputStream(), Charsets.UTF_8)).readLine()
+                        println("[teacher] survey answer <- $line")
+                        synchronized(received) { received.add(line) }
+                        it.getOutputStream().apply { write("OK\n".toByteArray()); flush() }
+                    }
+                }
             }
         }
         daemon("TeacherStation-accept") {
@@ -128,6 +143,7 @@ class TeacherStation(
         runCatching { client?.close() }
         runCatching { server?.close() }
         runCatching { uploadServer?.close() }
+        runCatching { surveyServer?.close() }
     }
 
     private fun daemon(name: String, body: () -> Unit) =

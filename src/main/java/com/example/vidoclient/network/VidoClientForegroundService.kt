@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.example.vidoclient.R
 import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
+import com.example.vidoclient.response.ResponseSessionManager
 import com.example.vidoclient.security.disconnect.DisconnectPasswordStore
 import org.json.JSONObject
 
@@ -107,6 +108,7 @@ class VidoClientForegroundService : Service() {
                 .putExtra("port", port)
         )
         if (ended) {
+            ResponseSessionManager.onDisconnected(this)
             VidoSocketHolder.socketClient = null
             client.closeSilently()
             stopSelf()
@@ -127,13 +129,16 @@ class VidoClientForegroundService : Service() {
                 val status = DisconnectPasswordStore.applyPolicy(this, authority, revision, json.optString("password"))
                 client.sendStudentExitPolicyAck(authority, revision, status)
             }
-            // Every other line is the screen's: TeacherCommandReceiver dispatches it.
-            else -> sendBroadcast(
+            // Quick-response commands keep their state here while the screen is hidden.
+            else -> if (!ResponseSessionManager.onTeacherCommand(this, line.trim().removePrefix("[CMD]").trim())) {
+                // Every other line is the screen's: TeacherCommandReceiver dispatches it.
+                sendBroadcast(
                 Intent(ACTION_TEACHER_COMMAND)
                     .setPackage(packageName)
                     .putExtra("command", line)
                     .putExtra("raw_message", line)
-            )
+                )
+            }
         }
     }
 
@@ -150,7 +155,10 @@ class VidoClientForegroundService : Service() {
         }
 
     override fun onDestroy() {
-        VidoSocketHolder.socketClient?.closeSilently()
+        VidoSocketHolder.socketClient?.let {
+            it.closeSilently()
+            ResponseSessionManager.onDisconnected(this)
+        }
         VidoSocketHolder.socketClient = null
         super.onDestroy()
     }

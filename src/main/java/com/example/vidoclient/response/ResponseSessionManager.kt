@@ -112,7 +112,7 @@ object ResponseSessionManager {
                         )
                     }.sortedWith(compareByDescending<ResponseScoreRow> { it.score }.thenBy { it.name })
                     mutableState.value = mutableState.value.copy(
-                        scoreRows = rows,
+                        scores = rows,
                         updatedAt = json.optString("updated_at", "").take(100),
                         isScoreboardVisible = true,
                         isScoreboardReady = true

@@ -233,6 +233,7 @@ fun StudentSurveyDialog(
                                         studentName = studentName,
                                         clientId = clientId,
                                         answer = selectedAnswer,
+                                        port = survey.port,
                                     ),
                                 ).fold(
                                     onSuccess = {

@@ -15,7 +15,7 @@ internal suspend fun submitSurveyAnswer(
     return try {
         val json = SurveyProtocol.buildAnswerJson(
             survey,
-            selectedAnswer.value,
+            selectedAnswer.value.orEmpty(),
             studentName,
             clientId
         )
