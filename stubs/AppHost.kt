@@ -12,6 +12,11 @@ import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,7 +38,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +52,7 @@ class AppHost {
     @Test fun run() {
         val actions = File(System.getProperty("actions") ?: error("pass -Dactions=<file>"))
         val station = TeacherStation().start()
+        Device.withoutVpnConsent()
         val device = Device(compose).launch()
         try {
             actions.readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
@@ -61,6 +69,11 @@ class AppHost {
 class Device(private val compose: ComposeTestRule) {
     companion object {
         const val TABLET = "w1280dp-h800dp-land-mdpi"
+
+        /** The consent request of a device where the app's VPN was not allowed yet. */
+        const val VPN_CONSENT = "stubs.VPN_CONSENT"
+
+        fun withoutVpnConsent() = ShadowVpnService.setPrepareResult(Intent(VPN_CONSENT))
     }
 
     lateinit var scenario: ActivityScenario<MainActivity>
@@ -105,6 +118,17 @@ class Device(private val compose: ComposeTestRule) {
         while (true) {
             val intent = app.nextStartedActivity ?: break
             if (pendingRequests.none { it === intent }) startedIntents.add(intent.toString())
+            when {
+                // The user allows the overlay in the settings screen and comes back to the app.
+                intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
+                    ShadowSettings.setCanDrawOverlays(true)
+                    scenario.moveToState(Lifecycle.State.STARTED)
+                    scenario.moveToState(Lifecycle.State.RESUMED)
+                }
+                // The app's own launcher intent brings its activity to the front.
+                intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.`package` == activity.packageName ->
+                    scenario.moveToState(Lifecycle.State.RESUMED)
+            }
         }
         while (true) {
             val intent = app.nextStartedService ?: break
@@ -135,15 +159,29 @@ class Device(private val compose: ComposeTestRule) {
         }
     }
 
-    /** Every text on screen, in all windows (dialogs included), field contents too. */
+    /** Every text on screen, in all windows (dialogs and overlays included), field contents too. */
     fun texts(): List<String> =
-        compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        (compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
             .fetchSemanticsNodes()
             .flatMap { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                     listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-            }
+            } + windows().flatMap(::viewTexts))
             .filter { it.isNotBlank() }
+
+    /** The root views of every window the app has added (its activity, dialogs, overlays). */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>)
+            .filterIsInstance<View>()
+    }
+
+    private fun viewTexts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
@@ -172,9 +210,20 @@ class Device(private val compose: ComposeTestRule) {
 
     /** Answers the app's oldest pending document request (open or save) with the file at path. */
     fun pick(path: String) {
-        waitFor("a document request") { pendingRequests.isNotEmpty() }
-        val request = pendingRequests.removeAt(0)
+        waitFor("a document request") { pendingRequests.any { it.action?.endsWith("_DOCUMENT") == true } }
+        val request = pendingRequests.first { it.action?.endsWith("_DOCUMENT") == true }
+        pendingRequests.remove(request)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
+        pump()
+    }
+
+    /** The user allows the app's pending VPN consent request. */
+    fun consent() {
+        waitFor("the VPN consent request") { pendingRequests.any { it.action == VPN_CONSENT } }
+        val request = pendingRequests.first { it.action == VPN_CONSENT }
+        pendingRequests.remove(request)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
         pump()
     }
 
@@ -202,6 +251,7 @@ class Device(private val compose: ComposeTestRule) {
         texts().forEach { println("  | $it") }
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
         println("intents: $startedIntents")
+        println("services: ${services.keys}")
     }
 
     fun perform(line: String, station: TeacherStation) {
@@ -220,6 +270,7 @@ class Device(private val compose: ComposeTestRule) {
             word == "expect" -> waitFor("the teacher to receive \"$rest\"") { station.hasReceived(rest) }
             word == "drop" -> station.dropClient()
             word == "pick" -> pick(rest)
+            word == "consent" -> consent()
             else -> error("unknown action: $line")
         }
     }

@@ -5,11 +5,15 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.example.vidoclient.R
+import com.example.vidoclient.appcontrol.StudentCloseAppsManager
 import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
+import com.example.vidoclient.lock.StudentScreenLockManager
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
 import com.example.vidoclient.response.ResponseSessionManager
 import com.example.vidoclient.security.disconnect.DisconnectPasswordStore
@@ -56,6 +60,7 @@ class VidoClientForegroundService : Service() {
         }
     }
 
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var host = ""
     private var port = 19100
     @Volatile
@@ -129,17 +134,45 @@ class VidoClientForegroundService : Service() {
                 val status = DisconnectPasswordStore.applyPolicy(this, authority, revision, json.optString("password"))
                 client.sendStudentExitPolicyAck(authority, revision, status)
             }
-            // Quick-response commands keep their state here while the screen is hidden.
-            else -> if (!ResponseSessionManager.onTeacherCommand(this, line.trim().removePrefix("[CMD]").trim())) {
-                // Every other line is the screen's: TeacherCommandReceiver dispatches it.
-                sendBroadcast(
-                Intent(ACTION_TEACHER_COMMAND)
-                    .setPackage(packageName)
-                    .putExtra("command", line)
-                    .putExtra("raw_message", line)
-                )
+            else -> {
+                // Classroom control and quick-response commands work here while the screen is hidden.
+                val bare = line.trim().removePrefix("[CMD]").trim()
+                if (!handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare)) {
+                    // Every other line is the screen's: TeacherCommandReceiver dispatches it.
+                    sendBroadcast(
+                        Intent(ACTION_TEACHER_COMMAND)
+                            .setPackage(packageName)
+                            .putExtra("command", line)
+                            .putExtra("raw_message", line)
+                    )
+                }
             }
         }
+    }
+
+    /** Screen lock, internet block and "close other apps"; false for any other command. */
+    private fun handleClassroomControl(command: String): Boolean {
+        when (command.substringBefore('|')) {
+            "__lock_screen__" -> mainHandler.post {
+                val message = command.substringAfter('|', "").trim()
+                val shown = if (message.isBlank()) StudentScreenLockManager.show(this)
+                else StudentScreenLockManager.show(this, message)
+                // Without the overlay permission the lock waits (restoreIfNeeded) until it is given.
+                if (!shown && !StudentScreenLockManager.canDrawOverlays(this)) {
+                    StudentScreenLockManager.openOverlayPermissionSettings(this)
+                }
+            }
+            "__unlock_screen__" -> mainHandler.post { StudentScreenLockManager.hide(this) }
+            "__internet_block__" ->
+                if (command.substringAfter('|', "0").trim().lowercase() in setOf("1", "true", "on", "yes")) {
+                    VidoNetBlockVpnService.startBlock(this)
+                } else {
+                    VidoNetBlockVpnService.stopBlock(this)
+                }
+            "__close_apps__" -> StudentCloseAppsManager.closeOpenAppsForClass(this)
+            else -> return false
+        }
+        return true
     }
 
     private fun buildNotification() = NotificationCompat.Builder(this, CHANNEL_ID)

@@ -85,14 +85,14 @@ class TeacherCommandsTest {
         assertEquals("Giáo viên đang chặn giơ tay", ShadowToast.getTextOfLatestToast())
         device.tap("📤 Gửi tài liệu")
         assertEquals("Giáo viên đang chặn gửi tài liệu", ShadowToast.getTextOfLatestToast())
-        assertTrue(device.startedIntents.isEmpty())
+        assertTrue(device.startedIntents.none { it.contains("OPEN_DOCUMENT") })
 
         teacherSends("[CMD] __raise_hand_block__|0")
         teacherSends("[CMD] __send_file_block__|0")
         device.tap("🙋 Giơ tay")
         device.waitFor("raise_hand") { station.hasReceived("""{"type":"raise_hand","enabled":true}""") }
         device.tap("📤 Gửi tài liệu")
-        assertTrue(device.startedIntents.single().contains("android.intent.action.OPEN_DOCUMENT"))
+        assertTrue(device.startedIntents.single { it.contains("OPEN_DOCUMENT") }.isNotEmpty())
     }
 
     @Test fun sendDocumentUploadsThePickedFile() {
