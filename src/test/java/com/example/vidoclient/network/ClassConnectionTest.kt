@@ -53,9 +53,9 @@ class ClassConnectionTest {
     @Test fun lostConnectionReturnsToTheConnectScreen() {
         join()
         station.dropClient()
-        device.waitFor("the connect screen") { device.shows("Vào lớp") }
+        // The service stops itself once the connection has ended.
+        device.waitFor("the connect screen") { device.shows("Vào lớp") && device.services.isEmpty() }
         assertTrue(device.shows("Mất kết nối máy giáo viên"))
-        assertTrue(device.services.isEmpty())
     }
 
     @Test fun leavingNeedsTheProtectionPassword() {
