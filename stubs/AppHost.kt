@@ -8,6 +8,7 @@ package stubs
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,8 +85,13 @@ class Device(private val compose: ComposeTestRule) {
     val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var lastPump = System.currentTimeMillis()
+    private var answeredPermissions: Any? = null
+
+    /** While true, the user refuses the permissions the app asks for. */
+    var refusePermissions = false
 
     fun launch(): Device {
+        DeviceMedia.install()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         return this
@@ -105,10 +112,24 @@ class Device(private val compose: ComposeTestRule) {
         // device's would.
         val now = System.currentTimeMillis()
         compose.mainClock.advanceTimeBy(now - lastPump)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastPump))
         lastPump = now
-        shadowOf(Looper.getMainLooper()).idle()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         if (::activity.isInitialized) {
+            // The permission dialog: the user allows (or refuses) what the app asks for.
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && request !== answeredPermissions) {
+                answeredPermissions = request
+                if (!refusePermissions) app.grantPermissions(*request.requestedPermissions)
+                val result = if (refusePermissions) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+                activity.onRequestPermissionsResult(
+                    request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }
+                )
+                // The dialog is closed: the activity may ask again (Android clears this flag when the
+                // permission controller answers).
+                Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest")
+                    .apply { isAccessible = true }.setBoolean(activity, false)
+            }
             while (true) {
                 val request = shadowOf(activity).nextStartedActivityForResult ?: break
                 pendingRequests.add(request.intent)
@@ -161,12 +182,15 @@ class Device(private val compose: ComposeTestRule) {
 
     /** Every text on screen, in all windows (dialogs and overlays included), field contents too. */
     fun texts(): List<String> =
-        (compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-            .fetchSemanticsNodes()
-            .flatMap { node ->
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-            } + windows().flatMap(::viewTexts))
+        // A hidden activity has no Compose hierarchy on screen: then only the overlays show.
+        (runCatching {
+            compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+                .fetchSemanticsNodes()
+                .flatMap { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                }
+        }.getOrDefault(emptyList()) + windows().flatMap(::viewTexts))
             .filter { it.isNotBlank() }
 
     /** The root views of every window the app has added (its activity, dialogs, overlays). */
@@ -271,6 +295,7 @@ class Device(private val compose: ComposeTestRule) {
             word == "drop" -> station.dropClient()
             word == "pick" -> pick(rest)
             word == "consent" -> consent()
+            word == "refuse" -> refusePermissions = rest != "off"
             else -> error("unknown action: $line")
         }
     }

@@ -3,6 +3,8 @@
 // itself by UDP to 127.0.0.1:19101 every second, accepts the client on TCP 19100, records every line
 // it receives, and sends the lines it is told to. Its upload port (19091) stores each student file
 // under uploadDir and answers OK; its survey port (19191) records each answer line and answers OK.
+// Teaching audio: on 8999 it streams a 440 Hz tone (16 kHz PCM) to each "LISTEN" client; on 8989
+// it counts the PCM a "CLIENT" sends and streams the tone back.
 package stubs
 
 import org.json.JSONObject
@@ -20,6 +22,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 class TeacherStation(
     val name: String = "Lớp học VIDO",
@@ -36,6 +40,12 @@ class TeacherStation(
     private var server: ServerSocket? = null
     private var uploadServer: ServerSocket? = null
     private var surveyServer: ServerSocket? = null
+    private var listenServer: ServerSocket? = null
+    private var talkServer: ServerSocket? = null
+
+    /** Teaching-audio clients connected now, and the PCM bytes talk clients have sent. */
+    val audioClients = AtomicInteger()
+    val talkBytes = AtomicLong()
 
     fun start(): TeacherStation {
         running = true
@@ -76,6 +86,16 @@ class TeacherStation(
                 }
             }
         }
+        listenServer = listen(8999)
+        talkServer = listen(8989)
+        for ((server, hello) in listOf(listenServer to "LISTEN", talkServer to "CLIENT")) {
+            daemon("TeacherStation-$hello") {
+                while (running) {
+                    val socket = runCatching { server?.accept() }.getOrNull() ?: break
+                    daemon("TeacherStation-$hello-client") { teachingAudio(socket, hello) }
+                }
+            }
+        }
         daemon("TeacherStation-accept") {
             while (running) {
                 val socket = runCatching { server?.accept() }.getOrNull() ?: break
@@ -103,6 +123,33 @@ class TeacherStation(
         File(uploadDir, name).writeBytes(bytes)
         println("[teacher] upload ${json.optJSONObject("student")?.optString("name")}: $name (${bytes.size} bytes)")
         socket.getOutputStream().apply { write("OK\n".toByteArray()); flush() }
+    }
+
+    private fun teachingAudio(socket: Socket, hello: String) = socket.use {
+        val input = socket.getInputStream()
+        val first = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
+            .map { it.toChar() }.joinToString("")
+        if (first != hello) return@use
+        println("[teacher] $hello client")
+        audioClients.incrementAndGet()
+        if (hello == "CLIENT") daemon("TeacherStation-talk-read") {
+            val buffer = ByteArray(4096)
+            while (true) {
+                val n = runCatching { input.read(buffer) }.getOrDefault(-1)
+                if (n < 0) break
+                talkBytes.addAndGet(n.toLong())
+            }
+            println("[teacher] talk PCM received: ${talkBytes.get()} bytes")
+        }
+        var position = 0L
+        while (running && runCatching {
+                socket.getOutputStream().write(DeviceMedia.tone(640, start = position))
+            }.isSuccess
+        ) {
+            position += 320
+            Thread.sleep(20)
+        }
+        audioClients.decrementAndGet()
     }
 
     private fun read(socket: Socket) {
@@ -144,6 +191,8 @@ class TeacherStation(
         runCatching { server?.close() }
         runCatching { uploadServer?.close() }
         runCatching { surveyServer?.close() }
+        runCatching { listenServer?.close() }
+        runCatching { talkServer?.close() }
     }
 
     private fun daemon(name: String, body: () -> Unit) =

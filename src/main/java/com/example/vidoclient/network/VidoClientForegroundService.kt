@@ -15,6 +15,7 @@ import com.example.vidoclient.appcontrol.StudentCloseAppsManager
 import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
 import com.example.vidoclient.lock.StudentScreenLockManager
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
+import com.example.vidoclient.record.TeacherRecordAck
 import com.example.vidoclient.response.ResponseSessionManager
 import com.example.vidoclient.security.disconnect.DisconnectPasswordStore
 import org.json.JSONObject
@@ -135,9 +136,12 @@ class VidoClientForegroundService : Service() {
                 client.sendStudentExitPolicyAck(authority, revision, status)
             }
             else -> {
-                // Classroom control and quick-response commands work here while the screen is hidden.
+                // Recording receipts, classroom control and quick response work here while the
+                // screen is hidden.
                 val bare = line.trim().removePrefix("[CMD]").trim()
-                if (!handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare)) {
+                if (!TeacherRecordAck.consume(this, bare, client::sendRecordStatus) &&
+                    !handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare)
+                ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
                         Intent(ACTION_TEACHER_COMMAND)

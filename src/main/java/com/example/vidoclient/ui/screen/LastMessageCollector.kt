@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LastMessageCollector(
+class LastMessageCollector(
     private val lastMessage: MutableState<String>
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -6,7 +6,7 @@ import com.example.vidoclient.record.StudentAudioRecorder
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecordingStateCollector(
+class RecordingStateCollector(
     private val studentAudioRecorder: StudentAudioRecorder,
     private val recording: MutableState<Boolean>
 ) : FlowCollector<Boolean> {

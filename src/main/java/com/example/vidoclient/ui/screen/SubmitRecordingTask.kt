@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.example.vidoclient.filetransfer.StudentFileSender
 
-private class SubmitRecordingTask(
+class SubmitRecordingTask(
     private val context: Context,
     private val latestRecordingUri: Uri,
     private val ip: String,

@@ -5,7 +5,7 @@ import com.example.vidoclient.network.VidoTeacherDiscovery
 import com.example.vidoclient.record.StudentAudioRecorder
 import com.example.vidoclient.record.TeacherRecordingForegroundService
 
-private class TeacherDiscoveryDisposable(
+class TeacherDiscoveryDisposable(
     private val teacherDiscovery: VidoTeacherDiscovery,
     private val studentAudioRecorder: StudentAudioRecorder,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.example.vidoclient.ui.screen
 import androidx.compose.runtime.DisposableEffectResult
 import com.example.vidoclient.talk_listen.TeachingAudioClient
 
-private class TeachingAudioDisposable(
+class TeachingAudioDisposable(
     private val teachingAudioClient: TeachingAudioClient,
 ) : DisposableEffectResult {
     /**

@@ -1,0 +1,139 @@
+// STAND-IN: the device's media parts that Robolectric lacks: a microphone that gives samples (a
+// 440 Hz tone, in real time) to AudioRecord and to MediaRecorder, whose "encoder" writes 128 kbit/s
+// of bytes to its output; the shared media store (MediaStore's "media" provider) where recordings
+// go; and the audio output, which counts what the app plays. The recorder shadow is named in
+// robolectric.properties; Device installs the rest.
+package stubs
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.PI
+import kotlin.math.sin
+
+object DeviceMedia {
+    /** Bytes the app has written to the audio output, and the size of its last write. */
+    val audioOut = AtomicLong()
+    val lastAudioWrite = AtomicLong()
+
+    /** Signed 16-bit little-endian mono samples of a 440 Hz tone at the given rate. */
+    fun tone(bytes: Int, sampleRate: Int = 16_000, start: Long = 0): ByteArray = ByteArray(bytes).also {
+        for (i in 0 until bytes / 2) {
+            val v = (8000 * sin(2 * PI * 440 * (start + i) / sampleRate)).toInt()
+            it[2 * i] = v.toByte()
+            it[2 * i + 1] = (v shr 8).toByte()
+        }
+    }
+
+    fun install() {
+        audioOut.set(0)
+        lastAudioWrite.set(0)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            private var position = 0L
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                tone(sizeInBytes, start = position).copyInto(audioData, offsetInBytes)
+                position += sizeInBytes / 2
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
+        ShadowAudioTrack.addAudioDataListener { _, data, _ ->
+            audioOut.addAndGet(data.size.toLong())
+            lastAudioWrite.set(data.size.toLong())
+        }
+    }
+}
+
+@Implements(MediaRecorder::class)
+class RecorderStandIn : ShadowMediaRecorder() {
+    @Volatile private var recording = false
+    private var writer: Thread? = null
+
+    @Implementation override fun start() {
+        super.start()
+        val out = outputFileDescriptor?.let { FileOutputStream(it) } ?: FileOutputStream(outputPath)
+        recording = true
+        writer = Thread {
+            var chunk = 0L
+            while (recording) {
+                out.write(DeviceMedia.tone(1600, start = chunk++ * 800))
+                Thread.sleep(100)
+            }
+            out.flush()
+        }.apply { isDaemon = true; start() }
+    }
+
+    @Implementation override fun stop() {
+        recording = false
+        writer?.join()
+        super.stop()
+    }
+}
+
+class MediaStoreStandIn : ContentProvider() {
+    private companion object {
+        /** Ids are never reused, as in a real media store. */
+        val lastId = AtomicLong()
+    }
+
+    private val rows = mutableMapOf<Long, ContentValues>()
+
+    private fun file(uri: Uri) = File(context!!.filesDir, "media-store/${ContentUris.parseId(uri)}")
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = lastId.incrementAndGet()
+        rows[id] = ContentValues(values ?: ContentValues())
+        return ContentUris.withAppendedId(uri, id).also { file(it).apply { parentFile?.mkdirs(); createNewFile() } }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val row = rows[ContentUris.parseId(uri)] ?: return 0
+        values?.let { row.putAll(it) }
+        // A finished recording can be played: the player knows its length from its size.
+        if (values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0) {
+            val durationMs = (file(uri).length() * 8 / 128).toInt()
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context as Context, uri), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        }
+        return 1
+    }
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
+        if (rows.remove(ContentUris.parseId(uri)) != null && file(uri).delete()) 1 else 0
+
+    override fun query(
+        uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?
+    ): Cursor? {
+        val row = rows[ContentUris.parseId(uri)] ?: return null
+        val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(columns).apply {
+            addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else row.get(it) })
+        }
+    }
+
+    override fun getType(uri: Uri): String? = rows[ContentUris.parseId(uri)]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+}
