@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.example.vidoclient.MainActivity
@@ -92,6 +94,8 @@ class Device(private val compose: ComposeTestRule) {
 
     fun launch(): Device {
         DeviceMedia.install()
+        // Time passes as pump lets it, so an endless animation (a spinner) never blocks the test.
+        compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         return this
@@ -133,12 +137,11 @@ class Device(private val compose: ComposeTestRule) {
             while (true) {
                 val request = shadowOf(activity).nextStartedActivityForResult ?: break
                 pendingRequests.add(request.intent)
-                startedIntents.add(request.intent.toString())
             }
         }
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            if (pendingRequests.none { it === intent }) startedIntents.add(intent.toString())
+            startedIntents.add("$intent ${intent.dataString.orEmpty()}".trim())
             when {
                 // The user allows the overlay in the settings screen and comes back to the app.
                 intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
@@ -167,6 +170,9 @@ class Device(private val compose: ComposeTestRule) {
             shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
         }
         shadowOf(Looper.getMainLooper()).idle()
+        // State the app changed outside of Compose (a singleton's) reaches the screen. Android's
+        // frame loop does this; the one Compose started in an earlier test of the same run is gone.
+        Snapshot.sendApplyNotifications()
         compose.waitForIdle()
     }
 
@@ -213,7 +219,13 @@ class Device(private val compose: ComposeTestRule) {
     fun tap(text: String) {
         waitFor("\"$text\"") { shows(text) }
         val exact = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-        compose.onAllNodes(hasText(text, substring = !exact))[0].performClick()
+        val node = compose.onAllNodes(hasText(text, substring = !exact))[0]
+        // A node further down a scrolling list is scrolled into view first, as a user would; the
+        // scroll animates, so the clock runs by itself meanwhile.
+        compose.mainClock.autoAdvance = true
+        runCatching { node.performScrollTo() }
+        compose.mainClock.autoAdvance = false
+        node.performClick()
         pump()
     }
 
@@ -296,6 +308,22 @@ class Device(private val compose: ComposeTestRule) {
             word == "pick" -> pick(rest)
             word == "consent" -> consent()
             word == "refuse" -> refusePermissions = rest != "off"
+            // exam <prepare|start|collect|cancel> [paper file] [key=value ...]
+            word == "exam" -> {
+                val args = rest.split(' ').filter { it.isNotBlank() }
+                val paper = args.drop(1).firstOrNull { '=' !in it }?.let(::File)
+                val extra = args.drop(1).filter { '=' in it }.associate { arg ->
+                    val value = arg.substringAfter('=')
+                    arg.substringBefore('=') to (value.toBooleanStrictOrNull() ?: value.toIntOrNull() ?: value)
+                }
+                val command = station.examCommand(args[0], paper, extra)
+                waitFor("the client to connect") { station.send(command) }
+            }
+            // The user leaves the app (home button): it is stopped until it brings itself back.
+            word == "home" -> {
+                scenario.moveToState(Lifecycle.State.CREATED)
+                pump()
+            }
             else -> error("unknown action: $line")
         }
     }

@@ -1,7 +1,8 @@
 // STAND-IN: the device's media parts that Robolectric lacks: a microphone that gives samples (a
 // 440 Hz tone, in real time) to AudioRecord and to MediaRecorder, whose "encoder" writes 128 kbit/s
 // of bytes to its output; the shared media store (MediaStore's "media" provider) where recordings
-// go; and the audio output, which counts what the app plays. The recorder shadow is named in
+// go; the player, which plays a recording on file as long as its bytes last; and the audio output,
+// which counts what the app plays. The recorder shadow is named in
 // robolectric.properties; Device installs the rest.
 package stubs
 
@@ -57,6 +58,11 @@ object DeviceMedia {
                 return sizeInBytes
             }
         })
+        // A recording on file plays for as long as the recorder's bytes last.
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            File(path).takeIf { it.isFile }?.let { ShadowMediaPlayer.MediaInfo((it.length() * 8 / 128).toInt(), 0) }
+        }
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->
             audioOut.addAndGet(data.size.toLong())
             lastAudioWrite.set(data.size.toLong())

@@ -5,8 +5,13 @@
 // under uploadDir and answers OK; its survey port (19191) records each answer line and answers OK.
 // Teaching audio: on 8999 it streams a 440 Hz tone (16 kHz PCM) to each "LISTEN" client; on 8989
 // it counts the PCM a "CLIENT" sends and streams the tone back.
+// Exams: an HTTP server on 18080 serves the files put in webDir (the exam paper among them);
+// examCommand builds the prepare/start/collect/cancel lines for the paper handed out last; the
+// client's exam_status acks are recorded decoded too ("exam_status {...}"); the submission port
+// (19090) stores each paper handed in under examDir and answers OK.
 package stubs
 
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -21,6 +26,8 @@ import java.io.DataInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -30,7 +37,9 @@ class TeacherStation(
     val serverId: String = UUID.randomUUID().toString(),
     private val tcpPort: Int = 19100,
     private val discoveryPort: Int = 19101,
-    val uploadDir: File = Files.createTempDirectory("teacher-uploads").toFile()
+    val uploadDir: File = Files.createTempDirectory("teacher-uploads").toFile(),
+    val examDir: File = Files.createTempDirectory("teacher-exams").toFile(),
+    val webDir: File = Files.createTempDirectory("teacher-web").toFile()
 ) {
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val received = mutableListOf<String>()
@@ -39,6 +48,15 @@ class TeacherStation(
     private var out: OutputStream? = null
     private var server: ServerSocket? = null
     private var uploadServer: ServerSocket? = null
+    private var examServer: ServerSocket? = null
+    private var web: HttpServer? = null
+
+    /** The paths the HTTP server was asked for, in order. */
+    val webRequests = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    /** The exam handed out last, and the epoch of the client's current connection. */
+    private var exam = JSONObject()
+    @Volatile private var epoch = ""
     private var surveyServer: ServerSocket? = null
     private var listenServer: ServerSocket? = null
     private var talkServer: ServerSocket? = null
@@ -66,11 +84,29 @@ class TeacherStation(
             }
         }
         uploadServer = listen(19091)
-        daemon("TeacherStation-uploads") {
-            while (running) {
-                val socket = runCatching { uploadServer?.accept() }.getOrNull() ?: break
-                runCatching { socket.use { receiveUpload(it) } }
+        examServer = listen(19090)
+        for ((server, dir) in listOf(uploadServer to uploadDir, examServer to examDir)) {
+            daemon("TeacherStation-uploads-${dir.name}") {
+                while (running) {
+                    val socket = runCatching { server?.accept() }.getOrNull() ?: break
+                    runCatching { socket.use { receiveUpload(it, dir) } }
+                }
             }
+        }
+        web = HttpServer.create(InetSocketAddress(loopback, 18080), 0).apply {
+            createContext("/") { exchange ->
+                val file = File(webDir, exchange.requestURI.path.removePrefix("/"))
+                webRequests.add(exchange.requestURI.path)
+                println("[teacher] GET ${exchange.requestURI.path}")
+                if (file.isFile) {
+                    exchange.sendResponseHeaders(200, file.length())
+                    exchange.responseBody.use { file.inputStream().use { input -> input.copyTo(it) } }
+                } else {
+                    exchange.sendResponseHeaders(404, -1)
+                }
+                exchange.close()
+            }
+            start()
         }
         surveyServer = listen(19191)
         daemon("TeacherStation-surveys") {
@@ -100,6 +136,7 @@ class TeacherStation(
             while (running) {
                 val socket = runCatching { server?.accept() }.getOrNull() ?: break
                 client = socket
+                epoch = UUID.randomUUID().toString()
                 synchronized(this) { out = socket.getOutputStream() }
                 daemon("TeacherStation-read") { read(socket) }
             }
@@ -113,14 +150,14 @@ class TeacherStation(
     }
 
     /** A student upload: a JSON header, a blank line, then `size` bytes; answered with OK. */
-    private fun receiveUpload(socket: Socket) {
+    private fun receiveUpload(socket: Socket, dir: File) {
         val input = DataInputStream(socket.getInputStream())
         val header = ByteArrayOutputStream()
         while (!header.toString(Charsets.UTF_8.name()).endsWith("\n\n")) header.write(input.readByte().toInt())
         val json = JSONObject(header.toString(Charsets.UTF_8.name()).trim())
         val bytes = ByteArray(json.getLong("size").toInt()).also { input.readFully(it) }
         val name = File(json.getString("filename")).name
-        File(uploadDir, name).writeBytes(bytes)
+        File(dir, name).writeBytes(bytes)
         println("[teacher] upload ${json.optJSONObject("student")?.optString("name")}: $name (${bytes.size} bytes)")
         socket.getOutputStream().apply { write("OK\n".toByteArray()); flush() }
     }
@@ -159,6 +196,11 @@ class TeacherStation(
                 val line = reader.readLine() ?: break
                 println("[teacher] <- $line")
                 synchronized(received) { received.add(line) }
+                if (line.contains("\"type\":\"exam_status\"")) {
+                    val status = String(Base64.getUrlDecoder().decode(JSONObject(line).getString("payload")))
+                    println("[teacher] exam_status $status")
+                    synchronized(received) { received.add("exam_status $status") }
+                }
                 if (line.contains("\"type\":\"hello\"")) {
                     send(JSONObject().put("type", "welcome").put("server_id", serverId).toString())
                 }
@@ -175,6 +217,40 @@ class TeacherStation(
         }.isSuccess.also { if (it) println("[teacher] -> $line") }
     }
 
+    /**
+     * An exam command for the connected client. "prepare" hands out paper: served from webDir with
+     * its SHA-256, under a new session id and token; "start" (in one second), "collect" and
+     * "cancel" speak of the paper handed out last. extra adds fields or replaces them.
+     */
+    fun examCommand(kind: String, paper: File? = null, extra: Map<String, Any> = emptyMap()): String {
+        if (kind == "prepare") {
+            val file = paper!!.copyTo(File(webDir, paper.name), overwrite = true)
+            val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+            exam = JSONObject()
+                .put("session_id", "exam_" + UUID.randomUUID().toString().take(8))
+                .put("token", UUID.randomUUID().toString())
+                .put("url", "http://127.0.0.1:18080/${file.name}")
+                .put("sha256", sha)
+        }
+        val hello = received().lastOrNull { it.contains("\"type\":\"hello\"") }
+        val packet = JSONObject()
+            .put("session_id", exam.optString("session_id"))
+            .put("cid", hello?.let { JSONObject(it).optString("client_id") }.orEmpty())
+        val now = System.currentTimeMillis() / 1000.0
+        when (kind) {
+            "prepare" -> packet.put("url", exam.getString("url")).put("sha256", exam.getString("sha256"))
+                .put("token", exam.getString("token")).put("connection_epoch", epoch).put("class_name", name)
+            "start" -> packet.put("connection_epoch", epoch).put("sent_at", now).put("start_at", now + 1)
+            "collect" -> packet.put("token", exam.optString("token"))
+        }
+        extra.forEach { (key, value) -> packet.put(key, value) }
+        return "[CMD] __exam_${kind}__|" + Base64.getUrlEncoder().encodeToString(packet.toString().toByteArray())
+    }
+
+    /** The papers handed in on 19090, oldest first. */
+    fun examSubmissions(): List<JSONObject> =
+        examDir.listFiles().orEmpty().sortedBy { it.lastModified() }.map { JSONObject(it.readText()) }
+
     fun received(): List<String> = synchronized(received) { received.toList() }
 
     fun hasReceived(text: String): Boolean = received().any { it.contains(text) }
@@ -190,6 +266,8 @@ class TeacherStation(
         runCatching { client?.close() }
         runCatching { server?.close() }
         runCatching { uploadServer?.close() }
+        runCatching { examServer?.close() }
+        runCatching { web?.stop(0) }
         runCatching { surveyServer?.close() }
         runCatching { listenServer?.close() }
         runCatching { talkServer?.close() }

@@ -123,7 +123,7 @@ private fun jsonNestedStringList(arr: JSONArray?): List<List<String>> {
     return out
 }
 
-fun answersToJsonArray(answers: List<Any>): JSONArray {
+fun answersToJsonArray(answers: List<Any?>): JSONArray {
     val arr = JSONArray()
     for (a in answers) arr.put(anyToJsonValue(a))
     return arr

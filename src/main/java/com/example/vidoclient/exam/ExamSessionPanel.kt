@@ -74,9 +74,9 @@ fun ExamSessionPanel(
                 } else {
                     ExamResultScreen(
                         exam = loaded.first,
-                        studentAnswers = loaded.second,
+                        answers = loaded.second,
                         studentName = studentName,
-                        onBack = onClose
+                        onClose = onClose
                     )
                 }
             }
@@ -134,7 +134,7 @@ fun ExamSessionPanel(
                 androidx.compose.material3.Button(
                     onClick = { ExamSessionManager.submitStored(context) }
                 ) {
-
+                    androidx.compose.material3.Text("Nộp lại")
                 }
             }
         }
@@ -172,7 +172,7 @@ private fun ExamStatusPanel(
                 if (!preventClose) {
                     Spacer(Modifier.height(16.dp))
                     androidx.compose.material3.Button(onClick = onClose) {
-
+                        androidx.compose.material3.Text("Đóng")
                     }
                 }
             }

@@ -26,7 +26,7 @@ object ExamSubmitter {
         studentName: String,
         className: String,
         exam: Exam,
-        answers: List<Any>,
+        answers: List<Any?>,
         sessionId: String,
         clientId: String,
         onResult: (Boolean, String) -> Unit

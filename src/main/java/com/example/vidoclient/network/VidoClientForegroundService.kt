@@ -13,6 +13,9 @@ import androidx.core.content.ContextCompat
 import com.example.vidoclient.R
 import com.example.vidoclient.appcontrol.StudentCloseAppsManager
 import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
+import com.example.vidoclient.common.appforeground.VidoForegroundCoordinator
+import com.example.vidoclient.exam.ExamSessionManager
+import com.example.vidoclient.exam.sendresult.ExamResultOpenManager
 import com.example.vidoclient.lock.StudentScreenLockManager
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
 import com.example.vidoclient.record.TeacherRecordAck
@@ -64,6 +67,7 @@ class VidoClientForegroundService : Service() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var host = ""
     private var port = 19100
+    private var studentName = ""
     @Volatile
     private var connected = false
 
@@ -77,6 +81,12 @@ class VidoClientForegroundService : Service() {
                 if (VidoSocketHolder.socketClient == null) {
                     host = intent.getStringExtra("host").orEmpty()
                     port = intent.getIntExtra("port", 19100)
+                    studentName = intent.getStringExtra("student_name").orEmpty()
+                    // The exam session reads who the student is from here after a restart.
+                    getSharedPreferences("vido_client_state", MODE_PRIVATE).edit()
+                        .putString("last_client_id", DeviceIdStore.getClientId(this))
+                        .putString("last_student_name", studentName)
+                        .apply()
                     lateinit var client: VidoSocketClient
                     client = VidoSocketClient(
                         DeviceIdStore.getClientId(this),
@@ -84,7 +94,7 @@ class VidoClientForegroundService : Service() {
                         onMessage = { line -> onTeacherLine(client, line) }
                     )
                     VidoSocketHolder.socketClient = client
-                    client.connect(host, port, intent.getStringExtra("student_name").orEmpty())
+                    client.connect(host, port, studentName)
                 }
             }
             ACTION_DISCONNECT -> {
@@ -136,11 +146,14 @@ class VidoClientForegroundService : Service() {
                 client.sendStudentExitPolicyAck(authority, revision, status)
             }
             else -> {
-                // Recording receipts, classroom control and quick response work here while the
-                // screen is hidden.
+                // Recording receipts, classroom control, quick response and exams work here while
+                // the screen is hidden.
                 val bare = line.trim().removePrefix("[CMD]").trim()
                 if (!TeacherRecordAck.consume(this, bare, client::sendRecordStatus) &&
-                    !handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare)
+                    !handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare) &&
+                    !ExamSessionManager.onCommand(
+                        this, bare, DeviceIdStore.getClientId(this), host, studentName, sendStatus = client::sendExamStatus
+                    ) && !openExamResult(bare)
                 ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
@@ -152,6 +165,17 @@ class VidoClientForegroundService : Service() {
                 }
             }
         }
+    }
+
+    /** The teacher's result page ("open <url>"): opened now while the screen is up, else once it is. */
+    private fun openExamResult(command: String): Boolean {
+        if (!ExamResultOpenManager.storeFromTeacher(this, command)) return ExamResultOpenManager.isResultCommand(command)
+        if (VidoForegroundCoordinator.isUiResumed()) {
+            sendBroadcast(Intent(ExamResultOpenManager.ACTION_RESULT_AVAILABLE).setPackage(packageName))
+        } else if (VidoForegroundCoordinator.bringToFront(this) == VidoForegroundCoordinator.Result.FAILED) {
+            ExamResultOpenManager.showFallbackNotification(this)
+        }
+        return true
     }
 
     /** Screen lock, internet block and "close other apps"; false for any other command. */

@@ -366,7 +366,7 @@ fun ConnectedMenuCard(
                     // Both labels call the same onOpenExam. The caller chooses whether to open the
                     // exam or show its result.
                     Text(
-                        if (examSubmitted) "👁️ Xem kết quả kểm tra" else "📝 Làm bài kiểm tra"
+                        if (examSubmitted) "👁️ Xem kết quả kiểm tra" else "📝 Làm bài kiểm tra"
                     )
                 }
 

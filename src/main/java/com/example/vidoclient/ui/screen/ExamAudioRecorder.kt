@@ -15,7 +15,7 @@ import kotlin.text.Regex
  * Holds at most one recorder and one player. currentFile is the latest recording, used by stop,
  * play and buildAnswer.
  */
-private class ExamAudioRecorder(private val context: Context) {
+class ExamAudioRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var currentFile: File? = null
     private var player: MediaPlayer? = null
@@ -50,8 +50,8 @@ private class ExamAudioRecorder(private val context: Context) {
             false to "Không ghi âm được: ${e.message ?: e.javaClass.simpleName}"
         }
 
-    fun stop(): Pair<Boolean, String> =
-        try {
+    fun stop(): Pair<Boolean, String> {
+        return try {
             val mr = recorder ?: return false to "Chưa bắt đầu ghi âm"
             try {
                 // stop throws if no valid audio was captured. The file-length check below decides
@@ -66,9 +66,10 @@ private class ExamAudioRecorder(private val context: Context) {
             releaseRecorder()
             false to "Lỗi dừng ghi âm: ${e.message ?: e.javaClass.simpleName}"
         }
+    }
 
-    fun play(onDone: () -> Unit): Pair<Boolean, String> =
-        try {
+    fun play(onDone: () -> Unit): Pair<Boolean, String> {
+        return try {
             val file = currentFile
             if (file == null || !file.exists()) return false to "Chưa có file ghi âm để nghe lại"
             stopPlayback()
@@ -87,6 +88,7 @@ private class ExamAudioRecorder(private val context: Context) {
             stopPlayback()
             false to "Không phát được ghi âm: ${e.message ?: e.javaClass.simpleName}"
         }
+    }
 
     fun stopPlayback() {
         try {

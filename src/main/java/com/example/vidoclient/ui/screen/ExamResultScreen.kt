@@ -45,7 +45,7 @@ import java.util.Locale
 @Composable
 fun ExamResultScreen(
     exam: Exam,
-    answers: List<Any>,
+    answers: List<Any?>,
     studentName: String,
     onClose: () -> Unit
 ) {
@@ -288,7 +288,7 @@ private fun getPassVerdict(
     }
 }
 
-private fun cleanResultQuestion(question: String): String {
+fun cleanResultQuestion(question: String): String {
     if (question.isBlank()) return ""
     var n = 0
     // Each *answer* marker becomes a numbered blank

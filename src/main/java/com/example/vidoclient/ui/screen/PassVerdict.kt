@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Display text paired with the colour it is shown in.
  */
-private data class PassVerdict(val text: String, val color: Color)
+data class PassVerdict(val text: String, val color: Color)
