@@ -82,7 +82,9 @@ class Device(private val compose: ComposeTestRule) {
 
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var activity: MainActivity
-    val startedIntents = mutableListOf<String>()
+    /** The activities the app started (from a chooser: what the user picks it for), described. */
+    val started = mutableListOf<Intent>()
+    val startedIntents get() = started.map { "$it ${it.dataString.orEmpty()}".trim() }
     private val pendingRequests = mutableListOf<Intent>()
     val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
@@ -141,7 +143,10 @@ class Device(private val compose: ComposeTestRule) {
         }
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            startedIntents.add("$intent ${intent.dataString.orEmpty()}".trim())
+            started.add(
+                if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                else intent
+            )
             when {
                 // The user allows the overlay in the settings screen and comes back to the app.
                 intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
@@ -320,6 +325,12 @@ class Device(private val compose: ComposeTestRule) {
                 waitFor("the client to connect") { station.send(command) }
             }
             // The user leaves the app (home button): it is stopped until it brings itself back.
+            // file <path> [option ...]: the teacher stand-in sends the file (open=1, clear=1, ...)
+            word == "file" -> {
+                val args = rest.split(' ').filter { it.isNotBlank() }
+                val command = station.fileCommand(File(args[0]), *args.drop(1).toTypedArray())
+                waitFor("the client to connect") { station.send(command) }
+            }
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)
                 pump()

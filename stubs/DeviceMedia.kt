@@ -1,7 +1,7 @@
 // STAND-IN: the device's media parts that Robolectric lacks: a microphone that gives samples (a
 // 440 Hz tone, in real time) to AudioRecord and to MediaRecorder, whose "encoder" writes 128 kbit/s
 // of bytes to its output; the shared media store (MediaStore's "media" provider) where recordings
-// go; the player, which plays a recording on file as long as its bytes last; and the audio output,
+// and downloads go, every row the app's own (it is the only app here); the player, which plays a recording on file as long as its bytes last; and the audio output,
 // which counts what the app plays. The recorder shadow is named in
 // robolectric.properties; Device installs the rest.
 package stubs
@@ -102,9 +102,11 @@ class MediaStoreStandIn : ContentProvider() {
         val lastId = AtomicLong()
     }
 
-    private val rows = mutableMapOf<Long, ContentValues>()
+    private val rows: MutableMap<Long, ContentValues> = java.util.concurrent.ConcurrentHashMap()
 
-    private fun file(uri: Uri) = File(context!!.filesDir, "media-store/${ContentUris.parseId(uri)}")
+    private fun file(id: Long) = File(context!!.filesDir, "media-store/$id")
+
+    private fun file(uri: Uri) = file(ContentUris.parseId(uri))
 
     override fun onCreate() = true
 
@@ -134,10 +136,24 @@ class MediaStoreStandIn : ContentProvider() {
     override fun query(
         uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?
     ): Cursor? {
-        val row = rows[ContentUris.parseId(uri)] ?: return null
+        // One row by its uri, or a collection's rows where "<column> = ?" holds.
+        val byId = uri.lastPathSegment?.toLongOrNull()
+        val ids = if (byId != null) listOf(byId).filter { it in rows } else rows.keys.filter { id ->
+            selection == null || rows[id]?.getAsString(selection.substringBefore('=').trim()) == selectionArgs?.firstOrNull()
+        }
+        if (byId != null && ids.isEmpty()) return null
         val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
         return MatrixCursor(columns).apply {
-            addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else row.get(it) })
+            ids.forEach { id ->
+                addRow(columns.map {
+                    when (it) {
+                        MediaStore.MediaColumns._ID -> id
+                        OpenableColumns.SIZE -> file(id).length()
+                        MediaStore.MediaColumns.OWNER_PACKAGE_NAME -> context!!.packageName
+                        else -> rows[id]?.get(it)
+                    }
+                })
+            }
         }
     }
 

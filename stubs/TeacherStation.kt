@@ -9,6 +9,8 @@
 // examCommand builds the prepare/start/collect/cancel lines for the paper handed out last; the
 // client's exam_status acks are recorded decoded too ("exam_status {...}"); the submission port
 // (19090) stores each paper handed in under examDir and answers OK.
+// Files: fileCommand serves a file and builds its download line; the collect port (19095) stores
+// each file a student sends under collectDir.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -39,7 +41,8 @@ class TeacherStation(
     private val discoveryPort: Int = 19101,
     val uploadDir: File = Files.createTempDirectory("teacher-uploads").toFile(),
     val examDir: File = Files.createTempDirectory("teacher-exams").toFile(),
-    val webDir: File = Files.createTempDirectory("teacher-web").toFile()
+    val webDir: File = Files.createTempDirectory("teacher-web").toFile(),
+    val collectDir: File = Files.createTempDirectory("teacher-collect").toFile()
 ) {
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val received = mutableListOf<String>()
@@ -49,6 +52,7 @@ class TeacherStation(
     private var server: ServerSocket? = null
     private var uploadServer: ServerSocket? = null
     private var examServer: ServerSocket? = null
+    private var collectServer: ServerSocket? = null
     private var web: HttpServer? = null
 
     /** The paths the HTTP server was asked for, in order. */
@@ -85,7 +89,8 @@ class TeacherStation(
         }
         uploadServer = listen(19091)
         examServer = listen(19090)
-        for ((server, dir) in listOf(uploadServer to uploadDir, examServer to examDir)) {
+        collectServer = listen(19095)
+        for ((server, dir) in listOf(uploadServer to uploadDir, examServer to examDir, collectServer to collectDir)) {
             daemon("TeacherStation-uploads-${dir.name}") {
                 while (running) {
                     val socket = runCatching { server?.accept() }.getOrNull() ?: break
@@ -156,7 +161,7 @@ class TeacherStation(
         while (!header.toString(Charsets.UTF_8.name()).endsWith("\n\n")) header.write(input.readByte().toInt())
         val json = JSONObject(header.toString(Charsets.UTF_8.name()).trim())
         val bytes = ByteArray(json.getLong("size").toInt()).also { input.readFully(it) }
-        val name = File(json.getString("filename")).name
+        val name = File(json.optString("filename").ifBlank { json.getString("name") }).name
         File(dir, name).writeBytes(bytes)
         println("[teacher] upload ${json.optJSONObject("student")?.optString("name")}: $name (${bytes.size} bytes)")
         socket.getOutputStream().apply { write("OK\n".toByteArray()); flush() }
@@ -247,6 +252,13 @@ class TeacherStation(
         return "[CMD] __exam_${kind}__|" + Base64.getUrlEncoder().encodeToString(packet.toString().toByteArray())
     }
 
+    /** The download line for a file, served from webDir; options such as "open=1" are added. */
+    fun fileCommand(file: File, vararg options: String): String {
+        file.copyTo(File(webDir, file.name), overwrite = true)
+        val url = "http://127.0.0.1:18080/" + java.net.URLEncoder.encode(file.name, "UTF-8").replace("+", "%20")
+        return (listOf("[CMD] __file_download__|$url") + options).joinToString("|")
+    }
+
     /** The papers handed in on 19090, oldest first. */
     fun examSubmissions(): List<JSONObject> =
         examDir.listFiles().orEmpty().sortedBy { it.lastModified() }.map { JSONObject(it.readText()) }
@@ -267,6 +279,7 @@ class TeacherStation(
         runCatching { server?.close() }
         runCatching { uploadServer?.close() }
         runCatching { examServer?.close() }
+        runCatching { collectServer?.close() }
         runCatching { web?.stop(0) }
         runCatching { surveyServer?.close() }
         runCatching { listenServer?.close() }

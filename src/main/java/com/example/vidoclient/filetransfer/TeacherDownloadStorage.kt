@@ -70,7 +70,7 @@ internal object TeacherDownloadStorage {
     fun listFiles(context: Context): List<StoredFile> {
         requireAndroid10()
         val projection = arrayOf(
-            "",
+            MediaStore.Downloads._ID,
             MediaStore.Downloads.DISPLAY_NAME,
             MediaStore.Downloads.SIZE,
             MediaStore.Downloads.RELATIVE_PATH,
@@ -89,7 +89,7 @@ internal object TeacherDownloadStorage {
             arrayOf(relativePath),
             "${MediaStore.Downloads.DISPLAY_NAME} ASC"
         )?.use { cursor ->
-            val idIndex = cursor.getColumnIndexOrThrow("")
+            val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID)
             val nameIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
             val sizeIndex = cursor.getColumnIndex(MediaStore.Downloads.SIZE)
             val pathIndex = cursor.getColumnIndex(MediaStore.Downloads.RELATIVE_PATH)
@@ -100,7 +100,7 @@ internal object TeacherDownloadStorage {
                 // Bỏ qua tên trống và tệp ẩn.
                 if (name.isBlank() || name.startsWith(".")) continue
                 val folder = (if (pathIndex >= 0) cursor.getString(pathIndex) else null).orEmpty()
-                if (folder.trimEnd(*charArrayOf()) != relativePath.trimEnd(*charArrayOf())) continue
+                if (folder.trimEnd('/') != relativePath.trimEnd('/')) continue
                 val uri = ContentUris.withAppendedId(source, cursor.getLong(idIndex))
                 val owner = (if (ownerIndex >= 0) cursor.getString(ownerIndex) else null).orEmpty()
                 val rememberedByApp = uri.toString() in knownUris
@@ -122,7 +122,7 @@ internal object TeacherDownloadStorage {
             val uri = runCatching { Uri.parse(value) }.getOrNull() ?: return@forEach
             if (uri.authority != source.authority) return@forEach
             // Chỉ nhận Uri thuộc đúng collection Downloads.
-            if (!(uri.path ?: "").startsWith("${source.path.orEmpty().trimEnd(*charArrayOf())}/")) return@forEach
+            if (!(uri.path ?: "").startsWith("${source.path.orEmpty().trimEnd('/')}/")) return@forEach
             try {
                 resolver.query(
                     uri,
@@ -180,7 +180,7 @@ internal object TeacherDownloadStorage {
             }
         }
         // Khi metadata không có kích thước, lấy độ dài qua file descriptor.
-        context.contentResolver.openAssetFileDescriptor(uri, "")?.use { descriptor ->
+        context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { descriptor ->
             val length = descriptor.length
             if (length > 0L) return length
         }
@@ -209,8 +209,8 @@ internal object TeacherDownloadStorage {
         source: File
     ): StoredFile {
         requireAndroid10()
-        if (!source.isFile) throw IOException("")
-        val safeName = requestedName.replace(Regex(""), "_").trim().ifBlank { "teacher_file" }
+        if (!source.isFile) throw IOException("Không tìm thấy tệp đã tải về")
+        val safeName = requestedName.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().ifBlank { "teacher_file" }
         val resolver = context.contentResolver
         val existing = listFiles(context).firstOrNull { it.name == safeName }
         val destination: Uri
@@ -230,14 +230,14 @@ internal object TeacherDownloadStorage {
             cleanupUri = destination
         }
         try {
-            resolver.openOutputStream(destination, "")?.use { output ->
+            resolver.openOutputStream(destination, "wt")?.use { output ->
                 FileInputStream(source).use { input -> input.copyTo(output, 64 * 1024) }
                 output.flush()
-            } ?: throw IOException("")
+            } ?: throw IOException("Không ghi được tệp vào thư mục Tải về")
             if (cleanupUri != null) {
                 val ready = ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }
                 val published = resolver.update(destination, ready, null, null)
-                if (published <= 0) throw IOException("")
+                if (published <= 0) throw IOException("Không hoàn tất được tệp trong thư mục Tải về")
             }
             val finalName = resolver.query(
                 destination,

@@ -16,6 +16,8 @@ import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundC
 import com.example.vidoclient.common.appforeground.VidoForegroundCoordinator
 import com.example.vidoclient.exam.ExamSessionManager
 import com.example.vidoclient.exam.sendresult.ExamResultOpenManager
+import com.example.vidoclient.filetransfer.TeacherFileDownloadQueue
+import com.example.vidoclient.filetransfer.TeacherFileReceiver
 import com.example.vidoclient.lock.StudentScreenLockManager
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
 import com.example.vidoclient.record.TeacherRecordAck
@@ -153,7 +155,7 @@ class VidoClientForegroundService : Service() {
                     !handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare) &&
                     !ExamSessionManager.onCommand(
                         this, bare, DeviceIdStore.getClientId(this), host, studentName, sendStatus = client::sendExamStatus
-                    ) && !openExamResult(bare)
+                    ) && !openExamResult(bare) && !receiveTeacherFile(client, bare)
                 ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
@@ -174,6 +176,36 @@ class VidoClientForegroundService : Service() {
             sendBroadcast(Intent(ExamResultOpenManager.ACTION_RESULT_AVAILABLE).setPackage(packageName))
         } else if (VidoForegroundCoordinator.bringToFront(this) == VidoForegroundCoordinator.Result.FAILED) {
             ExamResultOpenManager.showFallbackNotification(this)
+        }
+        return true
+    }
+
+    /**
+     * A file from the teacher: downloaded in turn, acknowledged (file_transfer_result), then handed
+     * to the screen (file_ready) to be opened as the command asks.
+     */
+    private fun receiveTeacherFile(client: VidoSocketClient, command: String): Boolean {
+        if (!TeacherFileReceiver.isTeacherFileCommand(command)) return false
+        TeacherFileDownloadQueue.enqueue {
+            val result = TeacherFileReceiver.receiveFromTeacher(this, command)
+            val ack = TeacherFileReceiver.getAckInfo(command)
+            client.sendTeacherFileResult(
+                ack.xferId, if (result.success) result.fileName else ack.fileName, result.success,
+                if (result.success) "" else result.message
+            )
+            if (result.success) {
+                sendBroadcast(
+                    Intent(ACTION_TEACHER_COMMAND)
+                        .setPackage(packageName)
+                        .putExtra("file_ready", true)
+                        .putExtra("file_uri", result.uri?.toString())
+                        .putExtra("file_name", result.fileName)
+                        .putExtra("file_mime", result.mimeType)
+                        .putExtra("file_open_file", result.openFile)
+                        .putExtra("file_open_folder", result.openFolder)
+                        .putExtra("file_relative_folder", result.relativeFolder)
+                )
+            }
         }
         return true
     }

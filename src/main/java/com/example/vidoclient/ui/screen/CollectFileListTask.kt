@@ -6,7 +6,7 @@ import com.example.vidoclient.filetransfer.StudentCollectFileHandler
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CollectFileListTask(
+class CollectFileListTask(
     private val context: Context
 ) {
     /**

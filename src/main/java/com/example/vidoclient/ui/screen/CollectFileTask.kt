@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.vidoclient.filetransfer.StudentCollectFileHandler
 import kotlin.jvm.internal.Ref
 
-private class CollectFileTask(
+class CollectFileTask(
     private val context: Context,
     private val command: Ref.ObjectRef<String>,
     private val teacherIpState: MutableState<String>,
