@@ -331,6 +331,14 @@ class Device(private val compose: ComposeTestRule) {
                 val command = station.fileCommand(File(args[0]), *args.drop(1).toTypedArray())
                 waitFor("the client to connect") { station.send(command) }
             }
+            // slide <exercise.json> [media file ...] / slide-stop: the teacher stand-in starts / stops
+            // a slide exercise
+            word == "slide" -> {
+                val args = rest.split(' ').filter { it.isNotBlank() }.map(::File)
+                val command = station.slideCommand(args[0], *args.drop(1).toTypedArray())
+                waitFor("the client to connect") { station.send(command) }
+            }
+            word == "slide-stop" -> station.send("[CMD] __slide_exercise_stop__|${station.slideSession}")
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)
                 pump()

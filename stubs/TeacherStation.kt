@@ -11,6 +11,9 @@
 // (19090) stores each paper handed in under examDir and answers OK.
 // Files: fileCommand serves a file and builds its download line; the collect port (19095) stores
 // each file a student sends under collectDir.
+// Slide exercises: slideCommand builds a start line from an exercise JSON and media files; the
+// receipt port (19192) records each receipt or submission line and answers OK; the media port
+// (19193) answers {"name"} requests from slideMedia with {"ok","size"}, a blank line and the bytes.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -53,6 +56,15 @@ class TeacherStation(
     private var uploadServer: ServerSocket? = null
     private var examServer: ServerSocket? = null
     private var collectServer: ServerSocket? = null
+    private var slideServer: ServerSocket? = null
+    private var slideMediaServer: ServerSocket? = null
+
+    /** The media files the station serves for slide exercises, by name ("<sha256>.<ext>"). */
+    val slideMedia = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+
+    /** The session id of the exercise started last. */
+    var slideSession = ""
+        private set
     private var web: HttpServer? = null
 
     /** The paths the HTTP server was asked for, in order. */
@@ -95,6 +107,36 @@ class TeacherStation(
                 while (running) {
                     val socket = runCatching { server?.accept() }.getOrNull() ?: break
                     runCatching { socket.use { receiveUpload(it, dir) } }
+                }
+            }
+        }
+        slideServer = listen(19192)
+        slideMediaServer = listen(19193)
+        daemon("TeacherStation-slide") {
+            while (running) {
+                val socket = runCatching { slideServer?.accept() }.getOrNull() ?: break
+                runCatching {
+                    socket.use {
+                        val line = BufferedReader(InputStreamReader(it.getInputStream(), Charsets.UTF_8)).readLine()
+                        println("[teacher] slide <- $line")
+                        synchronized(received) { received.add(line) }
+                        it.getOutputStream().apply { write("OK".toByteArray()); flush() }
+                    }
+                }
+            }
+        }
+        daemon("TeacherStation-slide-media") {
+            while (running) {
+                val socket = runCatching { slideMediaServer?.accept() }.getOrNull() ?: break
+                runCatching {
+                    socket.use {
+                        val name = JSONObject(BufferedReader(InputStreamReader(it.getInputStream())).readLine()).getString("name")
+                        val bytes = slideMedia[name]
+                        println("[teacher] slide media $name: ${bytes?.size ?: "unknown"}")
+                        val header = if (bytes == null) JSONObject().put("ok", false).put("error", "không có $name")
+                        else JSONObject().put("ok", true).put("size", bytes.size)
+                        it.getOutputStream().apply { write("$header\n\n".toByteArray()); bytes?.let(::write); flush() }
+                    }
                 }
             }
         }
@@ -259,6 +301,27 @@ class TeacherStation(
         return (listOf("[CMD] __file_download__|$url") + options).joinToString("|")
     }
 
+    /**
+     * The start line of an exercise: each "asset://<file name>" or "audio://<file name>" in it names
+     * one of the media files, which the station serves under its SHA-256 name; a missing
+     * session_id or ticket gets a new one.
+     */
+    fun slideCommand(exercise: File, vararg media: File): String {
+        var text = exercise.readText()
+        for (file in media) {
+            val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+            val name = "$sha.${file.extension}"
+            slideMedia[name] = file.readBytes()
+            text = text.replace("://${file.name}", "://$name")
+        }
+        val json = JSONObject(text)
+        for (key in listOf("session_id", "ticket")) {
+            if (!json.has(key)) json.put(key, UUID.randomUUID().toString().replace("-", ""))
+        }
+        slideSession = json.getString("session_id")
+        return "[CMD] __slide_exercise_start__|" + Base64.getUrlEncoder().encodeToString(json.toString().toByteArray())
+    }
+
     /** The papers handed in on 19090, oldest first. */
     fun examSubmissions(): List<JSONObject> =
         examDir.listFiles().orEmpty().sortedBy { it.lastModified() }.map { JSONObject(it.readText()) }
@@ -280,6 +343,8 @@ class TeacherStation(
         runCatching { uploadServer?.close() }
         runCatching { examServer?.close() }
         runCatching { collectServer?.close() }
+        runCatching { slideServer?.close() }
+        runCatching { slideMediaServer?.close() }
         runCatching { web?.stop(0) }
         runCatching { surveyServer?.close() }
         runCatching { listenServer?.close() }

@@ -23,6 +23,9 @@ import com.example.vidoclient.network.discovery.TeacherIdentityStore
 import com.example.vidoclient.record.TeacherRecordAck
 import com.example.vidoclient.response.ResponseSessionManager
 import com.example.vidoclient.security.disconnect.DisconnectPasswordStore
+import com.example.vidoclient.tab.learning_material.slideexercise.SlideExerciseProtocol
+import com.example.vidoclient.tab.learning_material.slideexercise.SlideExerciseSessionManager
+import com.example.vidoclient.tab.learning_material.slideexercise.reportInvalidSlideExercise
 import org.json.JSONObject
 
 /**
@@ -155,7 +158,8 @@ class VidoClientForegroundService : Service() {
                     !handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare) &&
                     !ExamSessionManager.onCommand(
                         this, bare, DeviceIdStore.getClientId(this), host, studentName, sendStatus = client::sendExamStatus
-                    ) && !openExamResult(bare) && !receiveTeacherFile(client, bare)
+                    ) && !openExamResult(bare) && !receiveTeacherFile(client, bare) &&
+                    !handleSlideExercise(bare)
                 ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
@@ -206,6 +210,19 @@ class VidoClientForegroundService : Service() {
                         .putExtra("file_relative_folder", result.relativeFolder)
                 )
             }
+        }
+        return true
+    }
+
+    /** Slide exercises: a valid start opens the exercise (the app comes to the front), a stop ends it. */
+    private fun handleSlideExercise(command: String): Boolean {
+        when {
+            SlideExerciseProtocol.isStart(command) -> SlideExerciseSessionManager.onStart(this, command, host)
+                .onSuccess { VidoForegroundCoordinator.bringToFront(this) }
+                .onFailure { reportInvalidSlideExercise(host, command, it.message ?: "Bài tập không hợp lệ.") }
+            SlideExerciseProtocol.isStop(command) ->
+                SlideExerciseProtocol.stopId(command)?.let { SlideExerciseSessionManager.onStop(this, it) }
+            else -> return false
         }
         return true
     }

@@ -50,6 +50,13 @@ private val CurrentColor = Color(0xFF1976D2)
 private val AnsweredColor = Color(0xFF157348)
 private val UnansweredColor = Color(0xFF526579)
 
+/** One page: its question, the instructions shown above it and, on the last page, those after it. */
+private data class QuestionPage(
+    val question: JSONObject,
+    val instructionsBefore: List<JSONObject>,
+    val instructionsAfter: List<JSONObject> = emptyList(),
+)
+
 /**
  * Turns the block list into one page per question. Blocks of any other kind are ignored, and with
  * no question blocks the result is empty, so every instruction is dropped.
@@ -183,7 +190,7 @@ fun SlideExercisePagedContent(
                         )
                         SlideExerciseQuestion(
                             question = currentPage.question,
-                            value = currentValue,
+                            answer = currentValue,
                             enabled = !isSubmitted && !sending,
                             onChange = ::setAnswer,
                         )
@@ -274,8 +281,8 @@ private fun SlideExerciseInstructionBundle(
                 instructions.forEach { ins ->
                     key(ins.optString("id")) {
                         SlideExerciseRichContent(
-                            rich = ins.optJSONObject("content"),
-                            fallbackText = ins.optString("text"),
+                            content = ins.optJSONObject("content"),
+                            plain = ins.optString("text"),
                         )
                     }
                 }

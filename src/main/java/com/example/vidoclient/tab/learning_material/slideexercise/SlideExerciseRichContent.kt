@@ -43,7 +43,7 @@ fun SlideExerciseRichContent(
         )
         return
     }
-    val split = remember(raw) { raw.splitSlideExerciseAudio() }
+    val split = remember(raw) { splitSlideExerciseAudio(raw) }
     val showHtml = remember(split) {
         // The WebView is hidden only when audio files were split out and the remaining HTML has
         // nothing visible, so an empty box never sits above the players.
@@ -213,7 +213,7 @@ fun SlideExerciseRichContent(
             key(index, name) {
                 SlideExerciseAudioPlayer(
                     fileName = name,
-                    index = index + 1
+                    number = index + 1
                 )
             }
         }

@@ -52,13 +52,13 @@ fun SlideExerciseScreen(session: SlideExerciseSessionManager.Session, clientId: 
     // Keyed on mediaRetry so the retry button restarts preloading.
     LaunchedEffect(key, mediaRetry) {
         try {
-            withContext(Dispatchers.IO) { preloadMedia(context, session) }
+            withContext(Dispatchers.IO) { prepareSlideExerciseMedia(context, session) }
             if (SlideExerciseSessionManager.isCurrent(key)) mediaReady = true
         } catch (error: Exception) {
             // A stale session's failure is neither shown nor reported.
             if (!SlideExerciseSessionManager.isCurrent(key)) return@LaunchedEffect
             mediaError = error.message ?: "Lỗi tải media của bài tập."
-            withContext(Dispatchers.IO) { reportMediaFailure(key, session, exercise) }
+            withContext(Dispatchers.IO) { sendErrorReceipt(key, session, exercise, mutableStateOf(mediaError)) }
         }
     }
 
@@ -75,7 +75,7 @@ fun SlideExerciseScreen(session: SlideExerciseSessionManager.Session, clientId: 
         }
         // The session may have been replaced while waiting, so check again before finishing.
         if (!SlideExerciseSessionManager.isCurrent(key)) return@LaunchedEffect
-        withContext(Dispatchers.IO) { finishPreparedExercise(key, session, exercise) }
+        withContext(Dispatchers.IO) { sendShownReceipt(key, session, exercise) }
     }
 
     LaunchedEffect(key, sending) {
@@ -103,7 +103,7 @@ fun SlideExerciseScreen(session: SlideExerciseSessionManager.Session, clientId: 
                     answers.put(id, current)
                 }
                 val packet = SlideExerciseTransport.submission(exercise, clientId, answers)
-                withContext(Dispatchers.IO) { submitPacket(current, exercise, packet) }
+                withContext(Dispatchers.IO) { sendPacket(current, exercise, packet) }
                 // Marks submitted only if this session is still active after the network call.
                 if (SlideExerciseSessionManager.isCurrent(key)) SlideExerciseSessionManager.markSubmitted(context, key)
             } catch (e: Exception) {
@@ -128,7 +128,7 @@ fun SlideExerciseScreen(session: SlideExerciseSessionManager.Session, clientId: 
                 mediaError != null -> {
                     Text("Không mở được đề: $mediaError", color = Color.Red)
                     Text("Vui lòng báo giáo viên kiểm tra mạng, ảnh hoặc âm thanh của đề.")
-                    Button(onClick = { mediaError = null; mediaReady = false; mediaRetry++ }) {}
+                    Button(onClick = { mediaError = null; mediaReady = false; mediaRetry++ }) { Text("Thử tải lại") }
                 }
                 !mediaReady -> Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) { CircularProgressIndicator(); Text("Đang kiểm tra và tải tài nguyên bài tập...") }
@@ -140,6 +140,7 @@ fun SlideExerciseScreen(session: SlideExerciseSessionManager.Session, clientId: 
     // The dialog cannot be dismissed outside its buttons while a submission is in flight;
     // confirming sets sending, which starts the submit effect.
     if (confirm) AlertDialog(onDismissRequest = { if (!sending) confirm = false }, confirmButton = {
-        TextButton(enabled = !sending, onClick = { confirm = false; sending = true; sendError = null }) {}
-    }, dismissButton = { TextButton(onClick = { confirm = false }) {} })
+        TextButton(enabled = !sending, onClick = { confirm = false; sending = true; sendError = null }) { Text("Nộp") }
+    }, dismissButton = { TextButton(onClick = { confirm = false }) { Text("Làm tiếp") } },
+        title = { Text("Nộp bài?") }, text = { Text("Sau khi nộp sẽ không sửa được câu trả lời.") })
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colours for one slide category: background, border and title.
  */
-private data class SlideCategoryTone(
+data class SlideCategoryTone(
     val background: Color,
     val border: Color,
     val title: Color,

@@ -117,10 +117,10 @@ fun SlideExerciseAnswerChip(
 
 @Composable
 fun SlideExerciseOptionContent(item: JSONObject, modifier: Modifier = Modifier) {
-    val plain = item.optString("text").slideExercisePlainText().ifBlank { "Ảnh/âm thanh" }
+    val plain = slideExercisePlainText(item.optString("text")).ifBlank { "Ảnh/âm thanh" }
     val richContent = item.optJSONObject("content")
     val rawHtml = richContent?.optString("html").orEmpty()
-    val html = remember(rawHtml) { rawHtml.slideExerciseTextHtml() }
+    val html = remember(rawHtml) { slideExerciseTextHtml(rawHtml) }
     if (html.isBlank()) {
         Text(
             plain,
@@ -133,7 +133,7 @@ fun SlideExerciseOptionContent(item: JSONObject, modifier: Modifier = Modifier) 
     // Embedded asset/audio links need the full rich content renderer
     val hasNestedMedia = Regex("(?:asset|audio)://", RegexOption.IGNORE_CASE).containsMatchIn(rawHtml)
     if (hasNestedMedia) {
-        SlideExerciseRichContent(content = richContent, text = "", modifier = modifier)
+        SlideExerciseRichContent(content = richContent, plain = "", modifier = modifier)
         return
     }
     val spanned = remember(html) { Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT) }

@@ -45,9 +45,9 @@ internal fun SlideExerciseCategorizeBoard(
     enabled: Boolean,
     onChange: (Any) -> Unit
 ) {
-    val groups = slideObjects(question.optJSONArray("groups"))
-    val items = slideObjects(question.optJSONArray("items"))
-    val assigned = slideMap(answer)
+    val groups = question.optJSONArray("groups").slideObjects()
+    val items = question.optJSONArray("items").slideObjects()
+    val assigned = answer.slideMap()
     // The selection is keyed on the question id, so a picked card is cleared when another question
     // is shown, but kept across recompositions of the same one.
     val selectedItem = remember(question.optString("id")) { mutableStateOf<String?>(null) }
@@ -84,8 +84,7 @@ internal fun SlideExerciseCategorizeBoard(
                 SlideExerciseAnswerChip(
                     selected = selectedItem.value == itemId,
                     enabled = enabled,
-                    onClick = { selectedItem.value = if (selectedItem.value == itemId) null else itemId },
-                    equalWidth = true
+                    onClick = { selectedItem.value = if (selectedItem.value == itemId) null else itemId }
                 ) {
                     val html = item.optJSONObject("content")?.optString("html").orEmpty()
                     if (html.contains(Regex("(?:asset|audio)://", RegexOption.IGNORE_CASE))) {
@@ -191,14 +190,13 @@ private fun SlideExerciseGroupFrame(
                 style = MaterialTheme.typography.bodySmall
             )
         } else {
-            SlideExerciseWrapRow(modifier = Modifier.fillMaxWidth(), spacing = 6.dp, runSpacing = 6.dp) {
+            SlideExerciseWrapRow(modifier = Modifier.fillMaxWidth(), horizontalGap = 6.dp, verticalGap = 6.dp) {
                 members.forEach { member ->
                     val itemId = member.optString("id")
                     SlideExerciseAnswerChip(
                         selected = false,
                         enabled = enabled,
-                        onClick = { onRemove(itemId) },
-                        equalWidth = true
+                        onClick = { onRemove(itemId) }
                     ) {
                         SlideExerciseOptionContent(member)
                         // The remove mark is shown only when taps can act on the card.

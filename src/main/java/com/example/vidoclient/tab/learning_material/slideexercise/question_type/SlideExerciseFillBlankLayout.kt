@@ -77,10 +77,10 @@ internal fun SlideExerciseFillBlankLayout(
                 style = TextStyle(fontSize = 16.sp),
                 softWrap = false,
                 maxLines = 1
-            ).size.width.let(density::toDp)
+            ).size.width.let { with(density) { it.toDp() } }
             // Example at font scale 1.0: text measuring 60.dp plus 30.dp gives 90, which is raised
             // to 140sp; long text stops growing at 280sp.
-            val blankWidth = (measuredWidth + 30.dp).let(density::toSp).value.coerceIn(140f, 280f)
+            val blankWidth = (measuredWidth + 30.dp).let { with(density) { it.toSp() } }.value.coerceIn(140f, 280f)
             put(
                 id,
                 InlineTextContent(

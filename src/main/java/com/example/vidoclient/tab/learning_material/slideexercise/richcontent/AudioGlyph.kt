@@ -3,7 +3,7 @@ package com.example.vidoclient.tab.learning_material.slideexercise.richcontent
 /**
  * Icon kinds for the audio control buttons.
  */
-private enum class AudioGlyph {
+enum class AudioGlyph {
     PLAY,
     PAUSE,
     STOP,

@@ -47,17 +47,17 @@ fun SlideExerciseAudioPlayer(fileName: String, number: Int, modifier: Modifier =
             SlideExerciseAudioControls(
                 playEnabled = controller.status != AudioStatus.PLAYING && controller.status != AudioStatus.PREPARING,
                 stopEnabled = controller.status == AudioStatus.PLAYING || controller.status == AudioStatus.PREPARING,
-                seekEnabled = controller.status in setOf(AudioStatus.PLAYING, AudioStatus.PAUSED, AudioStatus.PREPARING, AudioStatus.READY),
+                pauseEnabled = controller.status == AudioStatus.PLAYING,
                 onPlay = controller::play,
                 onPause = controller::pause,
                 onStop = { dragPosition = null; controller.stop() },
                 volume = controller.volume,
                 onVolumeChange = controller::changeVolume,
-                currentPosition = currentPosition,
+                position = currentPosition,
                 duration = controller.duration,
-                onSeekPreview = { dragPosition = it },
-                onSeekCommit = { dragPosition?.let { controller.seek(it.roundToInt()) }; dragPosition = null },
-                time = "${audioTime(currentPosition.roundToInt())} / ${audioTime(controller.duration)}",
+                onPositionChange = { dragPosition = it },
+                onPositionChangeFinished = { dragPosition?.let { controller.seek(it.roundToInt()) }; dragPosition = null },
+                timeLabel = "${audioTime(currentPosition.roundToInt())} / ${audioTime(controller.duration)}",
             )
             controller.error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
