@@ -103,42 +103,18 @@ class TeacherStation(
         examServer = listen(19090)
         collectServer = listen(19095)
         for ((server, dir) in listOf(uploadServer to uploadDir, examServer to examDir, collectServer to collectDir)) {
-            daemon("TeacherStation-uploads-${dir.name}") {
-                while (running) {
-                    val socket = runCatching { server?.accept() }.getOrNull() ?: break
-                    runCatching { socket.use { receiveUpload(it, dir) } }
-                }
-            }
+            acceptEach(server, "TeacherStation-uploads-${dir.name}") { receiveUpload(it, dir) }
         }
         slideServer = listen(19192)
         slideMediaServer = listen(19193)
-        daemon("TeacherStation-slide") {
-            while (running) {
-                val socket = runCatching { slideServer?.accept() }.getOrNull() ?: break
-                runCatching {
-                    socket.use {
-                        val line = BufferedReader(InputStreamReader(it.getInputStream(), Charsets.UTF_8)).readLine()
-                        println("[teacher] slide <- $line")
-                        synchronized(received) { received.add(line) }
-                        it.getOutputStream().apply { write("OK".toByteArray()); flush() }
-                    }
-                }
-            }
-        }
-        daemon("TeacherStation-slide-media") {
-            while (running) {
-                val socket = runCatching { slideMediaServer?.accept() }.getOrNull() ?: break
-                runCatching {
-                    socket.use {
-                        val name = JSONObject(BufferedReader(InputStreamReader(it.getInputStream())).readLine()).getString("name")
-                        val bytes = slideMedia[name]
-                        println("[teacher] slide media $name: ${bytes?.size ?: "unknown"}")
-                        val header = if (bytes == null) JSONObject().put("ok", false).put("error", "không có $name")
-                        else JSONObject().put("ok", true).put("size", bytes.size)
-                        it.getOutputStream().apply { write("$header\n\n".toByteArray()); bytes?.let(::write); flush() }
-                    }
-                }
-            }
+        acceptEach(slideServer, "TeacherStation-slide") { receiveLine(it, "slide", "OK") }
+        acceptEach(slideMediaServer, "TeacherStation-slide-media") {
+            val name = JSONObject(BufferedReader(InputStreamReader(it.getInputStream())).readLine()).getString("name")
+            val bytes = slideMedia[name]
+            println("[teacher] slide media $name: ${bytes?.size ?: "unknown"}")
+            val header = if (bytes == null) JSONObject().put("ok", false).put("error", "không có $name")
+            else JSONObject().put("ok", true).put("size", bytes.size)
+            it.getOutputStream().apply { write("$header\n\n".toByteArray()); bytes?.let(::write); flush() }
         }
         web = HttpServer.create(InetSocketAddress(loopback, 18080), 0).apply {
             createContext("/") { exchange ->
@@ -156,19 +132,7 @@ class TeacherStation(
             start()
         }
         surveyServer = listen(19191)
-        daemon("TeacherStation-surveys") {
-            while (running) {
-                val socket = runCatching { surveyServer?.accept() }.getOrNull() ?: break
-                runCatching {
-                    socket.use {
-                        val line = BufferedReader(InputStreamReader(it.getInputStream(), Charsets.UTF_8)).readLine()
-                        println("[teacher] survey answer <- $line")
-                        synchronized(received) { received.add(line) }
-                        it.getOutputStream().apply { write("OK\n".toByteArray()); flush() }
-                    }
-                }
-            }
-        }
+        acceptEach(surveyServer, "TeacherStation-surveys") { receiveLine(it, "survey answer", "OK\n") }
         listenServer = listen(8999)
         talkServer = listen(8989)
         for ((server, hello) in listOf(listenServer to "LISTEN", talkServer to "CLIENT")) {
@@ -195,6 +159,25 @@ class TeacherStation(
         reuseAddress = true
         bind(InetSocketAddress(loopback, port))
     }
+
+    /** Handles each connection to server in turn, on a daemon thread, while the station runs. */
+    private fun acceptEach(server: ServerSocket?, name: String, handle: (Socket) -> Unit) = daemon(name) {
+        while (running) {
+            val socket = runCatching { server?.accept() }.getOrNull() ?: break
+            runCatching { socket.use(handle) }
+        }
+    }
+
+    /** One line from a student (a survey answer, a slide receipt or submission): recorded and answered. */
+    private fun receiveLine(socket: Socket, label: String, answer: String) {
+        val line = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8)).readLine()
+        println("[teacher] $label <- $line")
+        synchronized(received) { received.add(line) }
+        socket.getOutputStream().apply { write(answer.toByteArray()); flush() }
+    }
+
+    private fun sha256(file: File) =
+        MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
     /** A student upload: a JSON header, a blank line, then `size` bytes; answered with OK. */
     private fun receiveUpload(socket: Socket, dir: File) {
@@ -272,7 +255,7 @@ class TeacherStation(
     fun examCommand(kind: String, paper: File? = null, extra: Map<String, Any> = emptyMap()): String {
         if (kind == "prepare") {
             val file = paper!!.copyTo(File(webDir, paper.name), overwrite = true)
-            val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+            val sha = sha256(file)
             exam = JSONObject()
                 .put("session_id", "exam_" + UUID.randomUUID().toString().take(8))
                 .put("token", UUID.randomUUID().toString())
@@ -309,7 +292,7 @@ class TeacherStation(
     fun slideCommand(exercise: File, vararg media: File): String {
         var text = exercise.readText()
         for (file in media) {
-            val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+            val sha = sha256(file)
             val name = "$sha.${file.extension}"
             slideMedia[name] = file.readBytes()
             text = text.replace("://${file.name}", "://$name")

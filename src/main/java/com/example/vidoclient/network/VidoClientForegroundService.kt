@@ -73,6 +73,7 @@ class VidoClientForegroundService : Service() {
     private var host = ""
     private var port = 19100
     private var studentName = ""
+    private var clientId = ""
     @Volatile
     private var connected = false
 
@@ -87,14 +88,15 @@ class VidoClientForegroundService : Service() {
                     host = intent.getStringExtra("host").orEmpty()
                     port = intent.getIntExtra("port", 19100)
                     studentName = intent.getStringExtra("student_name").orEmpty()
+                    clientId = DeviceIdStore.getClientId(this)
                     // The exam session reads who the student is from here after a restart.
                     getSharedPreferences("vido_client_state", MODE_PRIVATE).edit()
-                        .putString("last_client_id", DeviceIdStore.getClientId(this))
+                        .putString("last_client_id", clientId)
                         .putString("last_student_name", studentName)
                         .apply()
                     lateinit var client: VidoSocketClient
                     client = VidoSocketClient(
-                        DeviceIdStore.getClientId(this),
+                        clientId,
                         onStatus = { status -> onClientStatus(client, status) },
                         onMessage = { line -> onTeacherLine(client, line) }
                     )
@@ -157,7 +159,7 @@ class VidoClientForegroundService : Service() {
                 if (!TeacherRecordAck.consume(this, bare, client::sendRecordStatus) &&
                     !handleClassroomControl(bare) && !ResponseSessionManager.onTeacherCommand(this, bare) &&
                     !ExamSessionManager.onCommand(
-                        this, bare, DeviceIdStore.getClientId(this), host, studentName, sendStatus = client::sendExamStatus
+                        this, bare, clientId, host, studentName, sendStatus = client::sendExamStatus
                     ) && !openExamResult(bare) && !receiveTeacherFile(client, bare) &&
                     !handleSlideExercise(bare)
                 ) {
