@@ -1,5 +1,5 @@
 // STAND-IN: the device (touch screen, system pickers and permission dialogs, the part of Android that
-// starts services). AppHost runs MainActivity under Robolectric on a tablet-sized screen, next to a
+// starts services, the display that gives each SurfaceView on screen its surface). AppHost runs MainActivity under Robolectric on a tablet-sized screen, next to a
 // TeacherStation stand-in, and follows an action file line by line:
 //   mvn -B -q test -Dtest=AppHost -Dactions=stubs/first-run.txt
 // Device is the part that plays the device; the tests use it too.
@@ -12,8 +12,12 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.os.Looper
 import android.provider.Settings
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -90,6 +94,7 @@ class Device(private val compose: ComposeTestRule) {
     private var startId = 0
     private var lastPump = System.currentTimeMillis()
     private var answeredPermissions: Any? = null
+    private val surfaces = mutableMapOf<SurfaceView, SurfaceHolder>()
 
     /** While true, the user refuses the permissions the app asks for. */
     var refusePermissions = false
@@ -174,6 +179,20 @@ class Device(private val compose: ComposeTestRule) {
         services.entries.removeAll { (_, service) ->
             shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
         }
+        // The display gives each SurfaceView on screen a surface, and takes it back when the view goes.
+        val surfaceViews = windows().flatMap(::views).filterIsInstance<SurfaceView>().filter { it.isAttachedToWindow }
+        for (view in surfaceViews.filter { it !in surfaces }) {
+            val holder = shadowOf(view).fakeSurfaceHolder
+            val surface = ImageReader.newInstance(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), PixelFormat.RGBA_8888, 2).surface
+            val shown = object : SurfaceHolder by holder { override fun getSurface() = surface }
+            surfaces[view] = shown
+            holder.callbacks.forEach { it.surfaceCreated(shown) }
+        }
+        for (view in surfaces.keys.filter { it !in surfaceViews }) {
+            val shown = surfaces.remove(view)!!
+            shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceDestroyed(shown) }
+            shown.surface.release()
+        }
         shadowOf(Looper.getMainLooper()).idle()
         // State the app changed outside of Compose (a singleton's) reaches the screen. Android's
         // frame loop does this; the one Compose started in an earlier test of the same run is gone.
@@ -212,11 +231,10 @@ class Device(private val compose: ComposeTestRule) {
             .filterIsInstance<View>()
     }
 
-    private fun viewTexts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun viewTexts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
@@ -324,7 +342,6 @@ class Device(private val compose: ComposeTestRule) {
                 val command = station.examCommand(args[0], paper, extra)
                 waitFor("the client to connect") { station.send(command) }
             }
-            // The user leaves the app (home button): it is stopped until it brings itself back.
             // file <path> [option ...]: the teacher stand-in sends the file (open=1, clear=1, ...)
             word == "file" -> {
                 val args = rest.split(' ').filter { it.isNotBlank() }
@@ -339,6 +356,17 @@ class Device(private val compose: ComposeTestRule) {
                 waitFor("the client to connect") { station.send(command) }
             }
             word == "slide-stop" -> station.send("[CMD] __slide_exercise_stop__|${station.slideSession}")
+            // broadcast <kind> <picture or .h264 file> [WxH] [bad-token]: the teacher stand-in starts a
+            // broadcast (screen, screen-h264, area, area-h264, camera, sample); drop-viewers ends its streams
+            word == "broadcast" -> {
+                val args = rest.split(' ').filter { it.isNotBlank() }
+                val command = station.broadcastCommand(
+                    args[0], File(args[1]), args.getOrElse(2) { "" }.takeIf { 'x' in it }.orEmpty(), "bad-token" in args
+                )
+                waitFor("the client to connect") { station.send(command) }
+            }
+            word == "drop-viewers" -> station.dropViewers()
+            // The user leaves the app (home button): it is stopped until it brings itself back.
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)
                 pump()

@@ -2,8 +2,9 @@
 // 440 Hz tone, in real time) to AudioRecord and to MediaRecorder, whose "encoder" writes 128 kbit/s
 // of bytes to its output; the shared media store (MediaStore's "media" provider) where recordings
 // and downloads go, every row the app's own (it is the only app here); the player, which plays a recording on file as long as its bytes last; and the audio output,
-// which counts what the app plays. The recorder shadow is named in
-// robolectric.properties; Device installs the rest.
+// which counts what the app plays; and the H.264 decoder, which takes each access unit the app
+// queues (recorded with its key-frame flag) and gives back an output buffer for it to render. The
+// recorder and decoder shadows are named in robolectric.properties; Device installs the rest.
 package stubs
 
 import android.content.ContentProvider
@@ -12,6 +13,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaCodec
+import android.media.MediaFormat
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
@@ -63,6 +67,10 @@ object DeviceMedia {
             val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
             File(path).takeIf { it.isFile }?.let { ShadowMediaPlayer.MediaInfo((it.length() * 8 / 128).toInt(), 0) }
         }
+        DecoderStandIn.units.clear()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, _ ->
+            DecoderStandIn.units.add(ByteArray(input.remaining()).also { input.get(it) } to DecoderStandIn.keyFrame)
+        })
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->
             audioOut.addAndGet(data.size.toLong())
             lastAudioWrite.set(data.size.toLong())
@@ -93,6 +101,20 @@ class RecorderStandIn : ShadowMediaRecorder() {
         recording = false
         writer?.join()
         super.stop()
+    }
+}
+
+@Implements(MediaCodec::class)
+class DecoderStandIn : ShadowMediaCodec() {
+    companion object {
+        /** The access units the decoder took, in order, each with its key-frame flag. */
+        val units = java.util.concurrent.CopyOnWriteArrayList<Pair<ByteArray, Boolean>>()
+        @Volatile var keyFrame = false
+    }
+
+    @Implementation override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        keyFrame = flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0
+        super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
     }
 }
 

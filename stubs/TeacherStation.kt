@@ -14,6 +14,9 @@
 // Slide exercises: slideCommand builds a start line from an exercise JSON and media files; the
 // receipt port (19192) records each receipt or submission line and answers OK; the media port
 // (19193) answers {"name"} requests from slideMedia with {"ok","size"}, a blank line and the bytes.
+// Broadcasts: broadcastCommand starts a frame server on a port of its own for each start line it
+// builds (screen, area, camera, sample student): it checks the AUTH token and streams a picture as
+// JPEG frames, or the access units of an .h264 file as VH01 frames.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -309,6 +312,100 @@ class TeacherStation(
     fun examSubmissions(): List<JSONObject> =
         examDir.listFiles().orEmpty().sortedBy { it.lastModified() }.map { JSONObject(it.readText()) }
 
+    private val frameServers = java.util.concurrent.CopyOnWriteArrayList<ServerSocket>()
+    private val viewers = java.util.concurrent.CopyOnWriteArrayList<Socket>()
+
+    /** The viewer connections the frame servers took (token accepted). */
+    val viewerConnections = AtomicInteger()
+
+    /**
+     * The start line of a broadcast (kind: screen, screen-h264, area, area-h264, camera, sample) and
+     * its frame server: after "AUTH <token>" (another token is answered NO) it sends the picture
+     * source as a JPEG frame five times a second under the kind's magic, or, for an .h264 file
+     * (Annex-B, access units delimited by AUD NALs, of the given size), its access units as VH01
+     * frames ten times a second, key frames flagged, from the start again at its end. badToken puts
+     * another token in the line than the server takes.
+     */
+    fun broadcastCommand(kind: String, source: File, size: String = "", badToken: Boolean = false): String {
+        val (name, magic) = mapOf(
+            "screen" to ("__screen_broadcast_start__" to "SB01"), "screen-h264" to ("__screen_broadcast_h264_start__" to "VH01"),
+            "area" to ("__screen_area_broadcast_start__" to "SA01"), "area-h264" to ("__screen_area_broadcast_h264_start__" to "VH01"),
+            "camera" to ("__camera_broadcast_start__" to "CB01"), "sample" to ("__sample_native_view_start__" to "SSN1"),
+        ).getValue(kind)
+        val token = hexToken()
+        val frames: List<Pair<ByteArray, Boolean>>
+        var (width, height) = size.split('x').map { it.toIntOrNull() ?: 0 } + listOf(0, 0)
+        if (magic == "VH01") {
+            frames = accessUnits(source.readBytes())
+        } else {
+            val picture = javax.imageio.ImageIO.read(source)
+            width = picture.width
+            height = picture.height
+            val rgb = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            rgb.createGraphics().drawImage(picture, 0, 0, null)
+            frames = listOf(ByteArrayOutputStream().also { javax.imageio.ImageIO.write(rgb, "jpg", it) }.toByteArray() to true)
+        }
+        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        daemon("TeacherStation-$kind") {
+            while (running) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                daemon("TeacherStation-$kind-viewer") { runCatching { socket.use { streamFrames(it, token, magic, frames, width, height) } } }
+            }
+        }
+        val fields = if (kind == "sample") emptyList() else listOf(width, height)
+        return (listOf("[CMD] $name", server.localPort, if (badToken) hexToken() else token) + fields).joinToString("|")
+    }
+
+    private fun hexToken() = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").take(48)
+
+    private fun streamFrames(socket: Socket, token: String, magic: String, frames: List<Pair<ByteArray, Boolean>>, width: Int, height: Int) {
+        val auth = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.US_ASCII)).readLine()
+        val output = java.io.DataOutputStream(socket.getOutputStream())
+        if (auth != "AUTH $token") {
+            println("[teacher] $magic viewer refused")
+            output.writeBytes("NO\n")
+            return
+        }
+        output.writeBytes("OK\n")
+        viewers.add(socket)
+        viewerConnections.incrementAndGet()
+        println("[teacher] $magic viewer connected")
+        var id = 0
+        while (running) {
+            val (bytes, key) = frames[id % frames.size]
+            output.writeBytes(magic)
+            output.writeInt(++id)
+            if (magic == "VH01") {
+                output.writeInt(if (key) 1 else 0)
+                output.writeInt(bytes.size)
+            } else {
+                output.writeInt(bytes.size)
+                output.writeShort(width)
+                output.writeShort(height)
+            }
+            output.write(bytes)
+            output.flush()
+            Thread.sleep(if (magic == "VH01") 100 else 200)
+        }
+    }
+
+    /** An Annex-B stream cut at its access unit delimiters; a unit with an IDR slice is a key frame. */
+    private fun accessUnits(stream: ByteArray): List<Pair<ByteArray, Boolean>> {
+        val nals = (0 until stream.size - 3)
+            .filter { stream[it] == 0.toByte() && stream[it + 1] == 0.toByte() && stream[it + 2] == 1.toByte() }
+            .map { it to (stream[it + 3].toInt() and 0x1f) }
+        val cuts = nals.filter { it.second == 9 }.map { (at, _) -> if (at > 0 && stream[at - 1] == 0.toByte()) at - 1 else at }
+        return (cuts + stream.size).zipWithNext { from, to ->
+            stream.copyOfRange(from, to) to nals.any { (at, type) -> type == 5 && at in from until to }
+        }
+    }
+
+    /** Closes every viewer's stream, as a relay that restarts would. */
+    fun dropViewers() {
+        viewers.forEach { runCatching { it.close() } }
+        viewers.clear()
+    }
+
     fun received(): List<String> = synchronized(received) { received.toList() }
 
     fun hasReceived(text: String): Boolean = received().any { it.contains(text) }
@@ -332,6 +429,8 @@ class TeacherStation(
         runCatching { surveyServer?.close() }
         runCatching { listenServer?.close() }
         runCatching { talkServer?.close() }
+        frameServers.forEach { runCatching { it.close() } }
+        dropViewers()
     }
 
     private fun daemon(name: String, body: () -> Unit) =

@@ -13,6 +13,12 @@ import androidx.core.content.ContextCompat
 import com.example.vidoclient.R
 import com.example.vidoclient.appcontrol.StudentCloseAppsManager
 import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
+import com.example.vidoclient.broadcast.camerabroadcast.CameraBroadcastProtocol
+import com.example.vidoclient.broadcast.samplestudent.SampleNativeProtocol
+import com.example.vidoclient.broadcast.screenareabroadcast.ScreenAreaBroadcastProtocol
+import com.example.vidoclient.broadcast.screenareabroadcast.ScreenAreaBroadcastSessionManager
+import com.example.vidoclient.broadcast.screenbroadcast.ScreenBroadcastProtocol
+import com.example.vidoclient.common.appforeground.PendingUiActionStore
 import com.example.vidoclient.common.appforeground.VidoForegroundCoordinator
 import com.example.vidoclient.exam.ExamSessionManager
 import com.example.vidoclient.exam.sendresult.ExamResultOpenManager
@@ -161,7 +167,7 @@ class VidoClientForegroundService : Service() {
                     !ExamSessionManager.onCommand(
                         this, bare, clientId, host, studentName, sendStatus = client::sendExamStatus
                     ) && !openExamResult(bare) && !receiveTeacherFile(client, bare) &&
-                    !handleSlideExercise(bare)
+                    !handleSlideExercise(bare) && !deferViewerStart(bare)
                 ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
@@ -228,6 +234,30 @@ class VidoClientForegroundService : Service() {
         }
         return true
     }
+
+    /**
+     * A broadcast start while the screen is hidden: kept for the screen, which opens its viewer once
+     * it is back (the app is brought to the front). A stop drops a start still kept.
+     */
+    private fun deferViewerStart(command: String): Boolean {
+        for ((feature, isStart, isStop) in viewerCommands) {
+            if (isStop(command)) PendingUiActionStore.clear(this, feature)
+            if (!isStart(command) || VidoForegroundCoordinator.isUiResumed()) continue
+            // The area's fullscreen commands that follow apply to the kept start.
+            if (feature == PendingUiActionStore.SCREEN_AREA_BROADCAST) ScreenAreaBroadcastSessionManager.noteStart(command)
+            PendingUiActionStore.announceStart(this, feature, command)
+            VidoForegroundCoordinator.bringToFront(this)
+            return true
+        }
+        return false
+    }
+
+    private val viewerCommands = listOf(
+        Triple(PendingUiActionStore.SCREEN_BROADCAST, ScreenBroadcastProtocol::isStart, ScreenBroadcastProtocol::isStop),
+        Triple(PendingUiActionStore.SCREEN_AREA_BROADCAST, ScreenAreaBroadcastProtocol::isStart, ScreenAreaBroadcastProtocol::isStop),
+        Triple(PendingUiActionStore.CAMERA_BROADCAST, CameraBroadcastProtocol::isStart, CameraBroadcastProtocol::isStop),
+        Triple(PendingUiActionStore.SAMPLE_STUDENT_VIEW, SampleNativeProtocol::isViewStart, SampleNativeProtocol::isViewStop),
+    )
 
     /** Screen lock, internet block and "close other apps"; false for any other command. */
     private fun handleClassroomControl(command: String): Boolean {

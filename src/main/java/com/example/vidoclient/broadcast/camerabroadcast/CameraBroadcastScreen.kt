@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -72,6 +73,7 @@ fun CameraBroadcastScreen(onClose: () -> Unit) {
             ),
             contentPadding = PaddingValues(0.dp)
         ) {
+            Text("X", style = MaterialTheme.typography.labelMedium)
         }
     }
 }

@@ -72,8 +72,11 @@ fun ScreenAreaBroadcastScreen(
             val previousLegacyFlags = decorView.systemUiVisibility
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Read bar visibility before hiding so disposal re-shows the bars only if they
-                // were visible on entry. Null insets (view not attached) count as visible.
-                val wereBarsVisible = decorView.rootWindowInsets?.isVisible(WindowInsets.Type.systemBars()) ?: true
+                // were visible on entry. Null insets (view not attached) count as visible. The
+                // status and navigation bars are asked for: systemBars() also holds the caption
+                // bar, which a window without one never reports visible.
+                val wereBarsVisible = decorView.rootWindowInsets
+                    ?.isVisible(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()) ?: true
                 val controller = window.insetsController
                 if (controller != null) {
                     controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE

@@ -45,9 +45,9 @@ object ScreenAreaBroadcastSessionManager {
                 currentHost = null
                 fullscreenRequested = false
                 mutableState.value = ScreenAreaBroadcastUiState(
-                    command = normalized,
-                    width = start.width,
-                    height = start.height,
+                    sessionId = normalized,
+                    videoWidth = start.width,
+                    videoHeight = start.height,
                     videoCodec = start.videoCodec,
                 )
             }
@@ -65,7 +65,7 @@ object ScreenAreaBroadcastSessionManager {
                 mutableState.value = ScreenAreaBroadcastUiState(
                     phase = ScreenAreaBroadcastPhase.ERROR,
                     message = "Thiếu IP giáo viên hoặc lệnh phát khu vực không hợp lệ",
-                    fullscreenRequested = fullscreenRequested,
+                    fullscreen = fullscreenRequested,
                 )
             }
             return false
@@ -83,10 +83,10 @@ object ScreenAreaBroadcastSessionManager {
                 (
                     (
                         start.videoCodec == ScreenAreaBroadcastProtocol.VideoCodec.JPEG &&
-                            receiver?.isRunning() == true
+                            receiver?.isRunning == true
                     ) || (
                         start.videoCodec == ScreenAreaBroadcastProtocol.VideoCodec.H264 &&
-                            (h264Receiver?.isRunning() == true || h264Surface == null)
+                            (h264Receiver?.isRunning == true || h264Surface == null)
                     )
                     )
             ) return true
@@ -101,11 +101,11 @@ object ScreenAreaBroadcastSessionManager {
             mutableState.value = ScreenAreaBroadcastUiState(
                 phase = ScreenAreaBroadcastPhase.CONNECTING,
                 message = "Đang kết nối phát khu vực...",
-                command = normalized,
-                fullscreenRequested = fullscreenRequested,
+                sessionId = normalized,
+                fullscreen = fullscreenRequested,
                 videoCodec = start.videoCodec,
-                width = start.width,
-                height = start.height,
+                videoWidth = start.width,
+                videoHeight = start.height,
             )
             // H.264 needs a surface, so with none attached this only records the host;
             // attachH264Surface starts the receiver later.
@@ -114,9 +114,9 @@ object ScreenAreaBroadcastSessionManager {
                 return true
             }
             val nextReceiver = ScreenAreaBroadcastReceiver(
-                teacherHost = host,
-                start = start,
-                onConnected = {
+                host = host,
+                command = start,
+                onReady = {
                     publish(thisGeneration) {
                         it.copy(phase = ScreenAreaBroadcastPhase.PLAYING, message = "Đang nhận hình ảnh")
                     }
@@ -125,7 +125,7 @@ object ScreenAreaBroadcastSessionManager {
                     publish(thisGeneration) {
                         it.copy(
                             phase = ScreenAreaBroadcastPhase.PLAYING,
-                            frame = bitmap,
+                            bitmap = bitmap,
                             message = "",
                         )
                     }
@@ -134,7 +134,7 @@ object ScreenAreaBroadcastSessionManager {
                     publish(thisGeneration) {
                         it.copy(
                             phase = ScreenAreaBroadcastPhase.ERROR,
-                            frame = null,
+                            bitmap = null,
                             message = "Mất luồng phát khu vực: $message",
                         )
                     }
@@ -162,11 +162,11 @@ object ScreenAreaBroadcastSessionManager {
             val command = currentCommand
             val start = ScreenAreaBroadcastProtocol.parseStart(command.orEmpty())
             mutableState.value = ScreenAreaBroadcastUiState(
-                fullscreenRequested = fullscreenRequested,
+                fullscreen = fullscreenRequested,
                 videoCodec = start?.videoCodec ?: ScreenAreaBroadcastProtocol.VideoCodec.JPEG,
-                command = command.orEmpty(),
-                width = start?.width ?: 0,
-                height = start?.height ?: 0,
+                sessionId = command.orEmpty(),
+                videoWidth = start?.width ?: 0,
+                videoHeight = start?.height ?: 0,
             )
         }
     }
@@ -176,7 +176,7 @@ object ScreenAreaBroadcastSessionManager {
             // Fullscreen cannot be requested before a command is known.
             if (currentCommand == null) return
             fullscreenRequested = enabled
-            mutableState.value = mutableState.value.copy(fullscreenRequested = enabled)
+            mutableState.value = mutableState.value.copy(fullscreen = enabled)
         }
     }
 
@@ -200,7 +200,7 @@ object ScreenAreaBroadcastSessionManager {
             // Driven by the published codec, so a surface attached before an H.264 command is
             // noted is ignored.
             if (mutableState.value.videoCodec != ScreenAreaBroadcastProtocol.VideoCodec.H264) return
-            if (h264Surface === surface && h264Receiver?.isRunning() == true) return
+            if (h264Surface === surface && h264Receiver?.isRunning == true) return
             h264Receiver?.stop()
             h264Receiver = null
             h264Surface = surface
@@ -232,20 +232,20 @@ object ScreenAreaBroadcastSessionManager {
         val start = ScreenAreaBroadcastProtocol.parseStart(command) ?: return
         if (start.videoCodec != ScreenAreaBroadcastProtocol.VideoCodec.H264 || !surface.isValid) return
         val nextReceiver = H264AreaBroadcastReceiver(
-            teacherHost = host,
-            start = start,
+            host = host,
+            command = start,
             surface = surface,
-            onStatus = { message ->
+            onConnecting = { message ->
                 publish(thisGeneration) {
                     it.copy(phase = ScreenAreaBroadcastPhase.CONNECTING, message = message)
                 }
             },
-            onRendering = {
+            onPlaying = {
                 publish(thisGeneration) {
                     it.copy(phase = ScreenAreaBroadcastPhase.PLAYING, message = "Đang nhận H.264")
                 }
             },
-            onError = { message ->
+            onFatalError = { message ->
                 publish(thisGeneration) {
                     it.copy(phase = ScreenAreaBroadcastPhase.ERROR, message = message)
                 }

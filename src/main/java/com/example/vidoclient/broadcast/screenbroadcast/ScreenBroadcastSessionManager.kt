@@ -76,9 +76,9 @@ object ScreenBroadcastSessionManager {
             h264Surface = null
 
             val nextReceiver = ScreenBroadcastReceiver(
-                teacherHost = host,
+                host = host,
                 command = command,
-                onConnected = { publish(selectedGeneration) { it.copy(phase = ScreenBroadcastPhase.PLAYING, message = "Đang nhận hình ảnh") } },
+                onReady = { publish(selectedGeneration) { it.copy(phase = ScreenBroadcastPhase.PLAYING, message = "Đang nhận hình ảnh") } },
                 onFrame = { bitmap -> publish(selectedGeneration) { ScreenBroadcastUiState(phase = ScreenBroadcastPhase.PLAYING, bitmap = bitmap) } },
                 onError = { message ->
                     publish(selectedGeneration) {
@@ -150,16 +150,16 @@ object ScreenBroadcastSessionManager {
         val command = h264Command ?: return
         if (!surface.isValid) return
         val nextReceiver = H264StreamReceiver(
-            teacherHost = teacherHost,
+            host = teacherHost,
             command = command,
             surface = surface,
-            onConnected = { message ->
+            onConnecting = { message ->
                 publish(selectedGeneration) { it.copy(phase = ScreenBroadcastPhase.CONNECTING, message = message) }
             },
             onPlaying = {
                 publish(selectedGeneration) { it.copy(phase = ScreenBroadcastPhase.PLAYING, message = "Đang nhận H.264") }
             },
-            onError = { message ->
+            onFatalError = { message ->
                 publish(selectedGeneration) { it.copy(phase = ScreenBroadcastPhase.ERROR, message = message) }
             }
         )

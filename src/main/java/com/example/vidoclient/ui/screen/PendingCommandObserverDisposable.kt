@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class PendingCommandObserverDisposable(
+class PendingCommandObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val pendingCommandObserver: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -60,7 +60,7 @@ object SampleNativeViewerSessionManager {
         synchronized(lock) {
             if (currentCommand != normalized) return false
             // Same host with a live receiver is left running instead of reconnecting.
-            if (currentHost == effectiveHost && receiver?.isRunning() == true) return true
+            if (currentHost == effectiveHost && receiver?.isRunning == true) return true
             // Captured before the receiver exists so its callbacks match only this generation.
             val id = ++generation
             receiver?.stop()
