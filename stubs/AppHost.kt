@@ -231,10 +231,10 @@ class Device(private val compose: ComposeTestRule) {
             .filterIsInstance<View>()
     }
 
-    private fun views(view: View): List<View> =
+    fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    private fun viewTexts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun viewTexts(view: View): List<String> = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
@@ -366,6 +366,21 @@ class Device(private val compose: ComposeTestRule) {
                 waitFor("the client to connect") { station.send(command) }
             }
             word == "drop-viewers" -> station.dropViewers()
+            // media <file> [pos=<s>] [vol=<0-100>] [spd=<x>]: the teacher stand-in opens the file on the
+            // client's media player; hls <mp3 file>: starts a live HLS broadcast of it; opus <udp port>
+            // [from address]: starts an Opus broadcast; opus-stop: stops it
+            word == "media" -> {
+                val args = rest.split(' ').filter { it.isNotBlank() }
+                val command = (listOf("[CMD] __media_open__|${station.serve(File(args[0]))}") + args.drop(1)).joinToString("|")
+                waitFor("the client to connect") { station.send(command) }
+            }
+            word == "hls" -> station.hlsCommand(File(rest)).let { command -> waitFor("the client to connect") { station.send(command) } }
+            word == "opus" -> {
+                val args = rest.split(' ').filter { it.isNotBlank() }
+                val command = station.opusCommand(args[0].toInt(), args.getOrElse(1) { "127.0.0.1" })
+                waitFor("the client to connect") { station.send(command) }
+            }
+            word == "opus-stop" -> station.send(station.stopOpus())
             // The user leaves the app (home button): it is stopped until it brings itself back.
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)

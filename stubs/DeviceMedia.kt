@@ -2,9 +2,11 @@
 // 440 Hz tone, in real time) to AudioRecord and to MediaRecorder, whose "encoder" writes 128 kbit/s
 // of bytes to its output; the shared media store (MediaStore's "media" provider) where recordings
 // and downloads go, every row the app's own (it is the only app here); the player, which plays a recording on file as long as its bytes last; and the audio output,
-// which counts what the app plays; and the H.264 decoder, which takes each access unit the app
-// queues (recorded with its key-frame flag) and gives back an output buffer for it to render. The
-// recorder and decoder shadows are named in robolectric.properties; Device installs the rest.
+// which counts what the app plays; the H.264 decoder, which takes each access unit the app queues
+// (recorded with its key-frame flag) and gives back an output buffer for it to render; and the
+// audio decoders the players find in the codec list: MP3 (decoded by JLayer) and Opus (decoded by
+// Concentus), each packet into 16-bit PCM. The recorder and decoder shadows are named in
+// robolectric.properties; Device installs the rest.
 package stubs
 
 import android.content.ContentProvider
@@ -25,7 +27,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import io.github.jaredmdobson.concentus.OpusDecoder
+import javazoom.jl.decoder.Bitstream
+import javazoom.jl.decoder.Decoder
+import javazoom.jl.decoder.SampleBuffer
+import java.nio.ByteOrder
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
@@ -71,6 +80,24 @@ object DeviceMedia {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, _ ->
             DecoderStandIn.units.add(ByteArray(input.remaining()).also { input.get(it) } to DecoderStandIn.keyFrame)
         })
+        var mp3 = Decoder()
+        addAudioDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG) { packet ->
+            // A frame whose bit reservoir lies in frames it was not given (after a seek) gives no
+            // sound, as a device's decoder would drop it; the decoder starts afresh.
+            runCatching {
+                val stream = Bitstream(packet.inputStream())
+                val pcm = stream.readFrame()?.let { mp3.decodeFrame(it, stream) as SampleBuffer }
+                pcm?.buffer?.copyOf(pcm.bufferLength) ?: ShortArray(0)
+            }.getOrElse {
+                mp3 = Decoder()
+                ShortArray(0)
+            }
+        }
+        val opus = OpusDecoder(48_000, 1)
+        addAudioDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS) { packet ->
+            val pcm = ShortArray(5760)
+            pcm.copyOf(opus.decode(packet, 0, packet.size, pcm, 0, pcm.size, false))
+        }
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->
             audioOut.addAndGet(data.size.toLong())
             lastAudioWrite.set(data.size.toLong())
@@ -102,6 +129,20 @@ class RecorderStandIn : ShadowMediaRecorder() {
         writer?.join()
         super.stop()
     }
+}
+
+/** An audio decoder for mime, in the codec list under that name: each packet in, its PCM out. */
+private fun addAudioDecoder(mime: String, decode: (ByteArray) -> ShortArray) {
+    val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName(mime)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build()
+    )
+    ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output ->
+        val pcm = decode(ByteArray(input.remaining()).also { input.get(it) })
+        output.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm)
+        output.position(pcm.size * 2)
+    })
 }
 
 @Implements(MediaCodec::class)

@@ -17,9 +17,15 @@
 // Broadcasts: broadcastCommand starts a frame server on a port of its own for each start line it
 // builds (screen, area, camera, sample student): it checks the AUTH token and streams a picture as
 // JPEG frames, or the access units of an .h264 file as VH01 frames.
+// Teacher audio: hlsCommand serves an MP3 file as a live HLS playlist (/live/audio.m3u8, a window of
+// three two-second segments that moves on with time, the file's frames from the start again at its
+// end); opusCommand sends a 440 Hz tone, Opus-encoded (Concentus), 20 ms a packet, as VOA1 + session
+// id + RTP datagrams to the client's UDP port.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -124,7 +130,11 @@ class TeacherStation(
                 val file = File(webDir, exchange.requestURI.path.removePrefix("/"))
                 webRequests.add(exchange.requestURI.path)
                 println("[teacher] GET ${exchange.requestURI.path}")
-                if (file.isFile) {
+                val live = liveAudio(exchange.requestURI.path)
+                if (live != null) {
+                    exchange.sendResponseHeaders(200, live.size.toLong())
+                    exchange.responseBody.use { it.write(live) }
+                } else if (file.isFile) {
                     exchange.sendResponseHeaders(200, file.length())
                     exchange.responseBody.use { file.inputStream().use { input -> input.copyTo(it) } }
                 } else {
@@ -280,11 +290,100 @@ class TeacherStation(
         return "[CMD] __exam_${kind}__|" + Base64.getUrlEncoder().encodeToString(packet.toString().toByteArray())
     }
 
-    /** The download line for a file, served from webDir; options such as "open=1" are added. */
-    fun fileCommand(file: File, vararg options: String): String {
+    /** The URL of a file the station serves from webDir. */
+    fun serve(file: File): String {
         file.copyTo(File(webDir, file.name), overwrite = true)
-        val url = "http://127.0.0.1:18080/" + java.net.URLEncoder.encode(file.name, "UTF-8").replace("+", "%20")
-        return (listOf("[CMD] __file_download__|$url") + options).joinToString("|")
+        return "http://127.0.0.1:18080/" + java.net.URLEncoder.encode(file.name, "UTF-8").replace("+", "%20")
+    }
+
+    /** The download line for a file, served from webDir; options such as "open=1" are added. */
+    fun fileCommand(file: File, vararg options: String): String =
+        (listOf("[CMD] __file_download__|${serve(file)}") + options).joinToString("|")
+
+    /** The live HLS audio's two-second segments, each a run of whole MP3 frames, and its start. */
+    private var liveSegments = emptyList<Pair<ByteArray, Double>>()
+    private var liveSince = 0L
+
+    /** The start line of a live HLS broadcast of an MP3 file (MPEG-1 or -2 layer III, constant bit rate). */
+    fun hlsCommand(mp3: File): String {
+        val bytes = mp3.readBytes()
+        val frames = mutableListOf<Pair<Int, Double>>()
+        var at = 0
+        while (at + 4 <= bytes.size && bytes[at] == 0xFF.toByte() && (bytes[at + 1].toInt() and 0xE0) == 0xE0) {
+            val mpeg1 = (bytes[at + 1].toInt() shr 3 and 1) == 1
+            val kbps = (if (mpeg1) listOf(0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320)
+            else listOf(0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160))[bytes[at + 2].toInt() shr 4 and 15]
+            val rate = (if (mpeg1) listOf(44100, 48000, 32000) else listOf(22050, 24000, 16000))[bytes[at + 2].toInt() shr 2 and 3]
+            val size = (if (mpeg1) 144 else 72) * kbps * 1000 / rate + (bytes[at + 2].toInt() shr 1 and 1)
+            frames.add(at to (if (mpeg1) 1152.0 else 576.0) / rate)
+            at += size
+        }
+        val segments = mutableListOf<Pair<ByteArray, Double>>()
+        var first = 0
+        while (first < frames.size) {
+            var last = first
+            var seconds = 0.0
+            while (last < frames.size && seconds < 2.0) seconds += frames[last++].second
+            val end = if (last < frames.size) frames[last].first else at
+            segments.add(bytes.copyOfRange(frames[first].first, end) to seconds)
+            first = last
+        }
+        liveSegments = segments
+        liveSince = System.currentTimeMillis()
+        return "[CMD] __teacher_audio_stream_start__|http://127.0.0.1:18080/live/audio.m3u8"
+    }
+
+    /** The live playlist, or one of its segments; null for any other path. */
+    private fun liveAudio(path: String): ByteArray? {
+        if (liveSegments.isEmpty() || !path.startsWith("/live/")) return null
+        val name = path.removePrefix("/live/")
+        if (name != "audio.m3u8") return name.removeSuffix(".mp3").toIntOrNull()?.let { liveSegments[it % liveSegments.size].first }
+        val sequence = ((System.currentTimeMillis() - liveSince) / 2000).toInt()
+        val lines = listOf("#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:2", "#EXT-X-MEDIA-SEQUENCE:$sequence") +
+            (sequence until sequence + 3).flatMap { listOf("#EXTINF:%.3f,".format(liveSegments[it % liveSegments.size].second), "$it.mp3") }
+        return lines.joinToString("\n", postfix = "\n").toByteArray()
+    }
+
+    @Volatile private var opusSending = false
+    private var opusSender: Thread? = null
+
+    /** The session id of the Opus broadcast started last. */
+    var opusSession = ""
+        private set
+
+    /**
+     * The prepare line of an Opus broadcast to the client's UDP port, and its sender, whose datagrams
+     * come from the address from (the line names 127.0.0.1 as the teacher's).
+     */
+    fun opusCommand(port: Int, from: String = "127.0.0.1"): String {
+        stopOpus()
+        opusSession = hexToken().take(32)
+        val sid = opusSession.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        opusSending = true
+        opusSender = daemon("TeacherStation-opus") {
+            val encoder = OpusEncoder(48_000, 1, OpusApplication.OPUS_APPLICATION_AUDIO)
+            DatagramSocket(InetSocketAddress(from, 0)).use { udp ->
+                var sequence = 0
+                val packet = ByteArray(1500)
+                while (opusSending) {
+                    val size = encoder.encode(DeviceMedia.tone(1920, 48_000, sequence * 960L), 0, 960, packet, 0, packet.size)
+                    val datagram = java.nio.ByteBuffer.allocate(32 + size).put("VOA1".toByteArray()).put(sid)
+                        .put(0x80.toByte()).put(111).putShort(sequence.toShort()).putInt(sequence * 960).putInt(0x7654321)
+                        .put(packet, 0, size).array()
+                    udp.send(DatagramPacket(datagram, datagram.size, loopback, port))
+                    sequence++
+                    Thread.sleep(20)
+                }
+            }
+        }
+        return "[CMD] __teacher_audio_opus_prepare__|$opusSession|127.0.0.1|$port"
+    }
+
+    /** Ends the Opus sender; the stop line of its session. */
+    fun stopOpus(): String {
+        opusSending = false
+        opusSender?.join()
+        return "[CMD] __teacher_audio_opus_stop__|$opusSession"
     }
 
     /**
@@ -430,6 +529,7 @@ class TeacherStation(
         runCatching { listenServer?.close() }
         runCatching { talkServer?.close() }
         frameServers.forEach { runCatching { it.close() } }
+        stopOpus()
         dropViewers()
     }
 

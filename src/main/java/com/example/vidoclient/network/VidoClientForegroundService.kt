@@ -13,6 +13,10 @@ import androidx.core.content.ContextCompat
 import com.example.vidoclient.R
 import com.example.vidoclient.appcontrol.StudentCloseAppsManager
 import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastForegroundController
+import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastProtocol
+import com.example.vidoclient.broadcast.audiobroadcast.AudioBroadcastSessionManager
+import com.example.vidoclient.broadcast.audiobroadcast.OpusAudioProtocol
+import com.example.vidoclient.broadcast.audiobroadcast.OpusAudioSessionManager
 import com.example.vidoclient.broadcast.camerabroadcast.CameraBroadcastProtocol
 import com.example.vidoclient.broadcast.samplestudent.SampleNativeProtocol
 import com.example.vidoclient.broadcast.screenareabroadcast.ScreenAreaBroadcastProtocol
@@ -82,6 +86,8 @@ class VidoClientForegroundService : Service() {
     private var clientId = ""
     @Volatile
     private var connected = false
+    private var hlsAudio = false
+    private var opusSession: String? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -167,7 +173,7 @@ class VidoClientForegroundService : Service() {
                     !ExamSessionManager.onCommand(
                         this, bare, clientId, host, studentName, sendStatus = client::sendExamStatus
                     ) && !openExamResult(bare) && !receiveTeacherFile(client, bare) &&
-                    !handleSlideExercise(bare) && !deferViewerStart(bare)
+                    !handleSlideExercise(bare) && !deferViewerStart(bare) && !handleTeacherAudio(client, bare)
                 ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
@@ -258,6 +264,38 @@ class VidoClientForegroundService : Service() {
         Triple(PendingUiActionStore.CAMERA_BROADCAST, CameraBroadcastProtocol::isStart, CameraBroadcastProtocol::isStop),
         Triple(PendingUiActionStore.SAMPLE_STUDENT_VIEW, SampleNativeProtocol::isViewStart, SampleNativeProtocol::isViewStop),
     )
+
+    /**
+     * The teacher's audio broadcast, HLS or Opus over UDP, plays here so it goes on while the screen
+     * is hidden; the service is a media-playback one while either plays. Opus status goes to the
+     * teacher, STOPPED once its stop is done.
+     */
+    private fun handleTeacherAudio(client: VidoSocketClient, command: String): Boolean {
+        when (val hls = AudioBroadcastProtocol.parse(command)) {
+            is AudioBroadcastProtocol.Command.Start -> {
+                AudioBroadcastSessionManager.start(this, hls.url)
+                hlsAudio = AudioBroadcastProtocol.isValidHlsUrl(hls.url)
+            }
+            AudioBroadcastProtocol.Command.Stop -> {
+                AudioBroadcastSessionManager.stop()
+                hlsAudio = false
+            }
+            null -> when (val opus = OpusAudioProtocol.parse(command)) {
+                is OpusAudioProtocol.Command.Prepare -> {
+                    OpusAudioSessionManager.prepare(this, opus, client::sendAudioOpusStatus)
+                    opusSession = opus.sessionId
+                }
+                is OpusAudioProtocol.Command.Stop -> {
+                    OpusAudioSessionManager.stop(opus.sessionId)
+                    client.sendAudioOpusStatus(opus.sessionId, "STOPPED", 0, 0, "Đã dừng")
+                    if (opusSession == opus.sessionId) opusSession = null
+                }
+                null -> return false
+            }
+        }
+        AudioBroadcastForegroundController.update(this, NOTIFICATION_ID, buildNotification(), hlsAudio || opusSession != null)
+        return true
+    }
 
     /** Screen lock, internet block and "close other apps"; false for any other command. */
     private fun handleClassroomControl(command: String): Boolean {

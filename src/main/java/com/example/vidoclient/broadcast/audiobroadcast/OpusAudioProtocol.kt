@@ -46,7 +46,7 @@ object OpusAudioProtocol {
     }
 
     private fun isSessionId(value: String): Boolean {
-        return value.matches(Regex(""))
+        return value.matches(Regex("[0-9a-f]{32}"))
     }
 
     private fun isIpv4(value: String): Boolean {
