@@ -1,5 +1,6 @@
 // STAND-IN: the device (touch screen, system pickers and permission dialogs, the part of Android that
-// starts services, the display that gives each SurfaceView on screen its surface). AppHost runs MainActivity under Robolectric on a tablet-sized screen, next to a
+// starts services, the display that gives each SurfaceView on screen its surface and shows the app's
+// window to a screen capture). AppHost runs MainActivity under Robolectric on a tablet-sized screen, next to a
 // TeacherStation stand-in, and follows an action file line by line:
 //   mvn -B -q test -Dtest=AppHost -Dactions=stubs/first-run.txt
 // Device is the part that plays the device; the tests use it too.
@@ -193,6 +194,7 @@ class Device(private val compose: ComposeTestRule) {
             shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceDestroyed(shown) }
             shown.surface.release()
         }
+        if (::activity.isInitialized) ProjectionStandIn.show(activity.window.decorView)
         shadowOf(Looper.getMainLooper()).idle()
         // State the app changed outside of Compose (a singleton's) reaches the screen. Android's
         // frame loop does this; the one Compose started in an earlier test of the same run is gone.
@@ -286,6 +288,16 @@ class Device(private val compose: ComposeTestRule) {
         pump()
     }
 
+    /** The user allows (or refuses) the app's pending screen capture request. */
+    fun shareScreen(allow: Boolean = true) {
+        val isCapture = { intent: Intent -> intent.component?.className.orEmpty().contains("MediaProjection") }
+        waitFor("the screen capture request") { pendingRequests.any(isCapture) }
+        val request = pendingRequests.first(isCapture)
+        pendingRequests.remove(request)
+        shadowOf(activity).receiveResult(request, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+        pump()
+    }
+
     fun sleep(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
@@ -366,6 +378,13 @@ class Device(private val compose: ComposeTestRule) {
                 waitFor("the client to connect") { station.send(command) }
             }
             word == "drop-viewers" -> station.dropViewers()
+            // share-screen [refuse]: the user answers the app's screen capture request; sample-source
+            // [bad-token]: the teacher stand-in picks the student as the sample student, its relay
+            // taking the frames
+            word == "share-screen" -> shareScreen(rest != "refuse")
+            word == "sample-source" -> station.sampleSourceCommand(rest == "bad-token").let { command ->
+                waitFor("the client to connect") { station.send(command) }
+            }
             // media <file> [pos=<s>] [vol=<0-100>] [spd=<x>]: the teacher stand-in opens the file on the
             // client's media player; hls <mp3 file>: starts a live HLS broadcast of it; opus <udp port>
             // [from address]: starts an Opus broadcast; opus-stop: stops it

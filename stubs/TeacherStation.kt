@@ -21,6 +21,9 @@
 // three two-second segments that moves on with time, the file's frames from the start again at its
 // end); opusCommand sends a 440 Hz tone, Opus-encoded (Concentus), 20 ms a packet, as VOA1 + session
 // id + RTP datagrams to the client's UDP port.
+// The student's screen: the JPEGs of the [SCREEN] records among the client's lines are kept
+// (screenFrames); sampleSourceCommand starts a relay that takes a source with the right token (OK,
+// else NO) and keeps the JPEGs of its SSN1 frames (relayFrames).
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -232,11 +235,31 @@ class TeacherStation(
         audioClients.decrementAndGet()
     }
 
+    /** The JPEGs of the client's [SCREEN] records, and of the frames its sample source sent to the relay. */
+    val screenFrames = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+    val relayFrames = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+
+    /** Sources the relay refused (wrong token). */
+    val relayRefusals = AtomicInteger()
+
+    /** Reads the client's lines, and the [SCREEN] records (length, JPEG) between them. */
     private fun read(socket: Socket) {
         runCatching {
-            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
+            val input = DataInputStream(java.io.BufferedInputStream(socket.getInputStream()))
+            val bytes = ByteArrayOutputStream()
             while (true) {
-                val line = reader.readLine() ?: break
+                val next = input.read()
+                if (next < 0) break
+                if (next != '\n'.code) {
+                    bytes.write(next)
+                    if (bytes.size() == 8 && bytes.toString(Charsets.US_ASCII.name()) == "[SCREEN]") {
+                        screenFrames.add(ByteArray(input.readInt()).also { input.readFully(it) })
+                        bytes.reset()
+                    }
+                    continue
+                }
+                val line = bytes.toString(Charsets.UTF_8.name())
+                bytes.reset()
                 println("[teacher] <- $line")
                 synchronized(received) { received.add(line) }
                 if (line.contains("\"type\":\"exam_status\"")) {
@@ -497,6 +520,31 @@ class TeacherStation(
         return (cuts + stream.size).zipWithNext { from, to ->
             stream.copyOfRange(from, to) to nals.any { (at, type) -> type == 5 && at in from until to }
         }
+    }
+
+    /** The line that picks the student as the sample student, pushing to a relay started for it. */
+    fun sampleSourceCommand(badToken: Boolean = false): String {
+        val token = hexToken()
+        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        acceptEach(server, "TeacherStation-relay") { socket ->
+            val input = DataInputStream(socket.getInputStream())
+            val auth = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+            if (auth != "AUTH $token") {
+                relayRefusals.incrementAndGet()
+                socket.getOutputStream().write("NO\n".toByteArray())
+                return@acceptEach
+            }
+            socket.getOutputStream().write("OK\n".toByteArray())
+            while (running) {
+                val magic = ByteArray(4).also { input.readFully(it) }
+                check(String(magic) == "SSN1") { "not an SSN1 frame" }
+                input.readInt()
+                val size = input.readInt()
+                input.readInt()
+                relayFrames.add(ByteArray(size).also { input.readFully(it) })
+            }
+        }
+        return "[CMD] __sample_native_source_start__|push|${server.localPort}|${if (badToken) hexToken() else token}|5|60|640|0"
     }
 
     /** Closes every viewer's stream, as a relay that restarts would. */

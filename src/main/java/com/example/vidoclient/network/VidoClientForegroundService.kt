@@ -32,6 +32,7 @@ import com.example.vidoclient.lock.StudentScreenLockManager
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
 import com.example.vidoclient.record.TeacherRecordAck
 import com.example.vidoclient.response.ResponseSessionManager
+import com.example.vidoclient.screen.ScreenCaptureService
 import com.example.vidoclient.security.disconnect.DisconnectPasswordStore
 import com.example.vidoclient.tab.learning_material.slideexercise.SlideExerciseProtocol
 import com.example.vidoclient.tab.learning_material.slideexercise.SlideExerciseSessionManager
@@ -144,6 +145,8 @@ class VidoClientForegroundService : Service() {
         )
         if (ended) {
             ResponseSessionManager.onDisconnected(this)
+            // The teacher's view of the screen ends with the class.
+            stopService(Intent(this, ScreenCaptureService::class.java))
             VidoSocketHolder.socketClient = null
             client.closeSilently()
             stopSelf()

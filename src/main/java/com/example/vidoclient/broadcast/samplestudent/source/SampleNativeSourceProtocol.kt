@@ -23,7 +23,7 @@ internal object SampleNativeSourceProtocol {
 
     fun parseStart(raw: String): StartCommand? {
         val text = normalize(raw)
-        val parts = text.split(*charArrayOf())
+        val parts = text.split('|')
         if (parts.size != 8 || parts[0] != CMD_SOURCE_START || parts[1] != MODE_PUSH) return null
         val port = parts[2].toIntOrNull() ?: return null
         val token = parts[3]
@@ -32,7 +32,7 @@ internal object SampleNativeSourceProtocol {
         val maxWidth = parts[6].toIntOrNull() ?: return null
         val cursor = parts[7]
         if (port !in 1..65535) return null
-        if (!Regex("").matches(token)) return null
+        if (!Regex("[0-9a-fA-F]{48}").matches(token)) return null
         if (fps !in 5..30) return null
         if (quality !in 35..90) return null
         if (maxWidth !in 320..2560) return null
