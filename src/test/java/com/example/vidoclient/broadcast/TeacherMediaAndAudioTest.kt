@@ -73,8 +73,9 @@ class TeacherMediaAndAudioTest {
         teacher("__media_setpos__|8")
         device.waitFor("the seek") { player.currentPosition == 8000L }
         teacher("__media_speed__|1.5")
+        device.waitFor("the speed") { player.playbackParameters.speed == 1.5f }
         teacher("__media_volume__|20")
-        device.waitFor("speed and volume") { player.playbackParameters.speed == 1.5f && player.volume == 0.2f }
+        device.waitFor("the volume") { player.volume == 0.2f }
         teacher("__media_stop__")
         device.waitFor("the stop") { player.currentPosition == 0L && !player.playWhenReady }
 
