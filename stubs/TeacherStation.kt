@@ -192,6 +192,10 @@ class TeacherStation(
         socket.getOutputStream().apply { write(answer.toByteArray()); flush() }
     }
 
+    /** One ASCII line from a client, read byte by byte so that what follows it stays in the stream. */
+    private fun asciiLine(input: java.io.InputStream) =
+        generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+
     private fun sha256(file: File) =
         MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
@@ -210,8 +214,7 @@ class TeacherStation(
 
     private fun teachingAudio(socket: Socket, hello: String) = socket.use {
         val input = socket.getInputStream()
-        val first = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
-            .map { it.toChar() }.joinToString("")
+        val first = asciiLine(input)
         if (first != hello) return@use
         println("[teacher] $hello client")
         audioClients.incrementAndGet()
@@ -481,7 +484,7 @@ class TeacherStation(
     private fun hexToken() = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").take(48)
 
     private fun streamFrames(socket: Socket, token: String, magic: String, frames: List<Pair<ByteArray, Boolean>>, width: Int, height: Int) {
-        val auth = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.US_ASCII)).readLine()
+        val auth = asciiLine(socket.getInputStream())
         val output = java.io.DataOutputStream(socket.getOutputStream())
         if (auth != "AUTH $token") {
             println("[teacher] $magic viewer refused")
@@ -528,7 +531,7 @@ class TeacherStation(
         val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
         acceptEach(server, "TeacherStation-relay") { socket ->
             val input = DataInputStream(socket.getInputStream())
-            val auth = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+            val auth = asciiLine(input)
             if (auth != "AUTH $token") {
                 relayRefusals.incrementAndGet()
                 socket.getOutputStream().write("NO\n".toByteArray())
