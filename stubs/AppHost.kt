@@ -400,6 +400,20 @@ class Device(private val compose: ComposeTestRule) {
                 waitFor("the client to connect") { station.send(command) }
             }
             word == "opus-stop" -> station.send(station.stopOpus())
+            // group <g> [leader]: the teacher stand-in puts the student in group g (of three; leader: the
+            // student leads it); group-end ends the group session; vote <start|end>: a leader vote;
+            // voice <g> / voice-stop: group voice with the group's mixer; present <g> / present-stop: the
+            // group presents, its audio from a relay
+            word == "group" -> {
+                val args = rest.split(' ')
+                waitFor("the client to connect") { station.send(station.groupCommand(args[0].toInt(), "leader" in args)) }
+            }
+            word == "group-end" -> station.send(station.groupCommand(0, end = true))
+            word == "vote" -> station.send(station.voteCommand(rest))
+            word == "voice" -> station.send(station.voiceCommand(rest.toInt()))
+            word == "voice-stop" -> station.send("[CMD] __group_voice__|stop")
+            word == "present" -> station.send(station.presentationCommand(rest.toInt()))
+            word == "present-stop" -> station.send(station.presentationCommand(0, stop = true))
             // The user leaves the app (home button): it is stopped until it brings itself back.
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)

@@ -24,6 +24,12 @@
 // The student's screen: the JPEGs of the [SCREEN] records among the client's lines are kept
 // (screenFrames); sampleSourceCommand starts a relay that takes a source with the right token (OK,
 // else NO) and keeps the JPEGs of its SSN1 frames (relayFrames).
+// Group work: groupCommand builds a group session of three with the student (its sync and end
+// lines); voteCommand opens and ends a leader vote, and a student's vote is recorded ("vote
+// <candidate>") and acknowledged; voiceCommand starts the group's voice mixer on 12000+group: after
+// CLIENT_READY it takes the student's PCM frames (mixerFrames, mixerLevel) and sends the other
+// members' voices (a 440 Hz tone); presentationCommand starts a presentation whose audio relay
+// answers AUTH with OK and streams the presenting group's voice (the tone).
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -270,7 +276,9 @@ class TeacherStation(
                     println("[teacher] exam_status $status")
                     synchronized(received) { received.add("exam_status $status") }
                 }
+                if (line.contains("\"__group_leader_vote__|")) answerVote(JSONObject(line).getString("command"))
                 if (line.contains("\"type\":\"hello\"")) {
+                    JSONObject(line).let { clientId = it.optString("client_id"); studentName = it.optString("student_name") }
                     send(JSONObject().put("type", "welcome").put("server_id", serverId).toString())
                 }
             }
@@ -550,6 +558,114 @@ class TeacherStation(
         return "[CMD] __sample_native_source_start__|push|${server.localPort}|${if (badToken) hexToken() else token}|5|60|640|0"
     }
 
+    /** The connected student (from its hello). */
+    var clientId = ""
+        private set
+    var studentName = ""
+        private set
+
+    /** The group session (32 hex digits) and the group the student was put in last. */
+    val groupSession = UUID.randomUUID().toString().replace("-", "")
+    var groupId = 0
+        private set
+    private var groupRevision = 0
+    private var electionId = ""
+    private val mixers = java.util.concurrent.CopyOnWriteArrayList<ServerSocket>()
+
+    /** The student's PCM frames the mixer received, and the loudest sample of the last one. */
+    val mixerFrames = AtomicInteger()
+    val mixerLevel = AtomicInteger()
+
+    /** Listeners of the presentation relay (token accepted) now connected. */
+    val presentationListeners = AtomicInteger()
+    private var presentationId = ""
+
+    private fun groupLine(prefix: String, body: JSONObject) = "[CMD] $prefix|$body"
+
+    /**
+     * The sync line of a group of three: the student (online), Trần Thị Bình (online) and Lê Văn
+     * Cường (offline), led by the student (selfLeader) or by Bình; end=true ends the session.
+     */
+    fun groupCommand(group: Int, selfLeader: Boolean = false, end: Boolean = false): String {
+        val body = JSONObject().put("protocol_version", 1).put("session_id", groupSession).put("revision", ++groupRevision)
+        if (end) return groupLine("__group_session__", body.put("action", "end"))
+        groupId = group
+        val members = listOf(Triple(clientId, studentName, true), Triple("hs-binh", "Trần Thị Bình", true), Triple("hs-cuong", "Lê Văn Cường", false))
+        return groupLine(
+            "__group_session__", body.put("action", "sync").put("group_id", group).put("self_id", clientId)
+                .put("leader_id", if (selfLeader) clientId else "hs-binh")
+                .put("members", org.json.JSONArray(members.map { (id, name, online) -> JSONObject().put("id", id).put("name", name).put("online", online) }))
+        )
+    }
+
+    /** A leader vote of the group: "start" opens one for the given seconds, "end" ends it. */
+    fun voteCommand(action: String, seconds: Int = 60): String {
+        if (action == "start") electionId = "bau-" + UUID.randomUUID().toString().take(8)
+        val body = JSONObject().put("action", action).put("session_id", groupSession).put("election_id", electionId).put("group_id", groupId)
+        return groupLine("__group_leader_vote__", if (action == "start") body.put("duration_sec", seconds) else body)
+    }
+
+    private fun answerVote(command: String) {
+        val vote = JSONObject(command.substringAfter('|'))
+        if (vote.optString("action") != "vote") return
+        println("[teacher] vote ${vote.getString("candidate_id")}")
+        synchronized(received) { received.add("vote ${vote.getString("candidate_id")}") }
+        send(groupLine("__group_leader_vote__", vote.put("action", "ack").put("accepted", true)))
+    }
+
+    /** Starts the group's voice mixer on 12000+group (once) and gives the line that opens group voice. */
+    fun voiceCommand(group: Int): String {
+        val port = 12000 + group
+        if (mixers.none { it.localPort == port }) acceptEach(listen(port).also { mixers.add(it) }, "TeacherStation-mixer") { socket ->
+            val input = DataInputStream(socket.getInputStream())
+            if (asciiLine(input) != "CLIENT_READY") return@acceptEach
+            println("[teacher] group $group voice client")
+            daemon("TeacherStation-mixer-read") {
+                val frame = ByteArray(640)
+                while (runCatching { input.readFully(frame) }.isSuccess) {
+                    mixerLevel.set((0 until 320).maxOf { kotlin.math.abs((frame[2 * it].toInt() and 0xff) or (frame[2 * it + 1].toInt() shl 8)) })
+                    mixerFrames.incrementAndGet()
+                }
+            }
+            var position = 0L
+            while (running && runCatching { socket.getOutputStream().write(DeviceMedia.tone(640, start = position)) }.isSuccess) {
+                position += 320
+                Thread.sleep(20)
+            }
+        }
+        return "[CMD] __group_voice__|start|${loopback.hostAddress}|$port|Nhom $group|$studentName, Trần Thị Bình"
+    }
+
+    /**
+     * A presentation of the group, heard by the class with group voice paused, its audio from a relay
+     * started for it; stop=true ends it.
+     */
+    fun presentationCommand(group: Int, stop: Boolean = false): String {
+        if (stop) return groupLine("__group_presentation__", JSONObject().put("v", 1).put("action", "stop").put("presentation_id", presentationId))
+        val token = hexToken()
+        presentationId = "tr-" + UUID.randomUUID().toString().take(8)
+        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        acceptEach(server, "TeacherStation-presentation") { socket ->
+            if (asciiLine(socket.getInputStream()) != "AUTH $token") {
+                socket.getOutputStream().write("NO\n".toByteArray())
+                return@acceptEach
+            }
+            socket.getOutputStream().write("OK\n".toByteArray())
+            presentationListeners.incrementAndGet()
+            var position = 0L
+            while (running && runCatching { socket.getOutputStream().write(DeviceMedia.tone(640, start = position)) }.isSuccess) {
+                position += 320
+                Thread.sleep(20)
+            }
+            presentationListeners.decrementAndGet()
+        }
+        return groupLine(
+            "__group_presentation__", JSONObject().put("v", 1).put("action", "start").put("presentation_id", presentationId)
+                .put("session_id", groupSession).put("group_id", group).put("audience", "class").put("pause_group_voice", true)
+                .put("receive_audio", true).put("port", server.localPort).put("token", token).put("chunk", 320).put("rate", 16000)
+        )
+    }
+
     /** Closes every viewer's stream, as a relay that restarts would. */
     fun dropViewers() {
         viewers.forEach { runCatching { it.close() } }
@@ -580,6 +696,7 @@ class TeacherStation(
         runCatching { listenServer?.close() }
         runCatching { talkServer?.close() }
         frameServers.forEach { runCatching { it.close() } }
+        mixers.forEach { runCatching { it.close() } }
         stopOpus()
         dropViewers()
     }

@@ -28,6 +28,9 @@ import com.example.vidoclient.exam.ExamSessionManager
 import com.example.vidoclient.exam.sendresult.ExamResultOpenManager
 import com.example.vidoclient.filetransfer.TeacherFileDownloadQueue
 import com.example.vidoclient.filetransfer.TeacherFileReceiver
+import com.example.vidoclient.group.bridge.GroupCommandRouter
+import com.example.vidoclient.group.presentation.GroupPresentationSessionManager
+import com.example.vidoclient.group.voice.GroupVoiceSessionManager
 import com.example.vidoclient.lock.StudentScreenLockManager
 import com.example.vidoclient.network.discovery.TeacherIdentityStore
 import com.example.vidoclient.record.TeacherRecordAck
@@ -145,6 +148,7 @@ class VidoClientForegroundService : Service() {
         )
         if (ended) {
             ResponseSessionManager.onDisconnected(this)
+            resetGroupWork()
             // The teacher's view of the screen ends with the class.
             stopService(Intent(this, ScreenCaptureService::class.java))
             VidoSocketHolder.socketClient = null
@@ -176,7 +180,8 @@ class VidoClientForegroundService : Service() {
                     !ExamSessionManager.onCommand(
                         this, bare, clientId, host, studentName, sendStatus = client::sendExamStatus
                     ) && !openExamResult(bare) && !receiveTeacherFile(client, bare) &&
-                    !handleSlideExercise(bare) && !deferViewerStart(bare) && !handleTeacherAudio(client, bare)
+                    !handleSlideExercise(bare) && !deferViewerStart(bare) && !handleTeacherAudio(client, bare) &&
+                    !handleGroupWork(bare)
                 ) {
                     // Every other line is the screen's: TeacherCommandReceiver dispatches it.
                     sendBroadcast(
@@ -300,6 +305,33 @@ class VidoClientForegroundService : Service() {
         return true
     }
 
+    /**
+     * Group work: the session and the leader vote, group voice and presentations go on here while the
+     * screen is hidden; voice and presentation follow each session change. The audio format is
+     * noted and still goes on to the screen's teaching audio.
+     */
+    private fun handleGroupWork(command: String): Boolean {
+        GroupVoiceSessionManager.noteAudioConfig(command)
+        when {
+            GroupCommandRouter.accepts(command) -> {
+                GroupCommandRouter.onTeacherCommand(command)
+                GroupVoiceSessionManager.syncWithGroup()
+                GroupPresentationSessionManager.syncWithGroup()
+            }
+            // The microphone is asked for by the screen, so a waiting start brings the app up.
+            GroupVoiceSessionManager.onTeacherCommand(command, host) ->
+                if (GroupVoiceSessionManager.isWaitingForUi()) VidoForegroundCoordinator.bringToFront(this)
+            else -> return GroupPresentationSessionManager.onTeacherCommand(command, host)
+        }
+        return true
+    }
+
+    private fun resetGroupWork() {
+        GroupCommandRouter.disconnected()
+        GroupVoiceSessionManager.stop()
+        GroupPresentationSessionManager.stop()
+    }
+
     /** Screen lock, internet block and "close other apps"; false for any other command. */
     private fun handleClassroomControl(command: String): Boolean {
         when (command.substringBefore('|')) {
@@ -341,6 +373,7 @@ class VidoClientForegroundService : Service() {
         VidoSocketHolder.socketClient?.let {
             it.closeSilently()
             ResponseSessionManager.onDisconnected(this)
+            resetGroupWork()
         }
         VidoSocketHolder.socketClient = null
         super.onDestroy()

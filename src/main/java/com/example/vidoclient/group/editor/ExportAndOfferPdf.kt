@@ -13,7 +13,7 @@ internal suspend fun exportAndOfferPdf(
     doc: GroupEditorPackage.Document,
     target: File,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    pdfPicker: ManagedActivityResultLauncher<String, Uri>,
+    pdfPicker: ManagedActivityResultLauncher<String, Uri?>,
     exportedPdf: MutableState<File?>,
     message: MutableState<String>,
 ) {

@@ -6,7 +6,7 @@ import com.example.vidoclient.group.editor.pdf.GroupHtmlPdfExporter
 import com.example.vidoclient.group.session.GroupWireProtocol.Session
 import java.io.File
 
-private suspend fun exportMergedPdf(
+internal suspend fun exportMergedPdf(
     context: Context,
     session: Session,
     current: Snapshot,

@@ -82,7 +82,7 @@ fun GroupEditorMergeScreen(
             return@rememberLauncherForActivityResult
         }
         scope.launch {
-            exportPdfCopy(context, pdf, targetUri, status)
+            savePdfToUri(context, pdf, targetUri, status)
         }
     }
 
@@ -115,7 +115,7 @@ fun GroupEditorMergeScreen(
         scope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    loadMergeSnapshot(context, session, merge)
+                    refreshSnapshot(context, session, merge)
                 }
             }
             busy.value = false
@@ -182,7 +182,7 @@ fun GroupEditorMergeScreen(
         scope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    saveMergeOrder(context, session, next)
+                    saveUpdatedSnapshot(context, session, next)
                 }
             }
             busy.value = false
@@ -208,7 +208,7 @@ fun GroupEditorMergeScreen(
         scope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    renderPdf(context, session, snapshot, outFile)
+                    exportMergedPdf(context, session, snapshot, outFile)
                 }
             }
             busy.value = false
@@ -230,7 +230,7 @@ fun GroupEditorMergeScreen(
                             context = context,
                             mode = "submit_to_teacher",
                             uris = listOf(uri),
-                            targetIds = emptyList()
+                            targets = emptyList()
                         )
                     }
                     submissionStart.onSuccess {
@@ -343,7 +343,7 @@ fun GroupEditorMergeScreen(
             GroupEditorSideAction(
                 "Nộp PDF cho giáo viên",
                 snapshot != null && !editingBusy && !fileState.busy && canUseSession(),
-                isPrimary = true,
+                primary = true,
                 onClick = { produce(true) }
             )
         }

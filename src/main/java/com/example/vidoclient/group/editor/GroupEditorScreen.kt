@@ -69,16 +69,7 @@ fun GroupEditorScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
         if (session.isLeader) {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    runGroupEditorWrite {
-                        // A file named submit_An.docx lists as "An"; other files are ignored and
-                        // names are sorted.
-                        GroupEditorPackage.submissionFolder(context, session)
-                            .walkTopDown()
-                            .filter { it.isFile && it.name.startsWith("submit_") && it.name.endsWith(".docx") }
-                            .map { it.name.removePrefix("submit_").removeSuffix(".docx") }
-                            .sorted()
-                            .toList()
-                    }
+                    runGroupEditorWrite { loadSubmittedNames(context, session) }
                 }
             }.onSuccess { submittedMembers.value = it }.onFailure {
                 message.value = "Không đọc được danh sách bài nhận: ${it.message}"
@@ -91,10 +82,10 @@ fun GroupEditorScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
         // drops it and a later result cannot reuse an old file.
         pendingPdf.value = null
         if (uri == null || source == null) return@rememberLauncherForActivityResult
-        scope.launch { exportPdfTo(context, source, uri, message) }
+        scope.launch { PdfExportJob(context, source, uri, message).run() }
     }
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null && !busy.value) scope.launch { insertImage(context, uri, editor, message) }
+        if (uri != null && !busy.value) scope.launch { PickImageJob(context, uri, editor, message).run() }
     }
     LaunchedEffect(session.sessionId, session.groupId, session.selfId) {
         draft.value = runCatching { withContext(Dispatchers.IO) { loadDraft(context, session) } }
@@ -191,21 +182,21 @@ fun GroupEditorScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
             ) {
                 saveCurrent(busy, editorReady, editor, scope, session, context, draft, message) {
                     // Busy is set again after the save so the controls stay disabled while the PDF
-                    // export runs; exportDraftPdf receives the flag.
+                    // export runs; exportAndOfferPdf receives the flag.
                     busy.value = true
                     val root = GroupEditorDraftStore.root(context)
                     // The random UUID without its four dashes gives 32 hex characters, so each
                     // export gets its own folder, for example outbox/pdf_<32
                     // hex>/Ban_nhap_Nhom_<groupId>.pdf, and repeated exports never share a path.
                     val staging = File(root, "outbox/pdf_${UUID.randomUUID().toString().replace("-", "")}/Ban_nhap_Nhom_${session.groupId}.pdf")
-                    scope.launch { exportDraftPdf(context, it, staging, busy, exportLauncher, pendingPdf, message) }
+                    scope.launch { exportAndOfferPdf(context, it, staging, busy, exportLauncher, pendingPdf, message) }
                 }
             }
             if (session.isLeader) {
                 GroupEditorSideAction(
                     label = "Ghép bài / Nộp giáo viên",
                     enabled = editorReady.value && !busy.value,
-                    prominent = true,
+                    primary = true,
                 ) {
                     saveCurrent(busy, editorReady, editor, scope, session, context, draft, message) { mergeOpen.value = true }
                 }
@@ -213,7 +204,7 @@ fun GroupEditorScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
                 GroupEditorSideAction(
                     label = "Nộp cho nhóm trưởng",
                     enabled = editorReady.value && !busy.value && !fileState.busy && !leaderSubmitInProgress.value,
-                    prominent = true,
+                    primary = true,
                 ) {
                     saveCurrent(busy, editorReady, editor, scope, session, context, draft, message) {
                         // Chỉ nộp khi phiên và vai trò trong nhóm vẫn như lúc mở trình soạn thảo.
@@ -301,11 +292,11 @@ private fun saveCurrent(
     val web = editor.value ?: return
     // Busy is raised before the asynchronous extraction starts, so a second tap or the autosave
     // tick hits the guard above. On failure it is cleared here; on success it is handed to
-    // saveDocument along with the rest.
+    // saveDraft along with the rest.
     busy.value = true
     GroupEditorWeb.extract(web) { result ->
         result.onSuccess { html ->
-            scope.launch { saveDocument(session, html, context, busy, after, draft, message) }
+            scope.launch { saveDraft(session, html, context, busy, { draft.value = it }, { message.value = it }, after) }
         }.onFailure {
             busy.value = false
             message.value = "Không lấy được nội dung: ${it.message}"

@@ -25,7 +25,7 @@ object GroupEditorWeb {
         settings.allowContentAccess = false
         settings.blockNetworkLoads = true
         settings.javaScriptCanOpenWindowsAutomatically = false
-        settings.supportMultipleWindows = false
+        settings.setSupportMultipleWindows(false)
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) = onReady()
             // Every subresource gets an empty response, so embedded links to files or the network

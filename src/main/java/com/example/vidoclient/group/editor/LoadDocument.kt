@@ -6,7 +6,7 @@ import com.example.vidoclient.group.session.GroupWireProtocol
 /**
  * Suspending wrapper over GroupEditorDraftStore.load, keyed by the given session.
  */
-internal suspend fun loadDocument(
+internal suspend fun loadDraft(
     context: Context,
     session: GroupWireProtocol.Session,
-): GroupEditorPackage.Document = GroupEditorDraftStore.load(context, session)
+): GroupEditorPackage.Document? = GroupEditorDraftStore.load(context, session)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.vidoclient.group.editor.GroupEditorMerger.Snapshot
 import com.example.vidoclient.group.session.GroupWireProtocol.Session
 
-private suspend fun refreshSnapshot(
+internal suspend fun refreshSnapshot(
     context: Context,
     session: Session,
     snapshotState: MutableState<Snapshot?>,

@@ -6,7 +6,7 @@ import kotlin.text.Charsets
 
 private const val MAX_PREVIEW_CHARS = 8 * 1024 * 1024
 
-private suspend fun renderPreviewHtml(
+internal suspend fun renderPreviewHtml(
     session: Session,
     current: Snapshot,
 ): String {

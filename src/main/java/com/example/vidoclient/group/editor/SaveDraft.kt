@@ -19,7 +19,7 @@ suspend fun saveDraft(
     // instead of propagating.
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            saveDraftResult(session = session, html = html, context = context)
+            BuildDocument(session = session, html = html, context = context).run()
         }
     }
     // Reset before either branch, so busy clears whether the save succeeds or fails.

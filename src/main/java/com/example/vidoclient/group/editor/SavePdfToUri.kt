@@ -8,11 +8,11 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePdfToUri(
+internal suspend fun savePdfToUri(
     context: Context,
     pdf: File,
     uri: Uri,
-    message: MutableState<String?>,
+    message: MutableState<String>,
 ) {
     // Any export failure becomes a user message instead of propagating. The copy runs on the IO
     // dispatcher.

@@ -7,7 +7,7 @@ import com.example.vidoclient.group.session.GroupWireProtocol.Session
 /**
  * Parts and order are saved together, because exportMergedPdf compares both against the screen.
  */
-private suspend fun saveUpdatedSnapshot(
+internal suspend fun saveUpdatedSnapshot(
     context: Context,
     session: Session,
     updated: Snapshot,

@@ -81,7 +81,7 @@ fun GroupFileControls(session: GroupWireProtocol.Session) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Truyền tệp trong nhóm", style = MaterialTheme.typography.titleMedium)
-            if (session.isLeader()) {
+            if (session.isLeader) {
                 Text("Nhóm trưởng: chọn thành viên sẽ nhận tệp")
                 members.forEach { member ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {

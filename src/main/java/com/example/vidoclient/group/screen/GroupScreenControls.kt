@@ -40,7 +40,7 @@ fun GroupScreenControls(session: GroupWireProtocol.Session) {
         ) {
             Text("🖥 Chia sẻ màn hình trong nhóm")
 
-            if (session.isLeader()) {
+            if (session.isLeader) {
                 // Disabled while the phase is REQUESTED or NEED_CAPTURE, so the leader cannot
                 // toggle again while a start is still pending.
                 OutlinedButton(

@@ -51,8 +51,8 @@ fun GroupPanelScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
 
     // Re-runs whenever the leader role flips. It moves off a submit page that the new role
     // shouldn't be on: a leader leaves SUBMIT_LEADER and a member leaves SUBMIT_TEACHER.
-    LaunchedEffect(session.isLeader()) {
-        if ((session.isLeader() && activePage == GroupMenuPage.SUBMIT_LEADER) || (!session.isLeader() && activePage == GroupMenuPage.SUBMIT_TEACHER)) {
+    LaunchedEffect(session.isLeader) {
+        if ((session.isLeader && activePage == GroupMenuPage.SUBMIT_LEADER) || (!session.isLeader && activePage == GroupMenuPage.SUBMIT_TEACHER)) {
             activePage = GroupMenuPage.MEMBERS
         }
     }
@@ -72,7 +72,7 @@ fun GroupPanelScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
     ) {
         GroupSidebarMenu(
             session = session,
-            activePage = activePage,
+            selected = activePage,
             onSelect = { page ->
                 if (page == GroupMenuPage.EDITOR) showEditor = true else activePage = page
             }
@@ -99,7 +99,7 @@ fun GroupPanelScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
                         fontWeight = FontWeight.Bold
                     )
                     Text(
-                        text = if (session.isLeader()) "Vai trò của bạn: Nhóm trưởng" else "Vai trò của bạn: Thành viên",
+                        text = if (session.isLeader) "Vai trò của bạn: Nhóm trưởng" else "Vai trò của bạn: Thành viên",
                         color = Color(0xFF42526E)
                     )
                 }

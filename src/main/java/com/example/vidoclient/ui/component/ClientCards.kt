@@ -298,6 +298,8 @@ fun ConnectedMenuCard(
     teacherAudioPlaying: Boolean = false,
     showTeacherMediaButton: Boolean = false,
     onOpenTeacherMedia: () -> Unit = {},
+    groupButtonText: String? = null,
+    onOpenGroup: () -> Unit = {},
     recording: Boolean = false,
     onToggleRecording: () -> Unit = {},
     playingBack: Boolean = false,
@@ -453,6 +455,19 @@ fun ConnectedMenuCard(
                         .height(52.dp)
                 ) {
                     Text("🎬 Xem phương tiện")
+                }
+            }
+
+            if (groupButtonText != null) {
+                Spacer(Modifier.height(12.dp))
+
+                OutlinedButton(
+                    onClick = onOpenGroup,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(52.dp)
+                ) {
+                    Text(groupButtonText)
                 }
             }
 
