@@ -8,6 +8,12 @@ package stubs
 
 import android.app.Activity
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -29,6 +35,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -102,6 +109,7 @@ class Device(private val compose: ComposeTestRule) {
 
     fun launch(): Device {
         DeviceMedia.install()
+        Robolectric.setupContentProvider(DocumentsStandIn::class.java, DocumentsStandIn.AUTHORITY)
         // Time passes as pump lets it, so an endless animation (a spinner) never blocks the test.
         compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -240,11 +248,11 @@ class Device(private val compose: ComposeTestRule) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** Clicks the first node showing exactly text, else the first one whose text contains it. */
-    fun tap(text: String) {
+    /** Clicks the first (or the index-th) node showing exactly text, else the first one whose text contains it. */
+    fun tap(text: String, index: Int = 0) {
         waitFor("\"$text\"") { shows(text) }
         val exact = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-        val node = compose.onAllNodes(hasText(text, substring = !exact))[0]
+        val node = compose.onAllNodes(hasText(text, substring = !exact))[index]
         // A node further down a scrolling list is scrolled into view first, as a user would; the
         // scroll animates, so the clock runs by itself meanwhile.
         compose.mainClock.autoAdvance = true
@@ -263,18 +271,24 @@ class Device(private val compose: ComposeTestRule) {
         waitFor("the connected screen") { shows("Rời lớp") }
     }
 
+    /** Clicks the n-th check box (or other toggle) on screen. */
+    fun tick(n: Int) {
+        compose.onAllNodes(isToggleable())[n - 1].performClick()
+        pump()
+    }
+
     fun type(label: String, text: String) {
         waitFor("field \"$label\"") { shows(label) }
         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(text)
         pump()
     }
 
-    /** Answers the app's oldest pending document request (open or save) with the file at path. */
+    /** Answers the app's oldest pending document request (open or save) with the file at path, as the picker's document. */
     fun pick(path: String) {
         waitFor("a document request") { pendingRequests.any { it.action?.endsWith("_DOCUMENT") == true } }
         val request = pendingRequests.first { it.action?.endsWith("_DOCUMENT") == true }
         pendingRequests.remove(request)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(DocumentsStandIn.uri(File(path))))
         pump()
     }
 
@@ -330,7 +344,9 @@ class Device(private val compose: ComposeTestRule) {
         val rest = line.substringAfter(' ', "").trim()
         when {
             word.startsWith("#") -> Unit
-            word == "tap" -> tap(rest)
+            // tap <text>#<n>: the n-th node showing the text
+            word == "tap" -> rest.substringAfterLast('#', "").toIntOrNull()?.let { tap(rest.substringBeforeLast('#'), it - 1) } ?: tap(rest)
+            word == "tick" -> tick(rest.toInt())
             word == "type" -> type(rest.substringBefore('='), rest.substringAfter('='))
             word == "wait" -> waitFor("\"$rest\"") { shows(rest) }
             word == "gone" -> waitFor("\"$rest\" to go") { !shows(rest) }
@@ -414,6 +430,11 @@ class Device(private val compose: ComposeTestRule) {
             word == "voice-stop" -> station.send("[CMD] __group_voice__|stop")
             word == "present" -> station.send(station.presentationCommand(rest.toInt()))
             word == "present-stop" -> station.send(station.presentationCommand(0, stop = true))
+            // group-view <picture> [bad-token] / group-view-stop: the leader's screen relayed to the
+            // member; offer <file>: Trần Thị Bình sends the student a group file
+            word == "group-view" -> station.send(station.groupViewCommand(File(rest.substringBefore(' ')), rest.endsWith("bad-token")))
+            word == "group-view-stop" -> station.send(station.groupViewCommand(null))
+            word == "offer" -> station.send(station.offerCommand(File(rest)))
             // The user leaves the app (home button): it is stopped until it brings itself back.
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)
@@ -422,4 +443,31 @@ class Device(private val compose: ComposeTestRule) {
             else -> error("unknown action: $line")
         }
     }
+}
+
+/** The documents the system picker hands out: content://stubs.documents/<path of the file>, with their name and size. */
+class DocumentsStandIn : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "stubs.documents"
+
+        fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+    }
+
+    private fun file(uri: Uri) = File(uri.path!!)
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        val values = mapOf(OpenableColumns.DISPLAY_NAME to file(uri).name, OpenableColumns.SIZE to file(uri).length())
+        return MatrixCursor(columns).apply { addRow(columns.map { values[it] }) }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
 }

@@ -30,6 +30,14 @@
 // CLIENT_READY it takes the student's PCM frames (mixerFrames, mixerLevel) and sends the other
 // members' voices (a 440 Hz tone); presentationCommand starts a presentation whose audio relay
 // answers AUTH with OK and streams the presenting group's voice (the tone).
+// The group screen: a leader's request is granted with source_start (a second request, while the
+// source is on, stops it with source_stop); on ready the relay connects to the leader's port with
+// the source token, keeps the JPEGs of its SSN1 frames (groupScreenFrames) and sends source_active;
+// groupViewCommand starts a frame server (as for a sample student) and sends view_start (or
+// view_stop) to a member. Group files: a request is granted with a data port of its own that takes
+// each file (JSON header, blank line, bytes; answered with its SHA-256) into groupFilesDir, and a
+// peer send is completed for its recipients; offerCommand offers a file from Trần Thị Bình and
+// serves it for download (header, bytes, delivered_bytes).
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -277,6 +285,8 @@ class TeacherStation(
                     synchronized(received) { received.add("exam_status $status") }
                 }
                 if (line.contains("\"__group_leader_vote__|")) answerVote(JSONObject(line).getString("command"))
+                if (line.contains("\"__group_screen__|")) answerGroupScreen(JSONObject(JSONObject(line).getString("command").substringAfter('|')))
+                if (line.contains("\"__group_file__|")) answerGroupFile(JSONObject(JSONObject(line).getString("command").substringAfter('|')))
                 if (line.contains("\"type\":\"hello\"")) {
                     JSONObject(line).let { clientId = it.optString("client_id"); studentName = it.optString("student_name") }
                     send(JSONObject().put("type", "welcome").put("server_id", serverId).toString())
@@ -546,14 +556,7 @@ class TeacherStation(
                 return@acceptEach
             }
             socket.getOutputStream().write("OK\n".toByteArray())
-            while (running) {
-                val magic = ByteArray(4).also { input.readFully(it) }
-                check(String(magic) == "SSN1") { "not an SSN1 frame" }
-                input.readInt()
-                val size = input.readInt()
-                input.readInt()
-                relayFrames.add(ByteArray(size).also { input.readFully(it) })
-            }
+            keepFrames(input, relayFrames)
         }
         return "[CMD] __sample_native_source_start__|push|${server.localPort}|${if (badToken) hexToken() else token}|5|60|640|0"
     }
@@ -590,6 +593,7 @@ class TeacherStation(
         val body = JSONObject().put("protocol_version", 1).put("session_id", groupSession).put("revision", ++groupRevision)
         if (end) return groupLine("__group_session__", body.put("action", "end"))
         groupId = group
+        this.selfLeader = selfLeader
         val members = listOf(Triple(clientId, studentName, true), Triple("hs-binh", "Trần Thị Bình", true), Triple("hs-cuong", "Lê Văn Cường", false))
         return groupLine(
             "__group_session__", body.put("action", "sync").put("group_id", group).put("self_id", clientId)
@@ -663,6 +667,135 @@ class TeacherStation(
             "__group_presentation__", JSONObject().put("v", 1).put("action", "start").put("presentation_id", presentationId)
                 .put("session_id", groupSession).put("group_id", group).put("audience", "class").put("pause_group_voice", true)
                 .put("receive_audio", true).put("port", server.localPort).put("token", token).put("chunk", 320).put("rate", 16000)
+        )
+    }
+
+    /** Keeps the JPEGs of the SSN1 frames a source sends, until it ends. */
+    private fun keepFrames(input: DataInputStream, frames: MutableList<ByteArray>) {
+        while (running) {
+            val magic = ByteArray(4).also { input.readFully(it) }
+            check(String(magic) == "SSN1") { "not an SSN1 frame" }
+            input.readInt()
+            val size = input.readInt()
+            input.readInt()
+            frames.add(ByteArray(size).also { input.readFully(it) })
+        }
+    }
+
+    /** The JPEGs the group screen relay took from the leader's source, and whether it is connected to it. */
+    val groupScreenFrames = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+    @Volatile var groupSourceConnected = false
+        private set
+    private var groupSource: JSONObject? = null
+    private var groupViewStream = ""
+
+    private fun groupScreenKey(stream: String) =
+        JSONObject().put("v", 1).put("session_id", groupSession).put("group_id", groupId).put("stream_id", stream)
+
+    private fun answerGroupScreen(message: JSONObject) {
+        val source = groupSource
+        when (message.optString("action")) {
+            "request" -> if (source == null) {
+                groupSource = groupScreenKey("st-" + UUID.randomUUID().toString().take(8)).put("action", "source_start")
+                    .put("source_token", hexToken()).put("fps", 5).put("quality", 60).put("max_width", 640)
+                send(groupLine("__group_screen__", groupSource!!))
+            } else {
+                groupSource = null
+                send(groupLine("__group_screen__", groupScreenKey(source.getString("stream_id")).put("action", "source_stop")))
+            }
+            "ready" -> if (source != null) daemon("TeacherStation-group-screen") {
+                runCatching {
+                    Socket(loopback, message.getInt("port")).use { socket ->
+                        socket.getOutputStream().write("AUTH ${source.getString("source_token")}\n".toByteArray())
+                        val input = DataInputStream(socket.getInputStream())
+                        check(asciiLine(input) == "OK") { "the source refused the relay" }
+                        groupSourceConnected = true
+                        send(groupLine("__group_screen__", groupScreenKey(source.getString("stream_id")).put("action", "source_active")))
+                        keepFrames(input, groupScreenFrames)
+                    }
+                }
+                groupSourceConnected = false
+                println("[teacher] group screen source ended")
+            }
+        }
+    }
+
+    /** The view_start of a group screen streaming the picture to a member (badToken: not the server's), or its view_stop. */
+    fun groupViewCommand(picture: File?, badToken: Boolean = false): String {
+        if (picture == null) return groupLine("__group_screen__", groupScreenKey(groupViewStream).put("action", "view_stop"))
+        val (port, token) = broadcastCommand("sample", picture, badToken = badToken).split('|').drop(1)
+        groupViewStream = "st-" + UUID.randomUUID().toString().take(8)
+        return groupLine(
+            "__group_screen__", groupScreenKey(groupViewStream).put("action", "view_start").put("port", port.toInt())
+                .put("token", token).put("presentation_class", false)
+        )
+    }
+
+    /** The files the group file relay received, and the group file lines it got from the client (decoded). */
+    val groupFilesDir: File = Files.createTempDirectory("teacher-group-files").toFile()
+    val groupFileLines = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+    private var selfLeader = false
+
+    private fun hexId() = UUID.randomUUID().toString().replace("-", "")
+
+    private fun answerGroupFile(message: JSONObject) {
+        groupFileLines.add(message)
+        val action = message.optString("action")
+        if (action != "upload_request" && action != "peer_request") return
+        val files = message.getJSONArray("files")
+        val transfer = hexId()
+        val token = hexToken()
+        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        val stored = AtomicInteger()
+        acceptEach(server, "TeacherStation-group-upload") { socket ->
+            val input = DataInputStream(java.io.BufferedInputStream(socket.getInputStream()))
+            val header = JSONObject(generateSequence { asciiLine(input) }.takeWhile { it.isNotEmpty() }.joinToString(""))
+            val reply = if (header.optString("transfer_id") != transfer || header.optString("token") != token) {
+                JSONObject().put("ok", false).put("error", "Vé không hợp lệ")
+            } else {
+                val file = File(groupFilesDir, File(header.getString("filename")).name)
+                file.writeBytes(ByteArray(header.getLong("size").toInt()).also { input.readFully(it) })
+                println("[teacher] group file ${file.name} (${file.length()} bytes)")
+                JSONObject().put("ok", true).put("sha256", sha256(file))
+            }
+            socket.getOutputStream().write("$reply\n".toByteArray())
+            // A peer send goes on to its recipients (the leader, or the members picked), who confirm it.
+            if (reply.getBoolean("ok") && stored.incrementAndGet() == files.length() && action == "peer_request") {
+                val recipients = message.getJSONArray("recipient_ids").length().coerceAtLeast(1)
+                send(groupLine("__group_file__", JSONObject().put("action", "peer_uploaded").put("transfer_id", transfer)))
+                send(groupLine("__group_file__", JSONObject().put("action", "peer_complete").put("transfer_id", transfer).put("successful", recipients).put("total", recipients)))
+            }
+        }
+        val grant = if (action == "upload_request") "upload_granted" else "peer_granted"
+        send(groupLine("__group_file__", JSONObject().put("action", grant).put("request_id", message.getString("request_id")).put("transfer_id", transfer).put("port", server.localPort).put("token", token)))
+    }
+
+    /**
+     * Trần Thị Bình's offer of the file to the student: the leader's to a member, or a member's to
+     * the student leading the group; the file is served for download.
+     */
+    fun offerCommand(file: File): String {
+        val transfer = hexId()
+        val token = hexToken()
+        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        acceptEach(server, "TeacherStation-group-download") { socket ->
+            val input = DataInputStream(java.io.BufferedInputStream(socket.getInputStream()))
+            val request = JSONObject(generateSequence { asciiLine(input) }.takeWhile { it.isNotEmpty() }.joinToString(""))
+            val output = socket.getOutputStream()
+            if (request.optString("transfer_id") != transfer || request.optString("token") != token) {
+                output.write("{\"ok\":false,\"error\":\"Vé không hợp lệ\"}\n\n".toByteArray())
+                return@acceptEach
+            }
+            val header = JSONObject().put("ok", true).put("filename", file.name).put("size", file.length()).put("sha256", sha256(file))
+            output.write("$header\n\n".toByteArray())
+            output.write(file.readBytes())
+            output.write("{\"ok\":true,\"delivered_bytes\":${file.length()}}\n\n".toByteArray())
+        }
+        return groupLine(
+            "__group_file__", JSONObject().put("action", "peer_offer").put("session_id", groupSession).put("group_id", groupId)
+                .put("transfer_id", transfer).put("sender_id", "hs-binh").put("sender_name", "Trần Thị Bình")
+                .put("mode", if (selfLeader) "submit_to_leader" else "send_to_members").put("port", server.localPort).put("token", token)
+                .put("files", org.json.JSONArray().put(JSONObject().put("name", file.name).put("size", file.length())))
         )
     }
 

@@ -29,6 +29,8 @@ import com.example.vidoclient.exam.sendresult.ExamResultOpenManager
 import com.example.vidoclient.filetransfer.TeacherFileDownloadQueue
 import com.example.vidoclient.filetransfer.TeacherFileReceiver
 import com.example.vidoclient.group.bridge.GroupCommandRouter
+import com.example.vidoclient.group.filetransfer.GroupFileSessionManager
+import com.example.vidoclient.group.screen.GroupScreenSessionManager
 import com.example.vidoclient.group.presentation.GroupPresentationSessionManager
 import com.example.vidoclient.group.voice.GroupVoiceSessionManager
 import com.example.vidoclient.lock.StudentScreenLockManager
@@ -306,8 +308,8 @@ class VidoClientForegroundService : Service() {
     }
 
     /**
-     * Group work: the session and the leader vote, group voice and presentations go on here while the
-     * screen is hidden; voice and presentation follow each session change. The audio format is
+     * Group work: the session and the leader vote, group voice, presentations, the group screen and
+     * group files go on here while the screen is hidden; each part follows each session change. The audio format is
      * noted and still goes on to the screen's teaching audio.
      */
     private fun handleGroupWork(command: String): Boolean {
@@ -317,11 +319,15 @@ class VidoClientForegroundService : Service() {
                 GroupCommandRouter.onTeacherCommand(command)
                 GroupVoiceSessionManager.syncWithGroup()
                 GroupPresentationSessionManager.syncWithGroup()
+                GroupScreenSessionManager.syncWithGroup(this)
+                GroupFileSessionManager.syncWithGroup()
             }
             // The microphone is asked for by the screen, so a waiting start brings the app up.
             GroupVoiceSessionManager.onTeacherCommand(command, host) ->
                 if (GroupVoiceSessionManager.isWaitingForUi()) VidoForegroundCoordinator.bringToFront(this)
-            else -> return GroupPresentationSessionManager.onTeacherCommand(command, host)
+            else -> return GroupPresentationSessionManager.onTeacherCommand(command, host) ||
+                GroupScreenSessionManager.onTeacherCommand(this, command, host) ||
+                GroupFileSessionManager.onTeacherCommand(this, command, host)
         }
         return true
     }
@@ -330,6 +336,8 @@ class VidoClientForegroundService : Service() {
         GroupCommandRouter.disconnected()
         GroupVoiceSessionManager.stop()
         GroupPresentationSessionManager.stop()
+        GroupScreenSessionManager.disconnect(this)
+        GroupFileSessionManager.disconnected()
     }
 
     /** Screen lock, internet block and "close other apps"; false for any other command. */

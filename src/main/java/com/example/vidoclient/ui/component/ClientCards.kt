@@ -300,6 +300,8 @@ fun ConnectedMenuCard(
     onOpenTeacherMedia: () -> Unit = {},
     groupButtonText: String? = null,
     onOpenGroup: () -> Unit = {},
+    showGroupFilesButton: Boolean = false,
+    onOpenGroupFiles: () -> Unit = {},
     recording: Boolean = false,
     onToggleRecording: () -> Unit = {},
     playingBack: Boolean = false,
@@ -468,6 +470,19 @@ fun ConnectedMenuCard(
                         .height(52.dp)
                 ) {
                     Text(groupButtonText)
+                }
+            }
+
+            if (showGroupFilesButton) {
+                Spacer(Modifier.height(12.dp))
+
+                OutlinedButton(
+                    onClick = onOpenGroupFiles,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(52.dp)
+                ) {
+                    Text("🗂 Tệp nhóm đã nhận")
                 }
             }
 
