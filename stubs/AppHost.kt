@@ -27,6 +27,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.compose.runtime.snapshots.Snapshot
@@ -271,6 +272,13 @@ class Device(private val compose: ComposeTestRule) {
         waitFor("the connected screen") { shows("Rời lớp") }
     }
 
+    /** The user types text in the editor of the web page on screen. */
+    fun write(text: String) {
+        val page = windows().flatMap(::views).filterIsInstance<WebView>().first { shadowOf(it) is WebViewStandIn }
+        (shadowOf(page) as WebViewStandIn).type(text)
+        pump()
+    }
+
     /** Clicks the n-th check box (or other toggle) on screen. */
     fun tick(n: Int) {
         compose.onAllNodes(isToggleable())[n - 1].performClick()
@@ -285,8 +293,9 @@ class Device(private val compose: ComposeTestRule) {
 
     /** Answers the app's oldest pending document request (open or save) with the file at path, as the picker's document. */
     fun pick(path: String) {
-        waitFor("a document request") { pendingRequests.any { it.action?.endsWith("_DOCUMENT") == true } }
-        val request = pendingRequests.first { it.action?.endsWith("_DOCUMENT") == true }
+        val isPick = { intent: Intent -> intent.action?.endsWith("_DOCUMENT") == true || intent.action == Intent.ACTION_GET_CONTENT }
+        waitFor("a document request") { pendingRequests.any(isPick) }
+        val request = pendingRequests.first(isPick)
         pendingRequests.remove(request)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(DocumentsStandIn.uri(File(path))))
         pump()
@@ -420,9 +429,13 @@ class Device(private val compose: ComposeTestRule) {
             // student leads it); group-end ends the group session; vote <start|end>: a leader vote;
             // voice <g> / voice-stop: group voice with the group's mixer; present <g> / present-stop: the
             // group presents, its audio from a relay
+            // group <g> [leader] [as=<member id>]: as=hs-binh / as=hs-cuong seats the device as that member
             word == "group" -> {
                 val args = rest.split(' ')
-                waitFor("the client to connect") { station.send(station.groupCommand(args[0].toInt(), "leader" in args)) }
+                val self = args.firstOrNull { it.startsWith("as=") }?.removePrefix("as=")
+                waitFor("the client to connect") {
+                    station.send(station.groupCommand(args[0].toInt(), "leader" in args, self = self ?: station.clientId))
+                }
             }
             word == "group-end" -> station.send(station.groupCommand(0, end = true))
             word == "vote" -> station.send(station.voteCommand(rest))
@@ -435,6 +448,10 @@ class Device(private val compose: ComposeTestRule) {
             word == "group-view" -> station.send(station.groupViewCommand(File(rest.substringBefore(' ')), rest.endsWith("bad-token")))
             word == "group-view-stop" -> station.send(station.groupViewCommand(null))
             word == "offer" -> station.send(station.offerCommand(File(rest)))
+            // forward: the members' submissions go to the student leading the group; write <text>:
+            // the user types in the page's editor (a new line: \n)
+            word == "forward" -> station.forwardCommands().forEach(station::send)
+            word == "write" -> write(rest.replace("\\n", "\n"))
             // The user leaves the app (home button): it is stopped until it brings itself back.
             word == "home" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)

@@ -37,7 +37,9 @@
 // view_stop) to a member. Group files: a request is granted with a data port of its own that takes
 // each file (JSON header, blank line, bytes; answered with its SHA-256) into groupFilesDir, and a
 // peer send is completed for its recipients; offerCommand offers a file from Trần Thị Bình and
-// serves it for download (header, bytes, delivered_bytes).
+// serves it for download (header, bytes, delivered_bytes); forwardCommands relays what members
+// submitted to the leader (a group document among them) as offers to the student, when the student
+// plays the leader (groupCommand's self: the station can seat this one device as any member).
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -587,17 +589,17 @@ class TeacherStation(
 
     /**
      * The sync line of a group of three: the student (online), Trần Thị Bình (online) and Lê Văn
-     * Cường (offline), led by the student (selfLeader) or by Bình; end=true ends the session.
+     * Cường (offline), led by the device's member (selfLeader) or by Bình; the device is the student,
+     * or the member self names; end=true ends the session.
      */
-    fun groupCommand(group: Int, selfLeader: Boolean = false, end: Boolean = false): String {
+    fun groupCommand(group: Int, selfLeader: Boolean = false, end: Boolean = false, self: String = clientId): String {
         val body = JSONObject().put("protocol_version", 1).put("session_id", groupSession).put("revision", ++groupRevision)
         if (end) return groupLine("__group_session__", body.put("action", "end"))
         groupId = group
-        this.selfLeader = selfLeader
+        leaderId = if (selfLeader) self else "hs-binh"
         val members = listOf(Triple(clientId, studentName, true), Triple("hs-binh", "Trần Thị Bình", true), Triple("hs-cuong", "Lê Văn Cường", false))
         return groupLine(
-            "__group_session__", body.put("action", "sync").put("group_id", group).put("self_id", clientId)
-                .put("leader_id", if (selfLeader) clientId else "hs-binh")
+            "__group_session__", body.put("action", "sync").put("group_id", group).put("self_id", self).put("leader_id", leaderId)
                 .put("members", org.json.JSONArray(members.map { (id, name, online) -> JSONObject().put("id", id).put("name", name).put("online", online) }))
         )
     }
@@ -734,7 +736,10 @@ class TeacherStation(
     /** The files the group file relay received, and the group file lines it got from the client (decoded). */
     val groupFilesDir: File = Files.createTempDirectory("teacher-group-files").toFile()
     val groupFileLines = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
-    private var selfLeader = false
+    private var leaderId = ""
+
+    /** What members submitted to the leader: sender and file. */
+    val leaderSubmissions = java.util.concurrent.CopyOnWriteArrayList<Pair<String, File>>()
 
     private fun hexId() = UUID.randomUUID().toString().replace("-", "")
 
@@ -755,6 +760,10 @@ class TeacherStation(
             } else {
                 val file = File(groupFilesDir, File(header.getString("filename")).name)
                 file.writeBytes(ByteArray(header.getLong("size").toInt()).also { input.readFully(it) })
+                if (message.optString("mode") == "submit_to_leader") {
+                    val kept = File(groupFilesDir, "$transfer/${file.name}").apply { parentFile.mkdirs() }
+                    leaderSubmissions += message.getString("sender_id") to file.copyTo(kept)
+                }
                 println("[teacher] group file ${file.name} (${file.length()} bytes)")
                 JSONObject().put("ok", true).put("sha256", sha256(file))
             }
@@ -770,11 +779,14 @@ class TeacherStation(
         send(groupLine("__group_file__", JSONObject().put("action", grant).put("request_id", message.getString("request_id")).put("transfer_id", transfer).put("port", server.localPort).put("token", token)))
     }
 
+    /** The offers that relay each submission a member made to the leader, to the student leading the group. */
+    fun forwardCommands(): List<String> = leaderSubmissions.map { (sender, file) -> offerCommand(file, sender) }
+
     /**
-     * Trần Thị Bình's offer of the file to the student: the leader's to a member, or a member's to
-     * the student leading the group; the file is served for download.
+     * A member's offer of the file to the student (Trần Thị Bình's by default): the leader's to a
+     * member, or a member's to the student leading the group; the file is served for download.
      */
-    fun offerCommand(file: File): String {
+    fun offerCommand(file: File, sender: String = "hs-binh"): String {
         val transfer = hexId()
         val token = hexToken()
         val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
@@ -793,8 +805,9 @@ class TeacherStation(
         }
         return groupLine(
             "__group_file__", JSONObject().put("action", "peer_offer").put("session_id", groupSession).put("group_id", groupId)
-                .put("transfer_id", transfer).put("sender_id", "hs-binh").put("sender_name", "Trần Thị Bình")
-                .put("mode", if (selfLeader) "submit_to_leader" else "send_to_members").put("port", server.localPort).put("token", token)
+                .put("transfer_id", transfer).put("sender_id", sender)
+                .put("sender_name", mapOf(clientId to studentName, "hs-binh" to "Trần Thị Bình", "hs-cuong" to "Lê Văn Cường")[sender])
+                .put("mode", if (sender == leaderId) "send_to_members" else "submit_to_leader").put("port", server.localPort).put("token", token)
                 .put("files", org.json.JSONArray().put(JSONObject().put("name", file.name).put("size", file.length())))
         )
     }

@@ -51,7 +51,8 @@ object GroupFileStorage {
     fun transferFolder(context: Context, sessionId: String, groupId: Int, transferId: String): File {
         require(GroupFileProtocol.validId(sessionId) && GroupFileProtocol.validId(transferId) && groupId > 0)
         val folder = File(context.filesDir, "group/received_files/$sessionId/nhom_$groupId")
-        require(folder.isDirectory || folder.mkdirs()) { "Không tạo được kho tệp nhóm" }
+        // mkdirs first: when two transfers arrive together, the other may create the folder between the two calls.
+        require(folder.mkdirs() || folder.isDirectory) { "Không tạo được kho tệp nhóm" }
         // Only the session/group folder is created here. The returned transfer folder may not
         // exist yet.
         return File(folder, transferId)
