@@ -776,6 +776,8 @@ class TeacherStation(
             }
         }
         val grant = if (action == "upload_request") "upload_granted" else "peer_granted"
+        // A station answers over the network, not at once: the grant comes a moment later.
+        Thread.sleep(300)
         send(groupLine("__group_file__", JSONObject().put("action", grant).put("request_id", message.getString("request_id")).put("transfer_id", transfer).put("port", server.localPort).put("token", token)))
     }
 
