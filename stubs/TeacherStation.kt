@@ -215,12 +215,29 @@ class TeacherStation(
     private fun sha256(file: File) =
         MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
+    /** A UTF-8 JSON header ended by a blank line, read byte by byte so that what follows it stays in the stream. */
+    private fun jsonHeader(input: DataInputStream): JSONObject {
+        val header = ByteArrayOutputStream()
+        while (!header.toString(Charsets.UTF_8.name()).endsWith("\n\n")) header.write(input.readByte().toInt())
+        return JSONObject(header.toString(Charsets.UTF_8.name()).trim())
+    }
+
+    /** A 440 Hz tone, 20 ms a frame, to the socket while the station runs and the socket takes it. */
+    private fun streamTone(socket: Socket) {
+        var position = 0L
+        while (running && runCatching { socket.getOutputStream().write(DeviceMedia.tone(640, start = position)) }.isSuccess) {
+            position += 320
+            Thread.sleep(20)
+        }
+    }
+
+    /** A server on a free port of its own, closed with the station. */
+    private fun freePort() = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+
     /** A student upload: a JSON header, a blank line, then `size` bytes; answered with OK. */
     private fun receiveUpload(socket: Socket, dir: File) {
         val input = DataInputStream(socket.getInputStream())
-        val header = ByteArrayOutputStream()
-        while (!header.toString(Charsets.UTF_8.name()).endsWith("\n\n")) header.write(input.readByte().toInt())
-        val json = JSONObject(header.toString(Charsets.UTF_8.name()).trim())
+        val json = jsonHeader(input)
         val bytes = ByteArray(json.getLong("size").toInt()).also { input.readFully(it) }
         val name = File(json.optString("filename").ifBlank { json.getString("name") }).name
         File(dir, name).writeBytes(bytes)
@@ -243,14 +260,7 @@ class TeacherStation(
             }
             println("[teacher] talk PCM received: ${talkBytes.get()} bytes")
         }
-        var position = 0L
-        while (running && runCatching {
-                socket.getOutputStream().write(DeviceMedia.tone(640, start = position))
-            }.isSuccess
-        ) {
-            position += 320
-            Thread.sleep(20)
-        }
+        streamTone(socket)
         audioClients.decrementAndGet()
     }
 
@@ -490,7 +500,7 @@ class TeacherStation(
             rgb.createGraphics().drawImage(picture, 0, 0, null)
             frames = listOf(ByteArrayOutputStream().also { javax.imageio.ImageIO.write(rgb, "jpg", it) }.toByteArray() to true)
         }
-        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        val server = freePort()
         daemon("TeacherStation-$kind") {
             while (running) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -548,7 +558,7 @@ class TeacherStation(
     /** The line that picks the student as the sample student, pushing to a relay started for it. */
     fun sampleSourceCommand(badToken: Boolean = false): String {
         val token = hexToken()
-        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        val server = freePort()
         acceptEach(server, "TeacherStation-relay") { socket ->
             val input = DataInputStream(socket.getInputStream())
             val auth = asciiLine(input)
@@ -633,11 +643,7 @@ class TeacherStation(
                     mixerFrames.incrementAndGet()
                 }
             }
-            var position = 0L
-            while (running && runCatching { socket.getOutputStream().write(DeviceMedia.tone(640, start = position)) }.isSuccess) {
-                position += 320
-                Thread.sleep(20)
-            }
+            streamTone(socket)
         }
         return "[CMD] __group_voice__|start|${loopback.hostAddress}|$port|Nhom $group|$studentName, Trần Thị Bình"
     }
@@ -650,7 +656,7 @@ class TeacherStation(
         if (stop) return groupLine("__group_presentation__", JSONObject().put("v", 1).put("action", "stop").put("presentation_id", presentationId))
         val token = hexToken()
         presentationId = "tr-" + UUID.randomUUID().toString().take(8)
-        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        val server = freePort()
         acceptEach(server, "TeacherStation-presentation") { socket ->
             if (asciiLine(socket.getInputStream()) != "AUTH $token") {
                 socket.getOutputStream().write("NO\n".toByteArray())
@@ -658,11 +664,7 @@ class TeacherStation(
             }
             socket.getOutputStream().write("OK\n".toByteArray())
             presentationListeners.incrementAndGet()
-            var position = 0L
-            while (running && runCatching { socket.getOutputStream().write(DeviceMedia.tone(640, start = position)) }.isSuccess) {
-                position += 320
-                Thread.sleep(20)
-            }
+            streamTone(socket)
             presentationListeners.decrementAndGet()
         }
         return groupLine(
@@ -750,11 +752,11 @@ class TeacherStation(
         val files = message.getJSONArray("files")
         val transfer = hexId()
         val token = hexToken()
-        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        val server = freePort()
         val stored = AtomicInteger()
         acceptEach(server, "TeacherStation-group-upload") { socket ->
             val input = DataInputStream(java.io.BufferedInputStream(socket.getInputStream()))
-            val header = JSONObject(generateSequence { asciiLine(input) }.takeWhile { it.isNotEmpty() }.joinToString(""))
+            val header = jsonHeader(input)
             val reply = if (header.optString("transfer_id") != transfer || header.optString("token") != token) {
                 JSONObject().put("ok", false).put("error", "Vé không hợp lệ")
             } else {
@@ -791,10 +793,10 @@ class TeacherStation(
     fun offerCommand(file: File, sender: String = "hs-binh"): String {
         val transfer = hexId()
         val token = hexToken()
-        val server = ServerSocket(0, 50, loopback).also { frameServers.add(it) }
+        val server = freePort()
         acceptEach(server, "TeacherStation-group-download") { socket ->
             val input = DataInputStream(java.io.BufferedInputStream(socket.getInputStream()))
-            val request = JSONObject(generateSequence { asciiLine(input) }.takeWhile { it.isNotEmpty() }.joinToString(""))
+            val request = jsonHeader(input)
             val output = socket.getOutputStream()
             if (request.optString("transfer_id") != transfer || request.optString("token") != token) {
                 output.write("{\"ok\":false,\"error\":\"Vé không hợp lệ\"}\n\n".toByteArray())

@@ -36,7 +36,31 @@ class TeachingAudioClient(
         private val VALID_CHUNKS = setOf(160, 320)
 
         // Tăng âm lượng micro trước khi gửi lên PC.
-        private const val MIC_GAIN = 2.2f
+        internal const val MIC_GAIN = 2.2f
+
+        // Boost mic nội bộ trước khi gửi lên PC.
+        // Dùng little-endian 16-bit PCM.
+        internal fun applyMicGainInPlace(frame: ByteArray, length: Int, gain: Float) {
+            var i = 0
+            // Walks whole 16-bit samples within the bytes actually read; an odd trailing byte is left
+            // unchanged.
+            while (i + 1 < length) {
+                // The high byte is sign-extended by toInt(), so after the shift and OR the sample is
+                // already a signed 16-bit value, for example bytes 0x00, 0xFF give -256.
+                var sample = (frame[i].toInt() and 0xFF) or (frame[i + 1].toInt() shl 8)
+                if (sample > 32767) sample -= 65536
+
+                // Clamp rather than wrap so loud input saturates instead of flipping sign, for example
+                // 20000 * 2.2 = 44000 becomes 32767.
+                var boosted = (sample * gain).toInt()
+                if (boosted > 32767) boosted = 32767
+                if (boosted < -32768) boosted = -32768
+
+                frame[i] = (boosted and 0xFF).toByte()
+                frame[i + 1] = ((boosted shr 8) and 0xFF).toByte()
+                i += 2
+            }
+        }
     }
 
     @Volatile private var running = false
@@ -210,30 +234,6 @@ class TeachingAudioClient(
         try { socket?.close() } catch (_: Exception) {}
         socket = null
         internalCleanup()
-    }
-
-    // Boost mic nội bộ trước khi gửi lên PC.
-    // Dùng little-endian 16-bit PCM.
-    private fun applyMicGainInPlace(frame: ByteArray, length: Int, gain: Float) {
-        var i = 0
-        // Walks whole 16-bit samples within the bytes actually read; an odd trailing byte is left
-        // unchanged.
-        while (i + 1 < length) {
-            // The high byte is sign-extended by toInt(), so after the shift and OR the sample is
-            // already a signed 16-bit value, for example bytes 0x00, 0xFF give -256.
-            var sample = (frame[i].toInt() and 0xFF) or (frame[i + 1].toInt() shl 8)
-            if (sample > 32767) sample -= 65536
-
-            // Clamp rather than wrap so loud input saturates instead of flipping sign, for example
-            // 20000 * 2.2 = 44000 becomes 32767.
-            var boosted = (sample * gain).toInt()
-            if (boosted > 32767) boosted = 32767
-            if (boosted < -32768) boosted = -32768
-
-            frame[i] = (boosted and 0xFF).toByte()
-            frame[i + 1] = ((boosted shr 8) and 0xFF).toByte()
-            i += 2
-        }
     }
 
     // The track is opened as stereo, so each mono sample is written to both left and right. Output

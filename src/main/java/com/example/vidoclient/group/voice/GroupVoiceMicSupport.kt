@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.audiofx.AutomaticGainControl
 import android.util.Log
+import com.example.vidoclient.talk_listen.TeachingAudioClient
 
 /**
  * The microphone side of group voice, as TeachingAudioClient does it for teaching audio: the call
@@ -12,11 +13,6 @@ import android.util.Log
  * software gain on each frame before it goes to the mixer.
  */
 class GroupVoiceMicSupport(context: Context) {
-    companion object {
-        // Tăng âm lượng micro trước khi gửi lên mixer, như thoại giảng dạy.
-        private const val MIC_GAIN = 2.2f
-    }
-
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var automaticGainControl: AutomaticGainControl? = null
     private var sentFrames = 0L
@@ -37,17 +33,9 @@ class GroupVoiceMicSupport(context: Context) {
         } catch (_: Exception) {}
     }
 
-    /** Boosts the frame's 16-bit little-endian samples in place, clamped; a suppressed frame is not sent. */
+    /** Boosts the frame in place with teaching audio's gain; a suppressed frame is not sent. */
     fun processMicrophoneFrame(recorder: AudioRecord, frame: ByteArray, suppress: Boolean) {
-        if (suppress) return
-        var i = 0
-        while (i + 1 < frame.size) {
-            val sample = ((frame[i].toInt() and 0xFF) or (frame[i + 1].toInt() shl 8)).toShort().toInt()
-            val boosted = (sample * MIC_GAIN).toInt().coerceIn(-32768, 32767)
-            frame[i] = (boosted and 0xFF).toByte()
-            frame[i + 1] = ((boosted shr 8) and 0xFF).toByte()
-            i += 2
-        }
+        if (!suppress) TeachingAudioClient.applyMicGainInPlace(frame, frame.size, TeachingAudioClient.MIC_GAIN)
     }
 
     fun noteSentFrame() {
