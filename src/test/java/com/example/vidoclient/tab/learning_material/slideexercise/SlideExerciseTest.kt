@@ -5,6 +5,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
 import android.view.View
 import android.view.ViewGroup
 import org.json.JSONObject
@@ -87,7 +90,12 @@ class SlideExerciseTest {
         val session = start()
         receipt(session, "shown")
         device.tap("Xanh")
-        device.tap("2"); device.tap("Hai"); device.tap("Bốn")
+        // The buttons act on the page shown, also right after a page change.
+        device.tap("Câu tiếp"); device.tap("Câu tiếp")
+        device.waitFor("page 3") { device.shows("Câu 3/10") }
+        device.tap("Câu trước")
+        device.waitFor("page 2") { device.shows("Câu 2/10") }
+        device.tap("Hai"); device.tap("Bốn")
         device.tap("3"); device.tap("ĐÚNG")
         device.tap("4"); device.tap("KHÔNG ĐỒNG Ý")
         device.tap("5")
@@ -95,9 +103,9 @@ class SlideExerciseTest {
         device.tap("6"); device.tap("am"); device.tap("_____")
         device.tap("7")
         device.waitFor("the words") { device.shows("cat runs") }
-        // The words are one ClickableText whose taps Compose's test input does not reach here: the
-        // widget's own answer for a tap on "cat" is given as it would give it.
-        SlideExerciseSessionManager.setAnswer(device.activity, SlideExerciseSessionManager.active.value!!.key, "q7", org.json.JSONArray().put("u1"))
+        // The words are one ClickableText: a tap on its first word, "cat".
+        compose.onNode(hasText("cat runs")).performTouchInput { click(Offset(width * 0.1f, height / 2f)) }
+        device.waitFor("the underlined word") { device.shows("7/10 câu có đáp án") }
         device.tap("8"); device.tap("mèo"); device.tap("Động vật")
         device.tap("9"); device.tap("Con mèo"); device.tap("Meo meo"); device.tap("Con chó"); device.tap("Gâu gâu")
         device.tap("10")
