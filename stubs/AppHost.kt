@@ -443,9 +443,9 @@ class Device(private val compose: ComposeTestRule) {
             word == "voice-stop" -> station.send("[CMD] __group_voice__|stop")
             word == "present" -> station.send(station.presentationCommand(rest.toInt()))
             word == "present-stop" -> station.send(station.presentationCommand(0, stop = true))
-            // group-view <picture> [bad-token] / group-view-stop: the leader's screen relayed to the
+            // group-view <picture> [bad-token] [class] / group-view-stop: the leader's screen relayed to the
             // member; offer <file>: Trần Thị Bình sends the student a group file
-            word == "group-view" -> station.send(station.groupViewCommand(File(rest.substringBefore(' ')), rest.endsWith("bad-token")))
+            word == "group-view" -> station.send(station.groupViewCommand(File(rest.substringBefore(' ')), rest.endsWith("bad-token"), rest.endsWith("class")))
             word == "group-view-stop" -> station.send(station.groupViewCommand(null))
             word == "offer" -> station.send(station.offerCommand(File(rest)))
             // forward: the members' submissions go to the student leading the group; write <text>:

@@ -724,14 +724,14 @@ class TeacherStation(
         }
     }
 
-    /** The view_start of a group screen streaming the picture to a member (badToken: not the server's), or its view_stop. */
-    fun groupViewCommand(picture: File?, badToken: Boolean = false): String {
+    /** The view_start of a group screen streaming the picture to a member (badToken: not the server's; presentationClass: a group presenting to the class), or its view_stop. */
+    fun groupViewCommand(picture: File?, badToken: Boolean = false, presentationClass: Boolean = false): String {
         if (picture == null) return groupLine("__group_screen__", groupScreenKey(groupViewStream).put("action", "view_stop"))
         val (port, token) = broadcastCommand("sample", picture, badToken = badToken).split('|').drop(1)
         groupViewStream = "st-" + UUID.randomUUID().toString().take(8)
         return groupLine(
             "__group_screen__", groupScreenKey(groupViewStream).put("action", "view_start").put("port", port.toInt())
-                .put("token", token).put("presentation_class", false)
+                .put("token", token).put("presentation_class", presentationClass)
         )
     }
 

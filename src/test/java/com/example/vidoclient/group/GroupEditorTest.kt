@@ -154,6 +154,10 @@ class GroupEditorTest {
         val missing = zip("manifest.json" to manifest.toByteArray(), "content.html" to doc.html.toByteArray())
         assertTrue(assertThrows(IllegalStateException::class.java) { GroupEditorPackage.decode(missing) }.message!!.startsWith("Thiếu ảnh"))
         assertThrows(IllegalArgumentException::class.java) { GroupEditorPackage.decode(bytes, Triple(session.sessionId, 3, "b")) }
+        // A style sheet link and an image source out of quotes are refused like a script.
+        listOf("<link rel=\"stylesheet\" href=\"bai.css\">", "<img src=hinh.png>").forEach { part ->
+            assertThrows(IllegalArgumentException::class.java) { GroupEditorPackage.fromEditorHtml(session.sessionId, 3, "a", "<html><body>$part</body></html>") }
+        }
 
         val other = GroupEditorPackage.encode(GroupEditorPackage.fromEditorHtml(session.sessionId, 3, "b", "<html><body><p>Bài của Bình</p></body></html>"))
         val parts = listOf(GroupEditorMerger.Part("a", "An", bytes), GroupEditorMerger.Part("b", "Bình", other))

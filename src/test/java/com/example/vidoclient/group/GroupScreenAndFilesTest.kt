@@ -95,6 +95,17 @@ class GroupScreenAndFilesTest {
         assertNull(GroupScreenSessionManager.state.value.viewBitmap)
     }
 
+    @Test fun aGroupPresentingToTheClassIsWatchedOutsideAnyGroupThroughTheTeachersGroupLines() {
+        openGroup(selfLeader = false)
+        station.send(station.groupCommand(0, end = true))
+        station.send(station.groupViewCommand(File("stubs/slide-picture.png"), presentationClass = true))
+        device.waitFor("the presenting group's screen") { GroupScreenSessionManager.state.value.viewBitmap != null }
+        // A group line makes every group part follow the (absent) session.
+        station.send(station.voteCommand("end"))
+        device.sleep(1_000)
+        assertTrue(GroupScreenSessionManager.state.value.showViewer)
+    }
+
     @Test fun groupFilesArriveWithTheSameBytesInEachDirectionAndAnOversizeFileIsRefused() {
         openGroup(selfLeader = false)
         send("Nộp tệp cho nhóm trưởng", file("bai-lam.txt", 5_000), "Đã nhận đủ ở 1/1 máy")

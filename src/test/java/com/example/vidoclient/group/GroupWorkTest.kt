@@ -106,6 +106,9 @@ class GroupWorkTest {
         station.send("[CMD] __group_voice__|stop")
         device.waitFor("the voice service to stop") { !device.services.containsKey(GroupVoiceForegroundService::class.java.name) }
         assertEquals(GroupVoiceSessionManager.Phase.IDLE, GroupVoiceSessionManager.state.value.phase)
+        // The standard 8000 Hz rate is a format the teacher may announce.
+        assertTrue(GroupVoiceSessionManager.noteAudioConfig("[CMD] __audio_config__|160|8000"))
+        GroupVoiceSessionManager.noteAudioConfig("[CMD] __audio_config__|320|16000")
     }
 
     @Test fun presentationPausesGroupVoiceAndPlaysTheRelaysAudioUntilItStops() {

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,8 @@ internal suspend fun exportAndOfferPdf(
     exportedPdf: MutableState<File?>,
     message: MutableState<String>,
 ) {
-    // runCatching also catches CancellationException, so a cancelled export ends up in onFailure.
+    // runCatching also catches CancellationException; a cancelled export is passed on, not
+    // reported as a failure.
     val saved = runCatching {
         withContext(Dispatchers.IO) { exportGroupPdf(context, doc, target) }
     }
@@ -28,6 +30,7 @@ internal suspend fun exportAndOfferPdf(
         // The picker gets only the file name; the file itself is kept in exportedPdf.
         pdfPicker.launch(it.name)
     }.onFailure {
+        if (it is CancellationException) throw it
         message.value = "Xuất PDF thất bại: ${it.message}"
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,6 +42,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -261,6 +263,8 @@ fun GroupEditorMergeScreen(
 
     // Reloads whenever a transfer raises receivedRevision, as well as on a session change.
     LaunchedEffect(session.sessionId, session.groupId, session.selfId, fileState.receivedRevision) {
+        // Waits out a running export, preview or transfer, which refreshMerge would skip.
+        snapshotFlow { busy.value || fileState.busy }.first { !it }
         refreshMerge()
     }
 
@@ -424,7 +428,9 @@ fun GroupEditorMergeScreen(
                                 GroupEditorWeb.loadPreview(webView, previewHtml.value)
                             }
                         },
-                        modifier = Modifier.weight(1f).fillMaxWidth()
+                        modifier = Modifier.weight(1f).fillMaxWidth(),
+                        // A replaced or hidden preview's WebView is destroyed with it.
+                        onRelease = { it.destroy() }
                     )
                 }
             } else if (snapshot == null) {

@@ -21,7 +21,9 @@ object GroupEditorPackage {
     const val IMAGE_PREFIX = "groupimg:///"
     private val imageName = Regex("[0-9a-f]{32}\\.png")
     private val imgSrc = Regex("(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"'])([^\"']+)\\2", RegexOption.IGNORE_CASE)
-    private val badHtml = Regex("(?is)<\\s*(script|iframe|object|embed|form|base|meta[^>]*http-equiv)\\b|\\bon[a-z]+\\s*=|javascript\\s*:|\\bsrcdoc\\s*=")
+    // Besides the listed elements and attributes: a character reference the editor never writes
+    // (one could spell out a script link), and a source not in quotes, which imgSrc would not check.
+    private val badHtml = Regex("(?is)<\\s*(script|iframe|object|embed|form|base|style|link|meta[^>]*http-equiv)\\b|\\bon[a-z]+\\s*=|javascript\\s*:|\\bsrc(doc|set)\\s*=|\\bsrc\\s*=\\s*(?![\"'])|&(#|colon;|tab;|newline;)")
     private val dataImage = Regex("data:image/png;base64,([a-zA-Z0-9+/=]+)")
     data class Document(
         val sessionId: String,

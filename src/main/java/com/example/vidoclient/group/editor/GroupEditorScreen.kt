@@ -260,6 +260,8 @@ fun GroupEditorScreen(session: GroupWireProtocol.Session, onClose: () -> Unit) {
                     AndroidView(
                         modifier = Modifier.weight(1f).fillMaxWidth(),
                         factory = { factoryContext ->
+                            // A new view (as after the merge screen) is not ready until its page loads.
+                            editorReady.value = false
                             GroupEditorWeb.create(factoryContext, true) {
                                 editorReady.value = true
                             }.also { created ->

@@ -385,7 +385,8 @@ object GroupFileSessionManager {
             if (currentOutgoing != null && (session == null || session.sessionId != currentOutgoing.pending.sessionId ||
                     session.groupId != currentOutgoing.pending.groupId || !canSend(currentOutgoing.pending.mode, session, currentOutgoing.pending.recipientIds))) {
                 currentOutgoing.transport.cancel()
-                send("peer_cancel") { put("transfer_id", currentOutgoing.id) }
+                // Teacher uploads use no relay, so no peer_cancel is sent for them.
+                if (currentOutgoing.pending.mode != SUBMIT_TEACHER) send("peer_cancel") { put("transfer_id", currentOutgoing.id) }
                 outgoing = null
                 outbound.value = outbound.value.copy(busy = false, message = "Đã dừng: nhóm hoặc nhóm trưởng thay đổi")
             }

@@ -26,17 +26,18 @@ class GroupPresentationAudioReceiver(
 ) {
     @Volatile private var enabled = false
     @Volatile private var socket: Socket? = null
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
 
     fun start() {
         // Repeated calls are ignored while a loop is running; the loop clears enabled itself when
-        // it ends, so start() works again afterwards.
+        // it ends, so start() works again afterwards. A loop that a later start() replaced stops
+        // and leaves enabled alone.
         if (enabled) return
         enabled = true
         worker = Thread(::loop, "VIDO-GroupPresentation-Audio").apply {
             isDaemon = true
-            start()
         }
+        worker?.start()
     }
 
     fun stop() {
@@ -48,7 +49,7 @@ class GroupPresentationAudioReceiver(
 
     private fun loop() {
         var backoff = 350L
-        while (enabled) {
+        while (enabled && worker === Thread.currentThread()) {
             var track: AudioTrack? = null
             var client: Socket? = null
             var reader: Thread? = null
@@ -167,7 +168,7 @@ class GroupPresentationAudioReceiver(
             // Delays run 350, 700, 1400, then 2000 ms for every later retry.
             backoff = (backoff * 2L).coerceAtMost(2_000L)
         }
-        enabled = false
+        if (worker === Thread.currentThread()) enabled = false
     }
 
     // Linear interpolation of 16-bit little-endian mono PCM from nSrc to nDst samples.

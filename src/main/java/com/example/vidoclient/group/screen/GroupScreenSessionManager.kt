@@ -249,7 +249,8 @@ object GroupScreenSessionManager {
 
     /**
      * A source needs the same session and group and the leader role; a class view needs only the
-     * same session; a group view also needs the same group and a non-leader role.
+     * same session, or none, as when it was accepted; a group view also needs the same group and a
+     * non-leader role.
      */
     fun syncWithGroup(context: Context) {
         synchronized(lock) {
@@ -259,7 +260,7 @@ object GroupScreenSessionManager {
                         session.groupId != mutable.value.sourceKey?.groupId || !session.isLeader)
             ) stopSourceInternal(context)
             if (mutable.value.viewKey != null &&
-                (session == null || session.sessionId != mutable.value.viewKey?.sessionId ||
+                (if (session == null) !mutable.value.viewClass else session.sessionId != mutable.value.viewKey?.sessionId ||
                         (!mutable.value.viewClass && (session.groupId != mutable.value.viewKey?.groupId ||
                                 session.isLeader)))
             ) closeViewerInternal()

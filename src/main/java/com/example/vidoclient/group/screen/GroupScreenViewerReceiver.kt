@@ -23,15 +23,15 @@ class GroupScreenViewerReceiver(
 ) {
     @Volatile private var enabled = false
     @Volatile private var connection: Socket? = null
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
 
     fun start() {
         if (enabled) return
         enabled = true
         worker = Thread({ loop() }, "VIDO-GroupScreen-Viewer").apply {
             isDaemon = true
-            start()
         }
+        worker?.start()
     }
 
     fun stop() {
@@ -47,7 +47,8 @@ class GroupScreenViewerReceiver(
 
     private fun loop() {
         var retry = 250L
-        while (enabled) {
+        // A worker that a later start() replaced stops without touching enabled.
+        while (enabled && worker === Thread.currentThread()) {
             var socket: Socket? = null
             var fatal = false
             try {
@@ -94,14 +95,14 @@ class GroupScreenViewerReceiver(
                 if (connection === socket) connection = null
             }
             if (fatal) {
-                enabled = false
+                if (worker === Thread.currentThread()) enabled = false
                 return
             }
             if (!enabled) return
             try {
                 Thread.sleep(retry)
             } catch (_: InterruptedException) {
-                enabled = false
+                if (worker === Thread.currentThread()) enabled = false
                 return
             }
             // The retry delay grows 250, 500, 1000, 2000 ms and then stays at 2000 ms.

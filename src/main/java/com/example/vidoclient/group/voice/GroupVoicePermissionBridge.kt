@@ -9,7 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -31,7 +31,9 @@ fun GroupVoicePermissionBridge(groupSession: GroupWireProtocol.Session?) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val state by GroupVoiceSessionManager.state.collectAsState()
-    val pendingRequestId = remember { mutableLongStateOf(-1L) }
+    // Saved with the screen, so a result that arrives after the Activity is recreated (rotated while
+    // the dialog shows) still finds its request.
+    val pendingRequestId = rememberSaveable { mutableLongStateOf(-1L) }
 
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),

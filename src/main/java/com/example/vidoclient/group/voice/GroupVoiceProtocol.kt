@@ -46,6 +46,6 @@ internal object GroupVoiceProtocol {
         val rate = parts[2].toIntOrNull() ?: return null
 
         return AudioConfig(chunk, rate)
-            .takeIf { setOf(160, 320).contains(chunk) && setOf(6000, 16000).contains(rate) }
+            .takeIf { setOf(160, 320).contains(chunk) && setOf(8000, 16000).contains(rate) }
     }
 }
