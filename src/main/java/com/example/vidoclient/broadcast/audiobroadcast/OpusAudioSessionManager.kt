@@ -94,7 +94,8 @@ object OpusAudioSessionManager {
                     if (cancelled.get()) return@thread
                     val teacherAddress = InetAddress.getByName(config.teacherIp)
                     // Created unbound so reuseAddress takes effect before bind.
-                    val socket = DatagramSocket(null).apply {
+                    // Stored before bind, so stop() closes it when the bind fails.
+                    val socket = DatagramSocket(null).also { udp = it }.apply {
                         reuseAddress = true
                         bind(InetSocketAddress("0.0.0.0", config.udpPort))
                         // The receive loop wakes at least every 400 ms to re-check running.
@@ -391,10 +392,12 @@ object OpusAudioSessionManager {
             decodeThread?.interrupt()
             heartbeatThread?.interrupt()
 
+            // The decode thread holds the codec and track itself, so it is let finish first.
+            if (decodeThread !== Thread.currentThread()) runCatching { decodeThread?.join(500) }
             val oldCodec = codec
             val oldTrack = track
-            // References are cleared before release, so the loops and a late prepare thread find
-            // null instead of a released object.
+            // References are cleared before release, so a late prepare thread finds null instead
+            // of a released object.
             codec = null
             track = null
 

@@ -204,8 +204,8 @@ object ScreenAreaBroadcastSessionManager {
             h264Receiver?.stop()
             h264Receiver = null
             h264Surface = surface
-            // Reuses the current generation, so the new receiver's updates are accepted for the
-            // running session.
+            // A new generation, so a late update from the stopped receiver is ignored.
+            generation += 1L
             startH264ReceiverLocked(generation)
         }
     }
@@ -215,6 +215,7 @@ object ScreenAreaBroadcastSessionManager {
             // A detach for a surface that has already been replaced is ignored, so it cannot stop
             // the newer receiver.
             if (h264Surface !== surface) return
+            generation += 1L
             h264Receiver?.stop()
             h264Receiver = null
             h264Surface = null

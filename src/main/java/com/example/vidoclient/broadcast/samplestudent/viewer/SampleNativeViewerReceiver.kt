@@ -43,8 +43,8 @@ internal class SampleNativeViewerReceiver(
             "VIDO-SampleNativeViewer",
         ).apply {
             isDaemon = true
-            start()
         }
+        worker?.start()
     }
 
     /**
@@ -63,7 +63,8 @@ internal class SampleNativeViewerReceiver(
     private fun receiveLoop() {
         var backoffMs = 250L
         try {
-            while (active) {
+            // A worker that a later start() replaced stops and leaves the shared fields alone.
+            while (active && worker === Thread.currentThread()) {
                 var current: Socket? = null
                 var retry = false
                 try {
@@ -140,9 +141,11 @@ internal class SampleNativeViewerReceiver(
             }
         } finally {
             // Resetting on every exit lets a later start() launch a fresh worker.
-            active = false
-            socket = null
-            worker = null
+            if (worker === Thread.currentThread()) {
+                active = false
+                socket = null
+                worker = null
+            }
         }
     }
 }

@@ -39,8 +39,8 @@ internal class H264StreamReceiver(
         // Repeated start calls launch a single worker.
         if (!running.compareAndSet(false, true)) return
         val thread = Thread({ runLoop() }, "VidoH264ScreenReceiver")
-        thread.start()
         worker = thread
+        thread.start()
     }
 
     /**
@@ -58,7 +58,8 @@ internal class H264StreamReceiver(
             var reconnectAttempt = 0
             // Each pass is one connection with its own socket and decoder; an invalid surface ends
             // the loop.
-            while (running.get() && surface.isValid) {
+            // A worker that a later start() replaced stops and leaves running alone.
+            while (running.get() && worker === Thread.currentThread() && surface.isValid) {
                 var decoder: MediaCodec? = null
                 var currentSocket: Socket? = null
                 var handshakeReady = false
@@ -155,7 +156,7 @@ internal class H264StreamReceiver(
                     }
                 } catch (e: Exception) {
                     // After stop(), errors caused by closing the socket are not reported.
-                    if (!running.get()) return
+                    if (!running.get() || worker !== Thread.currentThread()) return
                     val message = e.message ?: e.javaClass.simpleName
                     Log.w(TAG, "stream error: $message", e)
                     // Rejection is recognized by the message text thrown above; every other error
@@ -190,8 +191,10 @@ internal class H264StreamReceiver(
         } finally {
             // Runs on every exit, including fatal errors and an invalid surface, so isRunning
             // turns false and start() can run again.
-            running.set(false)
-            worker = null
+            if (worker === Thread.currentThread()) {
+                running.set(false)
+                worker = null
+            }
         }
     }
 
