@@ -242,7 +242,12 @@ object ExamSessionManager {
         val current = snapshot
         if (current.phase == "SUBMITTED") return
         if (current.phase == "STARTED" || current.phase == "COLLECTING") { sendAck("STARTED"); return }
-        if (current.phase !in setOf("READY", "STARTING")) { waitingStart = p; return }
+        if (current.phase !in setOf("READY", "STARTING")) {
+            // Kept under the lock that publishes READY, so the download thread replays it; a
+            // READY published meanwhile starts it now.
+            if (synchronized(guard) { snapshot.phase !in setOf("READY", "STARTING") && run { waitingStart = p; true } }) return
+            return start(context, p)
+        }
         val serverNow = p.optDouble("sent_at")
         val startAt = p.optDouble("start_at")
         // Delay is the server's start_at minus its sent_at, clamped to 0..30 s, e.g. 100.5 and

@@ -81,6 +81,12 @@ class StudentAudioRecorder(private val context: Context) {
         return try {
             val output = createOutput(fileName)
             val mediaRecorder = createMediaRecorder()
+            // Kept at once, so a failed prepare or start releases them below.
+            recorder = mediaRecorder
+            currentUri = output.uri
+            currentPfd = output.pfd
+            currentFile = output.file
+            currentPathText = output.pathText
 
             // MediaRecorder needs this order: source, then output format, then encoder and its
             // settings, then output file, prepare and start.
@@ -103,14 +109,11 @@ class StudentAudioRecorder(private val context: Context) {
             mediaRecorder.prepare()
             mediaRecorder.start()
 
-            recorder = mediaRecorder
-            currentUri = output.uri
-            currentPfd = output.pfd
-            currentFile = output.file
-            currentPathText = output.pathText
-
             RecordResult(true, "Đang ghi âm...", currentPathText)
         } catch (e: Exception) {
+            try { recorder?.release() } catch (_: Exception) {}
+            recorder = null
+            closeFileDescriptor()
             cleanupFailedOutput()
             RecordResult(false, "Không bắt đầu ghi âm được: ${e.message ?: e.javaClass.simpleName}")
         }

@@ -32,7 +32,7 @@ class TeachingAudioClient(
         private const val DEFAULT_SAMPLE_RATE = 16000
         private const val DEFAULT_CHUNK_SAMPLES = 320
 
-        private val VALID_SAMPLE_RATES = setOf(6000, 16000)
+        private val VALID_SAMPLE_RATES = setOf(8000, 16000)
         private val VALID_CHUNKS = setOf(160, 320)
 
         // Tăng âm lượng micro trước khi gửi lên PC.
@@ -64,6 +64,8 @@ class TeachingAudioClient(
     }
 
     @Volatile private var running = false
+    // The thread of the latest session; an older one, still ending, leaves the shared fields alone.
+    @Volatile private var sessionThread: Thread? = null
     @Volatile private var socket: Socket? = null
     @Volatile private var sampleRate: Int = DEFAULT_SAMPLE_RATE
     @Volatile private var chunkSamples: Int = DEFAULT_CHUNK_SAMPLES
@@ -120,7 +122,7 @@ class TeachingAudioClient(
         // 16000 Hz.
         val activeFrameBytes = activeChunkSamples * 2
         running = true
-        thread(isDaemon = true, name = "vido_teaching_listen") {
+        sessionThread = thread(isDaemon = true, name = "vido_teaching_listen") {
             try {
                 configureVoiceMode()
                 val s = Socket(ip, PRESENT_PORT)
@@ -149,7 +151,7 @@ class TeachingAudioClient(
                 // reported because running is already false.
                 if (running) onStatus("Lỗi nghe giảng dạy: ${e.message ?: e.javaClass.simpleName}")
             } finally {
-                internalCleanup()
+                synchronized(this@TeachingAudioClient) { if (sessionThread === Thread.currentThread()) internalCleanup() }
             }
         }
     }
@@ -168,7 +170,7 @@ class TeachingAudioClient(
         val activeChunkSamples = chunkSamples
         val activeFrameBytes = activeChunkSamples * 2
         running = true
-        thread(isDaemon = true, name = "vido_teaching_talk") {
+        sessionThread = thread(isDaemon = true, name = "vido_teaching_talk") {
             try {
                 configureVoiceMode()
                 val s = Socket(ip, TALK_PORT)
@@ -191,8 +193,9 @@ class TeachingAudioClient(
                 onStatus("Đang nói trong chế độ giảng dạy")
 
                 // record.read blocks, so playback of incoming audio runs on its own thread. When
-                // it ends for any reason it clears running and closes the socket, which also ends
-                // the send loop.
+                // it ends for any reason it clears running (unless a newer session runs) and
+                // closes the socket, which also ends the send loop.
+                val session = Thread.currentThread()
                 val recvThread = thread(isDaemon = true, name = "vido_teaching_talk_recv") {
                     val recvFrame = ByteArray(activeFrameBytes)
                     try {
@@ -202,7 +205,7 @@ class TeachingAudioClient(
                         }
                     } catch (_: Exception) {
                     } finally {
-                        running = false
+                        synchronized(this@TeachingAudioClient) { if (sessionThread === session) running = false }
                         try { s.close() } catch (_: Exception) {}
                     }
                 }
@@ -223,7 +226,7 @@ class TeachingAudioClient(
             } catch (e: Exception) {
                 if (running) onStatus("Lỗi nói giảng dạy: ${e.message ?: e.javaClass.simpleName}")
             } finally {
-                internalCleanup()
+                synchronized(this@TeachingAudioClient) { if (sessionThread === Thread.currentThread()) internalCleanup() }
             }
         }
     }

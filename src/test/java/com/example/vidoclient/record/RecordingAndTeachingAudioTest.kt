@@ -97,7 +97,7 @@ class RecordingAndTeachingAudioTest {
 
     @Test fun audioConfigChangesTheFrameAndIgnoresAnInvalidRate() {
         device.joinClass(station.start())
-        station.send("[CMD] __audio_config__|160|16000")
+        station.send("[CMD] __audio_config__|160|8000")
         station.send("[CMD] __audio_config__|320|44100")
         station.send("[CMD] __teaching_listen__")
         device.waitFor("PCM at the audio output") { DeviceMedia.lastAudioWrite.get() > 0 }

@@ -47,7 +47,7 @@ object TeacherDiscoveryHub {
                 try {
                     listeningSocket = DatagramSocket(null).also { udp ->
                         udp.reuseAddress = true
-                        udp.bind(InetSocketAddress(port))
+                        try { udp.bind(InetSocketAddress(port)) } catch (e: Exception) { udp.close(); throw e }
                         udp.soTimeout = 2_000
                         udp.broadcast = true
                         listeningPort = port

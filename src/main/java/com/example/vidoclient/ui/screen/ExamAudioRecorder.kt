@@ -30,6 +30,8 @@ class ExamAudioRecorder(private val context: Context) {
             // questionIndex is zero-based, so index 0 gives a file starting with "q1_".
             val file = File(dir, "q${questionIndex + 1}_${safeStudent}_${System.currentTimeMillis()}.m4a")
             val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+            // Kept at once, so a failed prepare or start releases it below.
+            recorder = mr
             // MediaRecorder needs source, then format, then encoder before prepare. Out of order
             // it throws IllegalStateException.
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -42,7 +44,6 @@ class ExamAudioRecorder(private val context: Context) {
             mr.start()
             // Set only after start succeeds. On failure currentFile still points at the previous
             // recording.
-            recorder = mr
             currentFile = file
             true to "Đang ghi âm câu ${questionIndex + 1}"
         } catch (e: Exception) {
