@@ -111,10 +111,7 @@ class StudentAudioRecorder(private val context: Context) {
 
             RecordResult(true, "Đang ghi âm...", currentPathText)
         } catch (e: Exception) {
-            try { recorder?.release() } catch (_: Exception) {}
-            recorder = null
-            closeFileDescriptor()
-            cleanupFailedOutput()
+            cancelSilently()
             RecordResult(false, "Không bắt đầu ghi âm được: ${e.message ?: e.javaClass.simpleName}")
         }
     }
