@@ -42,9 +42,9 @@ object SampleNativeViewerSessionManager {
 
     fun start(teacherHost: String, rawCommand: String): Boolean {
         val normalized = SampleNativeProtocol.normalize(rawCommand)
-        val addressInCommand = SampleNativeProtocol.parseViewStart(normalized)
-        val effectiveHost = addressInCommand?.host ?: teacherHost.trim()
-        if (addressInCommand == null || effectiveHost.isBlank()) {
+        val viewStart = SampleNativeProtocol.parseViewStart(normalized)
+        val effectiveHost = viewStart?.host ?: teacherHost.trim()
+        if (viewStart == null || effectiveHost.isBlank()) {
             synchronized(lock) {
                 mutableState.value = SampleNativeViewerUiState(
                     SampleNativeViewerPhase.ERROR,
@@ -72,8 +72,8 @@ object SampleNativeViewerSessionManager {
             )
             val started = SampleNativeViewerReceiver(
                 effectiveHost,
-                addressInCommand.port,
-                addressInCommand.token,
+                viewStart.port,
+                viewStart.token,
                 { publish(id) { _ -> SampleNativeViewerUiState(SampleNativeViewerPhase.CONNECTING, message = it) } },
                 { publish(id) { state -> state.copy(phase = SampleNativeViewerPhase.PLAYING, message = "") } },
                 { bitmap -> publish(id) { _ -> SampleNativeViewerUiState(SampleNativeViewerPhase.PLAYING, bitmap = bitmap) } },
