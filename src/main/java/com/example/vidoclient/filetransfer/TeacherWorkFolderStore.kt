@@ -76,7 +76,7 @@ object TeacherWorkFolderStore {
      * Synchronized so two calls for the same name do not both reach createFile.
      */
     @Synchronized
-    fun createOrReplaceFile(
+    fun findOrCreateFile(
         context: Context,
         fileName: String,
         mimeType: String
