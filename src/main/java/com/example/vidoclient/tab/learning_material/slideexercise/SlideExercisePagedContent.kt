@@ -129,7 +129,7 @@ fun SlideExercisePagedContent(
     val answers = remember(session.answersJson) { JSONObject(session.answersJson) }
     // The flags are built from pages.map, so the flag at index i always belongs to pages[i].
     val answeredFlags = remember(pages, answers) {
-        pages.map { fileQuestionHasContent(answers.opt(it.question.optString("id"))) }
+        pages.map { answerHasContent(answers.opt(it.question.optString("id"))) }
     }
     val answeredCount = answeredFlags.count { it }
     // isNull is true for both a missing key and JSONObject.NULL, so either case gives the question
@@ -409,19 +409,19 @@ private fun NavigationButtons(
  * nested value does. Other values such as numbers count. For example, {"a": "", "b": [" "]} has no
  * content.
  */
-private fun fileQuestionHasContent(value: Any?): Boolean {
+private fun answerHasContent(value: Any?): Boolean {
     if (value == null || value == JSONObject.NULL) return false
     return when (value) {
         is String -> value.isNotBlank()
         is Boolean -> true
-        is JSONArray -> (0 until value.length()).any { fileQuestionHasContent(value.opt(it)) }
+        is JSONArray -> (0 until value.length()).any { answerHasContent(value.opt(it)) }
         is JSONObject -> {
             // A rich essay counts only by its plain text, so formatting with no text still reads
             // as unanswered.
             if (value.optString("format") == "essay-rich-v1") {
                 value.optString("plain_text").isNotBlank()
             } else {
-                value.keys().asSequence().any { fileQuestionHasContent(value.opt(it)) }
+                value.keys().asSequence().any { answerHasContent(value.opt(it)) }
             }
         }
         else -> true
