@@ -90,17 +90,17 @@ fun SlideExerciseScreen(session: SlideExerciseSessionManager.Session, clientId: 
                     val id = question.optString("id")
                     // Essay questions with no saved answer get an empty rich-text answer, so every
                     // essay question is present in the packet.
-                    val current = answers.optJSONObject(id) ?: JSONObject()
+                    val essayAnswer = answers.optJSONObject(id) ?: JSONObject()
                         .put("format", "essay-rich-v1")
                         .put("html", "")
                         .put("plain_text", "")
                     // Limits are 15,000 plain-text and 100,000 HTML characters; one oversized
                     // essay aborts the whole submission and shows as sendError.
-                    if (current.optString("plain_text").length > 15000 ||
-                        current.optString("html").length > 100_000) {
+                    if (essayAnswer.optString("plain_text").length > 15000 ||
+                        essayAnswer.optString("html").length > 100_000) {
                         throw IllegalArgumentException("Bài tự luận vượt giới hạn cho phép.")
                     }
-                    answers.put(id, current)
+                    answers.put(id, essayAnswer)
                 }
                 val packet = SlideExerciseTransport.submission(exercise, clientId, answers)
                 withContext(Dispatchers.IO) { sendPacket(current, exercise, packet) }
