@@ -107,16 +107,16 @@ fun SlideExerciseRichContent(
              * Returning true blocks every navigation, so tapping a link leaves the page unchanged.
              */
             override fun shouldOverrideUrlLoading(
-                v: WebView?,
-                r: WebResourceRequest?
+                view: WebView?,
+                request: WebResourceRequest?
             ) = true
 
             // Only cached PNG assets on the virtual host are served; everything else gets an empty response.
             override fun shouldInterceptRequest(
-                v: WebView?,
-                r: WebResourceRequest?
+                view: WebView?,
+                request: WebResourceRequest?
             ): WebResourceResponse? {
-                val uri = r?.url ?: return empty()
+                val uri = request?.url ?: return empty()
                 // Accepts only paths of the form /<kind>/<name>, for example /asset/<hash>.png.
                 if (uri.scheme != "https" ||
                     uri.host != "vido.local" ||
