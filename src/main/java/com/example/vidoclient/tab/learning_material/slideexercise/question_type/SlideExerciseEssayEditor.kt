@@ -5,7 +5,6 @@ import android.text.Editable
 import android.text.Html
 import android.text.InputFilter
 import android.text.Spannable
-import android.text.Spanned
 import android.text.TextWatcher
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
@@ -183,8 +182,7 @@ private fun emit(
     // Splits the trimmed text on whitespace runs, so "  a  b\nc " counts 3, and empty text counts
     // 0 because the single blank piece is filtered out.
     wordCount.value = plain.trim().split(Regex("\\s+")).count { it.isNotBlank() }
-    // An Editable is always a Spanned, so this cast holds.
-    val html = Html.toHtml(editText.text as Spanned, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL)
+    val html = Html.toHtml(editText.text, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL)
     onChange(
         JSONObject()
             .put("format", "essay-rich-v1")
