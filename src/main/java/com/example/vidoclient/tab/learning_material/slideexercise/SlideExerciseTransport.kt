@@ -18,7 +18,7 @@ internal object SlideExerciseTransport {
         // The trailing newline ends the message, and the 256,000 limit counts UTF-8 bytes, not
         // characters.
         val body = (payload.toString() + "\n").toByteArray(Charsets.UTF_8)
-        require(body.size <= 256_000) { "Bài nộp vượt 256 KB." }
+        require(body.size <= SlideExerciseProtocol.MAX_RESPONSE_BYTES) { "Bài nộp vượt 256 KB." }
         Socket().use { socket ->
             socket.connect(InetSocketAddress(host, port), 4_000)
             socket.soTimeout = 4_000
@@ -40,7 +40,7 @@ internal object SlideExerciseTransport {
         status: String,
         message: String = "",
     ): JSONObject = JSONObject()
-        .put("version", 5)
+        .put("version", SlideExerciseProtocol.VERSION)
         .put("kind", "delivery_ack")
         .put("session_id", exercise.sessionId)
         .put("ticket", exercise.ticket)
@@ -52,7 +52,7 @@ internal object SlideExerciseTransport {
         clientId: String,
         answers: JSONObject,
     ): JSONObject = JSONObject()
-        .put("version", 5)
+        .put("version", SlideExerciseProtocol.VERSION)
         .put("session_id", exercise.sessionId)
         .put("ticket", exercise.ticket)
         .put("client_id", clientId)
@@ -87,9 +87,9 @@ fun reportInvalidSlideExercise(host: String, command: String, message: String) {
                 !ticket.matches(Regex("[0-9a-f]{32}"))
             ) return@Thread
             // Falls back to port 19192 when the command carries none.
-            port = json.optInt("port", 19192)
+            port = json.optInt("port", SlideExerciseProtocol.RESPONSE_PORT)
             ack = JSONObject()
-                .put("version", 5)
+                .put("version", SlideExerciseProtocol.VERSION)
                 .put("kind", "delivery_ack")
                 .put("session_id", session)
                 .put("ticket", ticket)
