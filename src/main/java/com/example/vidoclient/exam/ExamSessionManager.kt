@@ -186,7 +186,7 @@ object ExamSessionManager {
             sendAck("PREPARING")
             return
         }
-        val targetDir = File(context.filesDir, "exam_v2/${"exams"}").apply { mkdirs() }
+        val targetDir = File(context.filesDir, "exam_v2/exams").apply { mkdirs() }
         val target = File(targetDir, "$nextSessionId.json")
         // Reuse only if the stored file still hashes to the expected digest.
         val reuse = sameSession && before.filePath.isNotBlank() && before.filePath == target.path && target.isFile && sha256(target.readBytes()) == nextSha
