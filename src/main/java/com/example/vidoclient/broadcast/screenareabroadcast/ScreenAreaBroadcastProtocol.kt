@@ -44,12 +44,12 @@ object ScreenAreaBroadcastProtocol {
         command.trim().removePrefix("[CMD]").trim()
 
     fun isStart(command: String): Boolean {
-        val raw = normalize(command)
+        val normalized = normalize(command)
         /**
          * The trailing pipe is required, so a bare start keyword with no arguments is not treated
          * as a start.
          */
-        return raw.startsWith("$CMD_START|") || raw.startsWith("$CMD_START_H264|")
+        return normalized.startsWith("$CMD_START|") || normalized.startsWith("$CMD_START_H264|")
     }
 
     fun isStop(command: String): Boolean = normalize(command) == CMD_STOP
@@ -61,21 +61,21 @@ object ScreenAreaBroadcastProtocol {
         normalize(command) == CMD_FULLSCREEN_OFF
 
     fun parseStart(command: String): StartCommand? {
-        val p = normalize(command).split('|')
+        val parts = normalize(command).split('|')
         // Exactly five pipe-separated fields are required, so extra or missing fields reject the
         // whole command.
-        if (p.size != 5 || p[0] !in setOf(CMD_START, CMD_START_H264)) return null
+        if (parts.size != 5 || parts[0] !in setOf(CMD_START, CMD_START_H264)) return null
 
-        val port = p[1].toIntOrNull() ?: return null
-        val token = p[2].trim()
-        val width = p[3].toIntOrNull() ?: return null
-        val height = p[4].toIntOrNull() ?: return null
+        val port = parts[1].toIntOrNull() ?: return null
+        val token = parts[2].trim()
+        val width = parts[3].toIntOrNull() ?: return null
+        val height = parts[4].toIntOrNull() ?: return null
 
         if (port !in 1..65535 || width !in 1..8192 || height !in 1..8192) return null
         // The token must be exactly 48 hex characters after trimming.
         if (!token.matches(Regex("[0-9a-fA-F]{48}"))) return null
 
-        val codec = if (p[0] == CMD_START_H264) VideoCodec.H264 else VideoCodec.JPEG
+        val codec = if (parts[0] == CMD_START_H264) VideoCodec.H264 else VideoCodec.JPEG
         return StartCommand(port, token, width, height, codec)
     }
 
