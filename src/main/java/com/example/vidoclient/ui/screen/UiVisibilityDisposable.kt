@@ -7,11 +7,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.vidoclient.network.VidoClientForegroundService
 
-class MiniUiDisposable(
+class UiVisibilityDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val context: Context,
-    private val miniUiResumed: MutableState<Boolean>,
+    private val uiResumed: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**
      * Removes the observer before resetting state so no later lifecycle event reaches it; the
@@ -19,7 +19,7 @@ class MiniUiDisposable(
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
-        miniUiResumed.value = false
+        uiResumed.value = false
         VidoClientForegroundService.notifyUiVisible(context.applicationContext, false)
     }
 }
