@@ -1,6 +1,5 @@
 package com.example.vidoclient
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -25,7 +24,7 @@ class MainActivity : ComponentActivity() {
             // otherwise onResume opens the pending ones later.
             if (intent?.action != "com.example.vidoclient.exam.sendresult.ACTION_RESULT_AVAILABLE") return
             if (VidoForegroundCoordinator.isUiResumed()) {
-                ExamResultOpenManager.openPendingFromActivity(this@MainActivity as Activity)
+                ExamResultOpenManager.openPendingFromActivity(this@MainActivity)
             }
         }
     }
