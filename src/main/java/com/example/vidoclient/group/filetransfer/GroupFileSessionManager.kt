@@ -72,7 +72,7 @@ object GroupFileSessionManager {
 
     fun startSend(context: Context, mode: String, uris: List<Uri>, targets: List<String>) {
         val app = context.applicationContext
-        val session = GroupSessionStore.state.value as? GroupWireProtocol.Session
+        val session = GroupSessionStore.state.value
         if (session == null || !canSend(mode, session, targets)) {
             outbound.value = outbound.value.copy(message = "Vai trò hoặc người nhận đã thay đổi")
             return
@@ -162,7 +162,7 @@ object GroupFileSessionManager {
                 }
                 // The group or roles may have changed while we waited for the grant, so the
                 // request is checked again against the live session.
-                val session = GroupSessionStore.state.value as? GroupWireProtocol.Session
+                val session = GroupSessionStore.state.value
                 val ticketValid = session != null && session.sessionId == request.sessionId &&
                     session.groupId == request.groupId && session.selfId == request.selfId &&
                     canSend(request.mode, session, request.recipientIds)
@@ -296,7 +296,7 @@ object GroupFileSessionManager {
     }
 
     private fun acceptOffer(context: Context, offer: JSONObject, teacherHost: String) {
-        val session = GroupSessionStore.state.value as? GroupWireProtocol.Session ?: return
+        val session = GroupSessionStore.state.value ?: return
         val sessionId = offer.optString("session_id")
         val transferId = offer.optString("transfer_id")
         val senderId = offer.optString("sender_id")
@@ -345,7 +345,7 @@ object GroupFileSessionManager {
             // cancelled meanwhile reports nothing.
             val current = synchronized(lock) { incoming.remove(transferId) === active }
             if (current) {
-                val stillCurrent = GroupSessionStore.state.value as? GroupWireProtocol.Session
+                val stillCurrent = GroupSessionStore.state.value
                 // If the group changed during the download, neither the relay nor the UI is told
                 // the result.
                 if (stillCurrent != null && stillCurrent.sessionId == sessionId && stillCurrent.groupId == session.groupId) {
@@ -372,7 +372,7 @@ object GroupFileSessionManager {
 
     fun syncWithGroup() {
         synchronized(lock) {
-            val session = GroupSessionStore.state.value as? GroupWireProtocol.Session
+            val session = GroupSessionStore.state.value
             val currentPending = pending
             if (currentPending != null && (session == null || session.sessionId != currentPending.sessionId ||
                     session.groupId != currentPending.groupId || !canSend(currentPending.mode, session, currentPending.recipientIds))) {

@@ -1,7 +1,6 @@
 package com.example.vidoclient.group.presentation
 
 import com.example.vidoclient.group.session.GroupSessionStore
-import com.example.vidoclient.group.session.GroupWireProtocol
 import com.example.vidoclient.group.voice.GroupVoiceSessionManager
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,7 +40,7 @@ object GroupPresentationSessionManager {
                 return true
             }
 
-            val session = GroupSessionStore.state.value as? GroupWireProtocol.Session
+            val session = GroupSessionStore.state.value
             // Commands for another group session are dropped; with no session in the store, any
             // session id is accepted.
             if (session != null && session.sessionId != event.sessionId) return true
@@ -91,7 +90,7 @@ object GroupPresentationSessionManager {
     fun syncWithGroup() {
         synchronized(lock) {
             val current = mutableState.value
-            val session = GroupSessionStore.state.value as? GroupWireProtocol.Session
+            val session = GroupSessionStore.state.value
             // With no session in the store, the current presentation is kept.
             if (current.active && session != null && session.sessionId != sessionId) {
                 clearLocked()
