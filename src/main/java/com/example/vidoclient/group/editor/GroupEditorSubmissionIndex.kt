@@ -71,7 +71,7 @@ internal object GroupEditorSubmissionIndex {
                 for (document in documents.asReversed()) {
                     try {
                         // Upper bound is 55 MB.
-                        require(document.size in 1L..57_671_680L) {
+                        require(document.size in 1L..GroupEditorPackage.MAX_PACKAGE) {
                             "Tệp .vgroupdoc vượt giới hạn 55 MB"
                         }
                         val bytes = document.localFile.readBytes()

@@ -77,7 +77,7 @@ object GroupEditorWeb {
     fun insertPng(view: WebView, png: ByteArray) {
         // Same 6 MB PNG cap the PDF exporter enforces; larger input throws
         // IllegalArgumentException.
-        require(png.size <= 6 * 1024 * 1024)
+        require(png.size <= GroupEditorPackage.MAX_IMAGE)
         // NO_WRAP keeps line breaks out of the quoted script string.
         val encoded = Base64.encodeToString(png, Base64.NO_WRAP)
         view.evaluateJavascript("document.getElementById('editor').focus();document.execCommand('insertImage',false,'data:image/png;base64,$encoded');", null)

@@ -49,7 +49,7 @@ internal class PickImageJob(
                     raw.recycle()
                     // The 6 MB limit applies to the encoded PNG, and exceeding it is reported
                     // through onFailure.
-                    output.toByteArray().also { require(it.size <= 6 * 1024 * 1024) { "Ảnh vượt 6 MB" } }
+                    output.toByteArray().also { require(it.size <= GroupEditorPackage.MAX_IMAGE) { "Ảnh vượt 6 MB" } }
                 } ?: error("Không mở được ảnh")
             }
         }.onSuccess { png ->

@@ -17,7 +17,7 @@ object GroupFileStorage {
     data class Received(val transferId: String, val sender: String, val sessionId: String, val groupId: Int, val receivedAt: Long, val files: List<Stored>)
 
     fun inspect(context: Context, uris: List<Uri>): List<Picked> {
-        require(uris.size in 1..50) { "Chọn từ 1 đến 50 tệp" }
+        require(uris.size in 1..GroupFileProtocol.MAX_FILES) { "Chọn từ 1 đến 50 tệp" }
         var total = 0L
         return uris.map { uri ->
             val cursor = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)
@@ -39,11 +39,11 @@ object GroupFileStorage {
             val safeName = name ?: error("Không đọc được tên tệp")
             require(GroupFileProtocol.validName(safeName)) { "Tên tệp không hợp lệ: $safeName" }
             val safeSize = size ?: error("Không xác định được dung lượng: $safeName")
-            require(safeSize in 0L..1073741824L) { "Tệp vượt giới hạn 1 GB: $safeName" }
+            require(safeSize in 0L..GroupFileProtocol.MAX_FILE_BYTES) { "Tệp vượt giới hạn 1 GB: $safeName" }
             total += safeSize
             // The running total is checked after each file, so picking stops at the first file
             // that pushes the sum past 2 GiB (2147483648 bytes).
-            require(total <= 2147483648L) { "Tổng dung lượng vượt 2 GB" }
+            require(total <= GroupFileProtocol.MAX_TOTAL_BYTES) { "Tổng dung lượng vượt 2 GB" }
             Picked(uri, GroupFileProtocol.FileInfo(safeName, safeSize))
         }
     }
@@ -90,7 +90,7 @@ object GroupFileStorage {
                 // receipt copied from elsewhere is ignored.
                 if (root.optString("session_id") != sessionId || root.optInt("group_id") != groupId || root.optString("transfer_id") != folder.name) return@runCatching null
                 val entries = root.optJSONArray("files") ?: return@runCatching null
-                if (entries.length() !in 1..50) return@runCatching null
+                if (entries.length() !in 1..GroupFileProtocol.MAX_FILES) return@runCatching null
                 val files = (0 until entries.length()).map { index ->
                     val entry = entries.getJSONObject(index)
                     val name = entry.getString("name")
@@ -122,7 +122,7 @@ object GroupFileStorage {
     }
 
     fun export(context: Context, file: File, destination: Uri) {
-        require(file.isFile && file.length() <= 1073741824L)
+        require(file.isFile && file.length() <= GroupFileProtocol.MAX_FILE_BYTES)
         context.contentResolver.openOutputStream(destination, "w")?.use { output ->
             file.inputStream().use { it.copyTo(output, 64 * 1024) }
         } ?: throw IOException("Không ghi được tệp vào vị trí đã chọn")
