@@ -102,7 +102,7 @@ fun GroupEditorMergeScreen(
 
     // Any new snapshot makes the rendered preview stale. Emptying previewHtml also drops the keyed
     // WebView below.
-    fun clearPreviewAfterOrderChange(next: GroupEditorMerger.Snapshot) {
+    fun replaceSnapshot(next: GroupEditorMerger.Snapshot) {
         merge.value = next
         previewWeb.value = null
         previewHtml.value = ""
@@ -122,9 +122,9 @@ fun GroupEditorMergeScreen(
             }
             busy.value = false
             result.onSuccess { snapshot ->
-                clearPreviewAfterOrderChange(snapshot)
+                replaceSnapshot(snapshot)
                 // The leader's own id is never listed as missing. When nobody is missing, the
-                // status stays empty, since clearPreviewAfterOrderChange has just cleared it.
+                // status stays empty, since replaceSnapshot has just cleared it.
                 val received = snapshot.parts.map { it.authorId }.toSet()
                 val missing = session.members.filterNot { member ->
                     received.contains(member.id) || member.id == session.selfId
@@ -188,7 +188,7 @@ fun GroupEditorMergeScreen(
                 }
             }
             busy.value = false
-            result.onSuccess { clearPreviewAfterOrderChange(next) }
+            result.onSuccess { replaceSnapshot(next) }
             result.exceptionOrNull()?.let {
                 status.value = "Không đổi được thứ tự: ${it.message}"
             }

@@ -36,7 +36,7 @@ fun GroupFileHistoryScreen(onClose: () -> Unit) {
     var refresh by remember { mutableStateOf(0) }
     // Holds the file picked for export between the button tap and the document picker's result,
     // since the launcher callback only receives the chosen Uri.
-    var selectedTempFile by remember { mutableStateOf<File?>(null) }
+    var selectedFile by remember { mutableStateOf<File?>(null) }
     var message by remember { mutableStateOf("") }
 
     // History is read again only when refresh changes, so it is not reloaded on every
@@ -48,10 +48,10 @@ fun GroupFileHistoryScreen(onClose: () -> Unit) {
     val exportLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/octet-stream"),
         onResult = { uri ->
-            val tempFile = selectedTempFile
-            selectedTempFile = null
+            val file = selectedFile
+            selectedFile = null
 
-            if (uri == null || tempFile == null) {
+            if (uri == null || file == null) {
                 // A cancelled picker gives a null Uri. The pending file was already cleared above,
                 // so a later result cannot export a stale file, and the last message stays as it
                 // was.
@@ -65,7 +65,7 @@ fun GroupFileHistoryScreen(onClose: () -> Unit) {
                     // The copy runs on the IO dispatcher. The message is then set back in the
                     // composition's scope once withContext returns.
                     withContext(Dispatchers.IO) {
-                        GroupFileStorage.export(context, tempFile, uri)
+                        GroupFileStorage.export(context, file, uri)
                     }
 
                     "Đã lưu tệp"
@@ -126,7 +126,7 @@ fun GroupFileHistoryScreen(onClose: () -> Unit) {
 
                             OutlinedButton(
                                 onClick = {
-                                    selectedTempFile = file.localFile
+                                    selectedFile = file.localFile
                                     exportLauncher.launch(file.displayName)
                                 }
                             ) {

@@ -60,13 +60,13 @@ object GroupFileProtocol {
                 // Fractional sizes are refused outright; otherwise 1.5 would truncate to 1 and
                 // pass.
                 if (size is Double || size is Float) return null
-                val value = size.toLong()
-                if (!validName(name) || value !in 0L..MAX_FILE_BYTES) return null
-                total += value
+                val bytes = size.toLong()
+                if (!validName(name) || bytes !in 0L..MAX_FILE_BYTES) return null
+                total += bytes
                 // The running total is checked after every file, so a batch fails as soon as it
                 // passes 2 GiB; 50 files of at most 1 GiB each cannot overflow Long.
                 if (total > MAX_TOTAL_BYTES) return null
-                add(FileInfo(name, value))
+                add(FileInfo(name, bytes))
             }
         }
     }

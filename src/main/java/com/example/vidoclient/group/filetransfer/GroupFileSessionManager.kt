@@ -30,8 +30,8 @@ object GroupFileSessionManager {
      * them is made while holding it.
      */
     private val lock = Any()
-    private val outbound = MutableStateFlow(UiState())
-    val state: StateFlow<UiState> = outbound
+    private val mutable = MutableStateFlow(UiState())
+    val state: StateFlow<UiState> = mutable
     private var pending: Pending? = null
     private var outgoing: Outgoing? = null
     private val incoming = mutableMapOf<String, Incoming>()
@@ -74,13 +74,13 @@ object GroupFileSessionManager {
         val app = context.applicationContext
         val session = GroupSessionStore.state.value
         if (session == null || !canSend(mode, session, targets)) {
-            outbound.value = outbound.value.copy(message = "Vai trò hoặc người nhận đã thay đổi")
+            mutable.value = mutable.value.copy(message = "Vai trò hoặc người nhận đã thay đổi")
             return
         }
         // Files are inspected before taking the lock so slow reads do not block other callers.
         val picked = runCatching { GroupFileStorage.inspect(app, uris) }
             .getOrElse {
-                outbound.value = outbound.value.copy(message = it.message ?: "Không đọc được danh sách tệp")
+                mutable.value = mutable.value.copy(message = it.message ?: "Không đọc được danh sách tệp")
                 return
             }
         val next = Pending(
@@ -90,11 +90,11 @@ object GroupFileSessionManager {
         // Only one send at a time: a request waiting for a grant, or a transfer in progress.
         synchronized(lock) {
             if (pending != null || outgoing != null) {
-                outbound.value = outbound.value.copy(message = "Đang có một lượt gửi tệp chưa hoàn tất")
+                mutable.value = mutable.value.copy(message = "Đang có một lượt gửi tệp chưa hoàn tất")
                 return
             }
             pending = next
-            outbound.value = outbound.value.copy(
+            mutable.value = mutable.value.copy(
                 busy = true,
                 mode = mode,
                 progress = 0,
@@ -118,7 +118,7 @@ object GroupFileSessionManager {
         // Clear pending only if it is still this request; a cancel may already have replaced it.
         if (!ok) synchronized(lock) {
             if (pending?.id == next.id) pending = null
-            outbound.value = outbound.value.copy(busy = false, message = "Không gửi được yêu cầu cấp quyền")
+            mutable.value = mutable.value.copy(busy = false, message = "Không gửi được yêu cầu cấp quyền")
             return
         }
         // Drop the request if the teacher has not answered within 15 seconds.
@@ -129,7 +129,7 @@ object GroupFileSessionManager {
                 // timeout then does nothing.
                 if (pending?.id == next.id) {
                     pending = null
-                    outbound.value = outbound.value.copy(
+                    mutable.value = mutable.value.copy(
                         busy = false,
                         message = "Hết 15 giây chờ giáo viên cấp quyền"
                     )
@@ -153,7 +153,7 @@ object GroupFileSessionManager {
                 if (command.optString("action").endsWith("rejected")) {
                     synchronized(lock) {
                         if (pending?.id == request.id) pending = null
-                        outbound.value = outbound.value.copy(
+                        mutable.value = mutable.value.copy(
                             busy = false,
                             message = command.optString("reason", "Giáo viên từ chối truyền tệp")
                         )
@@ -174,7 +174,7 @@ object GroupFileSessionManager {
                     (request.mode == SUBMIT_TEACHER) != (command.optString("action") == "upload_granted")) {
                     synchronized(lock) {
                         if (pending?.id == request.id) pending = null
-                        outbound.value = outbound.value.copy(busy = false, message = "Vé truyền tệp không hợp lệ hoặc đã đổi nhóm")
+                        mutable.value = mutable.value.copy(busy = false, message = "Vé truyền tệp không hợp lệ hoặc đã đổi nhóm")
                     }
                     return true
                 }
@@ -186,7 +186,7 @@ object GroupFileSessionManager {
                     if (pending?.id != request.id) return true
                     pending = null
                     outgoing = active
-                    outbound.value = outbound.value.copy(
+                    mutable.value = mutable.value.copy(
                         busy = true,
                         progress = 0,
                         message = "Đang tải tệp lên máy giáo viên"
@@ -199,7 +199,7 @@ object GroupFileSessionManager {
                                 // Progress from an upload that was cancelled or replaced must not
                                 // overwrite the current state.
                                 if (outgoing === active) {
-                                    outbound.value = outbound.value.copy(progress = progress)
+                                    mutable.value = mutable.value.copy(progress = progress)
                                 }
                             }
                         }
@@ -210,7 +210,7 @@ object GroupFileSessionManager {
                         if (outgoing !== active) return@Thread
                         if (result.isFailure) {
                             outgoing = null
-                            outbound.value = outbound.value.copy(
+                            mutable.value = mutable.value.copy(
                                 busy = false,
                                 message = "Gửi tệp thất bại: ${result.exceptionOrNull()?.message}"
                             )
@@ -221,7 +221,7 @@ object GroupFileSessionManager {
                             }
                         } else if (request.mode == SUBMIT_TEACHER) {
                             outgoing = null
-                            outbound.value = outbound.value.copy(
+                            mutable.value = mutable.value.copy(
                                 busy = false,
                                 progress = 100,
                                 message = "Giáo viên đã nhận đủ ${request.picked.size} tệp"
@@ -230,7 +230,7 @@ object GroupFileSessionManager {
                             // A peer transfer ends only after the relay also reports
                             // peer_complete. Progress stays at 99 until then.
                             active.staged = true
-                            outbound.value = outbound.value.copy(
+                            mutable.value = mutable.value.copy(
                                 progress = 99,
                                 message = "Đã tải lên relay; chờ người nhận xác nhận"
                             )
@@ -242,13 +242,13 @@ object GroupFileSessionManager {
             "peer_progress" -> synchronized(lock) {
                 // Relay messages for any other transfer id are ignored.
                 outgoing?.takeIf { it.id == command.optString("transfer_id") } ?: return@synchronized
-                outbound.value = outbound.value.copy(
+                mutable.value = mutable.value.copy(
                     message = "Người nhận đang tải tệp (${command.optInt("percent")}%)"
                 )
             }
             "peer_uploaded" -> synchronized(lock) {
                 outgoing?.takeIf { it.id == command.optString("transfer_id") } ?: return@synchronized
-                outbound.value = outbound.value.copy(message = "Đã chuyển lên relay; đang gửi đến người nhận")
+                mutable.value = mutable.value.copy(message = "Đã chuyển lên relay; đang gửi đến người nhận")
             }
             "peer_complete" -> synchronized(lock) {
                 val active = outgoing?.takeIf { it.id == command.optString("transfer_id") } ?: return@synchronized
@@ -258,7 +258,7 @@ object GroupFileSessionManager {
             "peer_result" -> synchronized(lock) {
                 outgoing?.takeIf { it.id == command.optString("transfer_id") } ?: return@synchronized
                 val ok = command.optBoolean("ok")
-                outbound.value = outbound.value.copy(
+                mutable.value = mutable.value.copy(
                     message = if (ok) "Một thành viên đã xác nhận nhận đủ tệp"
                     else "Một thành viên nhận tệp thất bại: ${command.optString("reason")}"
                 )
@@ -271,7 +271,7 @@ object GroupFileSessionManager {
                     if (outgoing?.id == transferId) {
                         outgoing?.transport?.cancel()
                         outgoing = null
-                        outbound.value = outbound.value.copy(busy = false, message = command.optString("reason", "Đã hủy gửi tệp"))
+                        mutable.value = mutable.value.copy(busy = false, message = command.optString("reason", "Đã hủy gửi tệp"))
                     }
                 }
             }
@@ -287,7 +287,7 @@ object GroupFileSessionManager {
         val total = result.optInt("total", -1)
         // For example, 3/3 gives 100 and 2/3 gives 99. A missing total reads as -1 and also gives
         // 99.
-        outbound.value = outbound.value.copy(
+        mutable.value = mutable.value.copy(
             busy = false,
             progress = if (successful == total && total > 0) 100 else 99,
             message = "Đã nhận đủ ở $successful/$total máy"
@@ -321,7 +321,7 @@ object GroupFileSessionManager {
             // A repeated offer for a transfer already running is ignored.
             if (incoming.containsKey(transferId)) return
             incoming[transferId] = active
-            outbound.value = outbound.value.copy(message = "Đang nhận ${files.size} tệp từ ${offer.optString("sender_name", "học viên")}")
+            mutable.value = mutable.value.copy(message = "Đang nhận ${files.size} tệp từ ${offer.optString("sender_name", "học viên")}")
         }
         Thread({
             val lastPercent = AtomicInteger(-1)
@@ -359,7 +359,7 @@ object GroupFileSessionManager {
                         // Only successful downloads raise revision. A failure updates only the
                         // message.
                         if (result.isSuccess) revision++
-                        outbound.value = outbound.value.copy(
+                        mutable.value = mutable.value.copy(
                             receivedRevision = revision,
                             message = if (result.isSuccess) "Đã nhận đủ ${files.size} tệp từ ${offer.optString("sender_name", "học viên")}"
                             else "Nhận tệp nhóm thất bại: ${result.exceptionOrNull()?.message}"
@@ -377,7 +377,7 @@ object GroupFileSessionManager {
             if (currentPending != null && (session == null || session.sessionId != currentPending.sessionId ||
                     session.groupId != currentPending.groupId || !canSend(currentPending.mode, session, currentPending.recipientIds))) {
                 pending = null
-                outbound.value = outbound.value.copy(busy = false, message = "Quyền gửi tệp đã thay đổi")
+                mutable.value = mutable.value.copy(busy = false, message = "Quyền gửi tệp đã thay đổi")
             }
             val currentOutgoing = outgoing
             // An active transfer is stopped, and the relay is told to cancel it, once the sender
@@ -388,7 +388,7 @@ object GroupFileSessionManager {
                 // Teacher uploads use no relay, so no peer_cancel is sent for them.
                 if (currentOutgoing.pending.mode != SUBMIT_TEACHER) send("peer_cancel") { put("transfer_id", currentOutgoing.id) }
                 outgoing = null
-                outbound.value = outbound.value.copy(busy = false, message = "Đã dừng: nhóm hoặc nhóm trưởng thay đổi")
+                mutable.value = mutable.value.copy(busy = false, message = "Đã dừng: nhóm hoặc nhóm trưởng thay đổi")
             }
             // Iterating over a copy lets entries be removed inside the loop.
             incoming.entries.toList().forEach { (id, item) ->
@@ -413,7 +413,7 @@ object GroupFileSessionManager {
                 if (it.pending.mode != SUBMIT_TEACHER) send("peer_cancel") { put("transfer_id", it.id) }
             }
             outgoing = null
-            outbound.value = outbound.value.copy(busy = false, message = "Đã hủy lượt gửi")
+            mutable.value = mutable.value.copy(busy = false, message = "Đã hủy lượt gửi")
         }
     }
 
@@ -425,7 +425,7 @@ object GroupFileSessionManager {
             incoming.values.forEach { it.transport.cancel() }
             incoming.clear()
             // Everything is reset except receivedRevision, which must never go back.
-            outbound.value = UiState(message = "Đã ngắt kết nối phiên nhóm", receivedRevision = revision)
+            mutable.value = UiState(message = "Đã ngắt kết nối phiên nhóm", receivedRevision = revision)
         }
     }
 

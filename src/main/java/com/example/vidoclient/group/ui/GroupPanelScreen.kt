@@ -164,7 +164,7 @@ fun GroupVoteDialog(
     }
 
     // Only online members are offered as candidates.
-    val memberIds = session.members.filter { it.online }
+    val onlineMembers = session.members.filter { it.online }
 
     AlertDialog(
         onDismissRequest = { },
@@ -194,7 +194,7 @@ fun GroupVoteDialog(
                 // submission the chosen name is shown instead.
                 if (election.submittedCandidate == null && remaining > 0) {
                     Text("Chọn một học viên để gửi phiếu bầu:")
-                    memberIds.forEach { member ->
+                    onlineMembers.forEach { member ->
                         OutlinedButton(
                             onClick = { onVote(member.id) },
                             modifier = Modifier.fillMaxWidth()
