@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.example.vidoclient.filetransfer.StudentFileSender
 
-class TranslateRecordTask(
+class RecordSubmitCommandTask(
     private val context: Context,
     private val recordingUri: Uri,
     private val ip: String,
