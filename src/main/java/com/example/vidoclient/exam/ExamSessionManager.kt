@@ -245,7 +245,12 @@ object ExamSessionManager {
         if (current.phase !in setOf("READY", "STARTING")) {
             // Kept under the lock that publishes READY, so the download thread replays it; a
             // READY published meanwhile starts it now.
-            if (synchronized(guard) { snapshot.phase !in setOf("READY", "STARTING") && run { waitingStart = p; true } }) return
+            val kept = synchronized(guard) {
+                val notReady = snapshot.phase !in setOf("READY", "STARTING")
+                if (notReady) waitingStart = p
+                notReady
+            }
+            if (kept) return
             return start(context, p)
         }
         val serverNow = p.optDouble("sent_at")
