@@ -260,9 +260,9 @@ object GroupScreenSessionManager {
                         session.groupId != mutable.value.sourceKey?.groupId || !session.isLeader)
             ) stopSourceInternal(context)
             if (mutable.value.viewKey != null &&
-                (if (session == null) !mutable.value.viewClass else session.sessionId != mutable.value.viewKey?.sessionId ||
+                (if (session == null) !mutable.value.viewClass else (session.sessionId != mutable.value.viewKey?.sessionId ||
                         (!mutable.value.viewClass && (session.groupId != mutable.value.viewKey?.groupId ||
-                                session.isLeader)))
+                                session.isLeader))))
             ) closeViewerInternal()
             if (session == null && mutable.value.sourcePhase == SourcePhase.REQUESTED) {
                 mutable.value = mutable.value.copy(sourcePhase = SourcePhase.IDLE)
