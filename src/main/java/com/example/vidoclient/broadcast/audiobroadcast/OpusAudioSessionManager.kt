@@ -102,7 +102,6 @@ object OpusAudioSessionManager {
                         soTimeout = 400
                         receiveBufferSize = 128 * 1024
                     }
-                    udp = socket
 
                     val decoder = MediaCodec.createDecoderByType("audio/opus")
                     codec = decoder
