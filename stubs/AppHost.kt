@@ -445,7 +445,7 @@ class Device(private val compose: ComposeTestRule) {
             word == "present-stop" -> station.send(station.presentationCommand(0, stop = true))
             // group-view <picture> [bad-token] [class] / group-view-stop: the leader's screen relayed to the
             // member; offer <file>: Trần Thị Bình sends the student a group file
-            word == "group-view" -> station.send(station.groupViewCommand(File(rest.substringBefore(' ')), rest.endsWith("bad-token"), rest.endsWith("class")))
+            word == "group-view" -> rest.split(' ').let { station.send(station.groupViewCommand(File(it[0]), "bad-token" in it, "class" in it)) }
             word == "group-view-stop" -> station.send(station.groupViewCommand(null))
             word == "offer" -> station.send(station.offerCommand(File(rest)))
             // forward: the members' submissions go to the student leading the group; write <text>:
